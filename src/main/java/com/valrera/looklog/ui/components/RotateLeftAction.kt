@@ -1,0 +1,12 @@
+package com.valrera.looklog.ui.components
+
+import androidx.compose.runtime.MutableFloatState
+
+private class RotateLeftAction(
+    private val rotationDeg: MutableFloatState
+) : () -> Unit {
+    override fun invoke() {
+        // Not wrapped, so the angle can go below -360; only its direction matters.
+        rotationDeg.floatValue = rotationDeg.floatValue - 90f
+    }
+}

@@ -1,0 +1,176 @@
+package com.valrera.looklog.ui.screens
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.focus.FocusRequester
+import com.valrera.looklog.data.entities.TagEntity
+import com.valrera.looklog.data.entities.TagGroupEntity
+import com.valrera.looklog.data.entities.TagScope
+import com.valrera.looklog.model.ClothingItem
+import com.valrera.looklog.model.Season
+import com.valrera.looklog.model.SortCriteria
+import com.valrera.looklog.model.SortOrder
+import com.valrera.looklog.viewmodels.ClosetViewModel
+import kotlinx.coroutines.CoroutineScope
+import java.util.UUID
+
+/**
+ * Builds the closet list in a fixed order: header, search, toolbar, an optional backup hint, the
+ * category row, one fixed row, then either the empty state or the item sections.
+ */
+private class ClosetLazyColumnContent(
+    private val isSelectionMode: MutableState<Boolean>,
+    private val selectedIds: SnapshotStateList<UUID>,
+    private val isSearchVisible: MutableState<Boolean>,
+    private val viewModel: ClosetViewModel,
+    private val searchQuery: State<String>,
+    private val isDarkTheme: Boolean,
+    private val searchFocusRequester: FocusRequester,
+    private val clothingItems: State<List<ClothingItem>>,
+    private val showTagSheet: MutableState<Boolean>,
+    private val isListMode: MutableState<Boolean>,
+    private val scope: CoroutineScope,
+    private val context: Context,
+    private val showSeasonMenu: MutableState<Boolean>,
+    private val seasonsDisplayList: List<SeasonDisplayInfo>,
+    private val selectedSeasonEnums: State<Set<Season>>,
+    private val groupByTags: State<Boolean>,
+    private val selectedTagsFilter: State<Set<UUID>>,
+    private val showSortMenu: MutableState<Boolean>,
+    private val sortOptions: List<SortMenuOption>,
+    private val currentSortCriteria: State<SortCriteria>,
+    private val currentSortOrder: State<SortOrder>,
+    private val allClothingItems: State<List<ClothingItem>>,
+    private val hasDismissedBackupHint: State<Boolean>,
+    private val onManageCategories: () -> Unit,
+    private val dirty: Int,
+    private val categories: State<List<String>>,
+    private val currentCategoryFilter: State<String>,
+    private val allTags: State<List<TagEntity>>,
+    private val allTagGroups: State<List<TagGroupEntity>>,
+    private val selectedClothingItem: MutableState<ClothingItem?>,
+    private val showImagePreview: MutableState<Boolean>,
+    private val onClothingClick: (ClothingItem) -> Unit,
+) : Function1<LazyListScope, Unit> {
+  // The locals below reuse the constructor names, so the shadowing warning is suppressed.
+  @Suppress("NAME_SHADOWING")
+  override fun invoke(lazyListScope: LazyListScope) {
+    val isSelectionMode = isSelectionMode
+    val selectedIds = selectedIds
+    val isSearchVisible = isSearchVisible
+    val viewModel = viewModel
+    val searchQuery = searchQuery
+    val isDarkTheme = isDarkTheme
+    val searchFocusRequester = searchFocusRequester
+    val clothingItems = clothingItems
+    val showTagSheet = showTagSheet
+    val isListMode = isListMode
+    val scope = scope
+    val context = context
+    val showSeasonMenu = showSeasonMenu
+    val seasonsDisplayList = seasonsDisplayList
+    val selectedSeasonEnums = selectedSeasonEnums
+    val groupByTags = groupByTags
+    val selectedTagsFilter = selectedTagsFilter
+    val showSortMenu = showSortMenu
+    val sortOptions = sortOptions
+    val currentSortCriteria = currentSortCriteria
+    val currentSortOrder = currentSortOrder
+    val allClothingItems = allClothingItems
+    val hasDismissedBackupHint = hasDismissedBackupHint
+    val onManageCategories = onManageCategories
+    val categories = categories
+    val currentCategoryFilter = currentCategoryFilter
+    val allTags = allTags
+    val allTagGroups = allTagGroups
+    lazyListScope.item(key = null, contentType = null, content = composableLambdaInstance(-2109112461, true, ClosetHeaderItem(isSelectionMode, selectedIds, isSearchVisible, viewModel, searchQuery, isDarkTheme)))
+    lazyListScope.item(key = null, contentType = null, content = composableLambdaInstance(-1138353814, true, ClosetSearchItem(isSearchVisible, searchFocusRequester, searchQuery, viewModel)))
+    lazyListScope.item(key = null, contentType = null, content = composableLambdaInstance(3993771, true, ClosetToolbarItem(clothingItems, showTagSheet, isListMode, scope, context, isDarkTheme, showSeasonMenu, seasonsDisplayList, selectedSeasonEnums, viewModel, groupByTags, selectedTagsFilter, showSortMenu, sortOptions, currentSortCriteria, currentSortOrder)))
+    // Counts every item, not the filtered list, so the hint depends on closet size alone. 21 items
+    // shows it and 20 does not, and once dismissed it never shows.
+    val closetScreenKtClosetLazyColumnContentBlock1 = allClothingItems.value.size > 20 && !hasDismissedBackupHint.value
+    if (closetScreenKtClosetLazyColumnContentBlock1) {
+      lazyListScope.item(key = null, contentType = null, content = composableLambdaInstance(-1692006258, true, ClosetBackupHintItem(scope, context)))
+    }
+    lazyListScope.item(key = null, contentType = null, content = composableLambdaInstance(1146341356, true, ClosetCategoryRowItem(isDarkTheme, onManageCategories, dirty, categories, currentCategoryFilter, viewModel)))
+    lazyListScope.item(key = null, contentType = null, content = ComposableSingletons.ClosetScreenKt.lambda_8)
+    // Grouping needs at least one tag. With grouping on but no tags, the list falls back to a
+    // single category section.
+    val closetScreenKtClosetLazyColumnContentBlock2 = groupByTags.value && allTags.value.isNotEmpty()
+    // Tests the filtered list, so an active search or category with no matches shows the empty
+    // state and no section headers.
+    if (clothingItems.value.isEmpty()) {
+      lazyListScope.item(key = null, contentType = null, content = composableLambdaInstance(268748741, true, ClosetEmptyItem(searchQuery, allClothingItems, currentCategoryFilter)))
+    } else {
+      val closetScreenKtClosetLazyColumnContentBlock3 = if (closetScreenKtClosetLazyColumnContentBlock2) {
+        // Tag order is ungrouped global tags, then each group's tags in group order, then category
+        // tags.
+        val globalUngrouped = allTags.value.filter { it.scope == TagScope.GLOBAL && it.groupId == null }.sortedWith(ClosetGlobalTagOrder())
+        val sortedGroups = allTagGroups.value.sortedWith(ClosetTagGroupOrder())
+        // A tag is listed here only if its groupId matches a group in allTagGroups.
+        val groupedTags = sortedGroups.flatMap { g -> allTags.value.filter { t -> t.groupId == g.id }.sortedWith(ClosetGroupTagOrder()) }
+        val categoryTagsAll = allTags.value.filter { it.scope == TagScope.CATEGORY }.sortedWith(ClosetCategoryTagOrder())
+        val curCatForTags = currentCategoryFilter.value
+        // "全部" counts as no category filter. In that case every category tag is kept, with
+        // duplicate ids collapsed.
+        val categoryTags = if (curCatForTags != null && curCatForTags != "全部") {
+          categoryTagsAll.filter { tag -> tag.categoryIds?.contains(curCatForTags) == true }
+        } else {
+          categoryTagsAll.distinctBy { it.id }
+        }
+        val orderedTags = globalUngrouped + groupedTags + categoryTags
+        // Selected tag filters narrow the sections but keep the order built above.
+        val closetScreenKtClosetLazyColumnContentBlock4 = if (selectedTagsFilter.value.isNotEmpty()) {
+          orderedTags.filter { it.id in selectedTagsFilter.value }
+        } else {
+          orderedTags
+        }
+        // An item with several tags appears in each matching tag's section. Tags with no matching
+        // items get no section.
+        val sections = closetScreenKtClosetLazyColumnContentBlock4.mapNotNull { tag ->
+          val itemsInThisTag = clothingItems.value.filter { it.tags.contains(tag.id) }
+          if (itemsInThisTag.isNotEmpty()) {
+            Section(tag.name, "tag_${tag.id}", itemsInThisTag)
+          } else {
+            null
+          }
+        }
+        // Only items with an empty tag set land here. This section always comes last.
+        val untaggedItems = clothingItems.value.filter { it.tags.isEmpty() }
+        val closetScreenKtClosetLazyColumnContentBlock5 = untaggedItems.isNotEmpty()
+        val untaggedSection = if (closetScreenKtClosetLazyColumnContentBlock5) {
+          Section("未标记", "tag_untagged", untaggedItems)
+        } else {
+          null
+        }
+        if (untaggedSection != null) sections + untaggedSection else sections
+      } else {
+        // Without tag grouping there is exactly one section holding the whole filtered list.
+        val curCat = currentCategoryFilter.value
+        val closetScreenKtClosetLazyColumnContentBlock6 = if (curCat != null && curCat != "全部") {
+          listOf(Section(curCat, "category_${curCat}", clothingItems.value))
+        } else {
+          listOf(Section("全部", "category_all", clothingItems.value))
+        }
+        closetScreenKtClosetLazyColumnContentBlock6
+      }
+      // Hides the header only for the lone "全部" section in ungrouped mode, where it would repeat
+      // the category row.
+      val hideGlobalHeader = !closetScreenKtClosetLazyColumnContentBlock2 && closetScreenKtClosetLazyColumnContentBlock3.size == 1 && closetScreenKtClosetLazyColumnContentBlock3.firstOrNull()?.title == "全部"
+      closetScreenKtClosetLazyColumnContentBlock3.forEachIndexed { sectionIndex, section ->
+        if (!hideGlobalHeader || sectionIndex != 0) {
+          // The header key is built from groupKey, so each section needs a distinct groupKey for
+          // keys to stay unique in the list.
+          lazyListScope.item(key = "header_${section.groupKey}", contentType = null, content = composableLambdaInstance(-235843725, true, ClosetSectionHeaderItem(section)))
+        }
+        lazyListScope.items(count = section.items.size, key = ClosetItemsKey(ClosetSectionItemKey(section), section.items), contentType = ClosetItemsContentType(ClosetItemContentType, section.items), itemContent = composableLambdaInstance(-632812321, true, ClosetItemContent(section.items, selectedClothingItem, showImagePreview, selectedIds, onClothingClick, viewModel, isSelectionMode)))
+        // Adds the same fixed row after every section, including the last.
+        lazyListScope.item(key = null, contentType = null, content = ComposableSingletons.ClosetScreenKt.lambda_9)
+      }
+    }
+  }
+}

@@ -1,0 +1,11 @@
+package com.valrera.looklog.ui.screens
+
+import com.valrera.looklog.model.ClothingItem
+
+/**
+ * Ignores the item, so passing it gives a handler with no effect.
+ */
+private object ClothingItemListCard1 : kotlin.Function1<ClothingItem, kotlin.Unit> {
+    override fun invoke(item: ClothingItem) {
+    }
+}

@@ -1,0 +1,19 @@
+package com.valrera.looklog.ui.screens
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+private class ClothingItemListCardPurchaseDateCollector<T>(
+    private val collector: FlowCollector<Any?>,
+) : FlowCollector<Any?> {
+
+    /**
+     * Emits whether the purchase date is shown, defaulting to true when the preference is unset.
+     */
+    override suspend fun emit(value: Any?) {
+        // Same cast rule as the note flag, but an unset key here shows the date rather than hiding
+        // it.
+        val preferences = value as Preferences
+        collector.emit(preferences[SHOW_PURCHASE_DATE_KEY] ?: true)
+    }
+}

@@ -1,0 +1,8 @@
+package com.valrera.looklog.ui.screens
+
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun CompactIconButtonContent(content: @Composable () -> kotlin.Unit) {
+    content()
+}

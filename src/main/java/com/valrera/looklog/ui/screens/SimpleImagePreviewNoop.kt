@@ -1,0 +1,9 @@
+package com.valrera.looklog.ui.screens
+
+/**
+ * Ignores every call, for places that require a callback but want no action.
+ */
+private object SimpleImagePreviewNoop : kotlin.Function0<kotlin.Unit> {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,15 @@
+package com.valrera.looklog.ui.screens
+
+import com.valrera.looklog.data.entities.TagEntity
+
+/**
+ * Click handler that passes this bound tag to onEdit.
+ */
+private class SimpleTagItemEditAction(
+    private val onEdit: (TagEntity) -> Unit,
+    private val tag: TagEntity,
+) : () -> Unit {
+    override fun invoke() {
+        onEdit(tag)
+    }
+}

@@ -1,0 +1,15 @@
+package com.valrera.looklog.ui.screens
+
+import com.valrera.looklog.data.entities.TagEntity
+
+/**
+ * Menu entry that passes this bound tag to onDelete.
+ */
+private class TagManagementItemMenuDelete(
+    private val onDelete: (TagEntity) -> Unit,
+    private val tag: TagEntity,
+) : () -> Unit {
+    override fun invoke() {
+        onDelete(tag)
+    }
+}

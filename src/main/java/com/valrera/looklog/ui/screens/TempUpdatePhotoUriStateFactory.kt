@@ -1,0 +1,13 @@
+package com.valrera.looklog.ui.screens
+
+import android.net.Uri
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call builds a fresh state holding null, so callers never share one photo Uri.
+ */
+private val TempUpdatePhotoUriStateFactory: () -> MutableState<Uri?> = {
+    mutableStateOf(null as Uri?)
+}

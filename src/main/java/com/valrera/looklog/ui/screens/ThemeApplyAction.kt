@@ -1,0 +1,19 @@
+package com.valrera.looklog.ui.screens
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.valrera.looklog.ui.theme.ThemeMode
+
+/**
+ * Both modes are fixed at construction, so a changed current mode needs a new instance.
+ */
+class ThemeApplyAction(
+    private val mode: com.valrera.looklog.ui.theme.ThemeMode,
+    private val currentMode: com.valrera.looklog.ui.theme.ThemeMode,
+    private val context: Context,
+    private val showThemeSheet: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        applyTheme(currentMode, context, showThemeSheet, mode)
+    }
+}
