@@ -12,7 +12,7 @@ import java.util.UUID
 
 @Dao
 interface ClothingItemDao {
-    @Query("SELECT * FROM clothing_items ORDER BY createdAt DESC")
+    @Query("SELECT * FROM clothing_items ORDER BY dateAdded DESC")
     fun getAllClothingItems(): Flow<List<ClothingItemEntity>>
 
     @Query("SELECT * FROM clothing_items WHERE id = :id")

@@ -12,7 +12,7 @@ import java.util.UUID
 
 @Dao
 interface OutfitDao {
-    @Query("SELECT * FROM outfits ORDER BY createdAt DESC")
+    @Query("SELECT * FROM outfits ORDER BY dateCreated DESC")
     fun getAllOutfits(): Flow<List<OutfitEntity>>
 
     @Query("SELECT * FROM outfits WHERE id = :id")

@@ -121,7 +121,7 @@ interface TagDao {
      * 使用 Flow 使返回的标签列表能够响应变化
      */
     @Query("SELECT * FROM tags ORDER BY usageCount DESC, id ASC")
-    fun getTagsByCategory(categoryId: String): Flow<List<TagEntity>>
+    fun getTagsByCategory(): Flow<List<TagEntity>>
     
     /**
      * 根据名称和范围查找标签（用于检查重复）
@@ -135,7 +135,7 @@ interface TagDao {
      * The name comparison uses = and is case-sensitive. If several tags share a name within a
      * scope, LIMIT 1 returns just one of them.
      */
-    suspend fun getTagByNameAndScope(name: String, scope: TagScope, categoryIds: Set<String>): TagEntity?
+    suspend fun getTagByNameAndScope(name: String, scope: TagScope): TagEntity?
     
     /**
      * 根据分组 ID 获取标签列表（用于检查分组删除前是否有标签）

@@ -1,5 +1,6 @@
 package com.valrera.looklog.data.dao
 
+import androidx.room.ColumnInfo
 import com.valrera.looklog.data.entities.TagScope
 import java.util.Date
 import java.util.UUID
@@ -13,7 +14,7 @@ data class TagWithUsageCount(
     val scope: TagScope,
     val categoryIds: Set<String>?,
     val groupId: UUID?,
-    val sortOrder: Int,
+    @ColumnInfo(name = "order") val sortOrder: Int,
     val createdAt: Date,
     val updatedAt: Date,
     val usageCount: Int

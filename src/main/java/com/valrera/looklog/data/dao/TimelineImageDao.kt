@@ -46,8 +46,8 @@ interface TimelineImageDao {
     suspend fun deleteTimelineImageById(id: UUID)
 
     /**
-     * Finds rows whose image_path is null or empty but that still hold ervLogImageData.
+     * Finds rows whose imagePath is null or empty but that still hold imageData.
      */
-    @Query("SELECT * FROM timeline_images WHERE ((image_path IS NULL OR image_path = '') AND ervLogImageData IS NOT NULL)")
+    @Query("SELECT * FROM timeline_images WHERE ((imagePath IS NULL OR imagePath = '') AND imageData IS NOT NULL)")
     suspend fun getImagesMissingPathWithData(): List<TimelineImageEntity>
 }

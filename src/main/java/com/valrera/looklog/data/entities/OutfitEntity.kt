@@ -1,13 +1,16 @@
 package com.valrera.looklog.data.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.Date
 import java.util.UUID
 
 /**
  * 穿搭记录实体
  */
+@Entity(tableName = "outfits")
 data class OutfitEntity(
-    val id: UUID = UUID.randomUUID(),
+    @PrimaryKey val id: UUID = UUID.randomUUID(),
     val name: String,
     val imagePath: String,            // 本地文件路径
     val dateCreated: Date = Date(),

@@ -1,5 +1,8 @@
 package com.valrera.looklog.data.entities
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.Date
 import java.util.UUID
 
@@ -7,8 +10,9 @@ import java.util.UUID
  * 个人标签实体。
  * 作用域：全局（GLOBAL）或 衣物品类（CATEGORY）。
  */
+@Entity(tableName = "tags")
 data class TagEntity(
-    val id: UUID = UUID.randomUUID(),
+    @PrimaryKey val id: UUID = UUID.randomUUID(),
     val name: String,
     val scope: TagScope,
     /**
@@ -19,7 +23,10 @@ data class TagEntity(
     /** 所属标签分组 id，null 表示未分组。 */
     val groupId: UUID? = null,
     /** 排序顺序。 */
-    val sortOrder: Int = 0,
+    @ColumnInfo(name = "order") val sortOrder: Int = 0,
     val createdAt: Date = Date(),
-    val updatedAt: Date = Date()
+    val updatedAt: Date = Date(),
+    val usageCount: Int = 0,
+    val nameEn: String? = null,
+    val nameFan: String? = null
 )

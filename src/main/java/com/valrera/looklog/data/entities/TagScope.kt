@@ -10,5 +10,6 @@ enum class TagScope {
     /**
      * Tags with this scope are limited to the categories in categoryIds.
      */
-    CATEGORY
+    CATEGORY,
+    GROUP_SCOPED
 }

@@ -36,8 +36,7 @@ class TagRepository(
         // exists" result, comes back as Result.failure rather than a thrown exception.
         return try {
             // 检查标签是否已存在（同名且同作用域）
-            val existingTag = tagDao.getTagByNameAndScope(tag.name, tag.scope, 
-                tag.categoryIds)
+            val existingTag = tagDao.getTagByNameAndScope(tag.name, tag.scope)
             if (existingTag != null) {
                 return Result.failure(Exception("标签名称已存在"))
             }
@@ -55,8 +54,7 @@ class TagRepository(
     suspend fun updateTag(tag: TagEntity): Result<TagEntity> {
         return try {
             // 检查名称冲突（排除自己）
-            val existingTag = tagDao.getTagByNameAndScope(tag.name, tag.scope, 
-                tag.categoryIds)
+            val existingTag = tagDao.getTagByNameAndScope(tag.name, tag.scope)
             // The lookup also matches the tag's own row when its name is unchanged. A hit is a
             // conflict only if it belongs to a different id.
             if (existingTag != null && existingTag.id != tag.id) {
@@ -129,7 +127,7 @@ class TagRepository(
      * 获取类目标签
      */
     fun getCategoryTags(categoryId: String): Flow<List<TagEntity>> {
-        return tagDao.getTagsByCategory(categoryId)
+        return tagDao.getTagsByCategory()
     }
     
     /**
