@@ -138,7 +138,7 @@ class TagRepository(
         return getAllTags().map { tags ->
             tags.filter { tag ->
                 when (tag.scope) {
-                    TagScope.GLOBAL -> true // 全局标签始终显示
+                    TagScope.GLOBAL, TagScope.GROUP_SCOPED -> true // 全局标签始终显示
                     TagScope.CATEGORY -> {
                         // 类目标签：空数组表示所有类目，否则检查是否有交集
                         val tagCategoryIds = tag.categoryIds
