@@ -27,7 +27,7 @@ class ThumbnailInitializer(
                 Log.d("ThumbnailInitializer", "开始初始化缩略图...")
 
                 // 获取所有衣物项
-                val clothingItems = clothingRepository.getAllClothingItems().first()
+                val clothingItems = clothingRepository.allClothingItems.first()
                 val totalItems = clothingItems.size
 
                 clothingItems.forEachIndexed { index, item ->
@@ -95,7 +95,7 @@ class ThumbnailInitializer(
     suspend fun getThumbnailStatus(): Map<String, Int> {
         return withContext(Dispatchers.IO) {
             try {
-                val clothingItems = clothingRepository.getAllClothingItems().first()
+                val clothingItems = clothingRepository.allClothingItems.first()
                 var hasImage = 0
                 var hasThumbnail = 0
 
