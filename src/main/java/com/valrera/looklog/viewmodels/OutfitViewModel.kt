@@ -331,4 +331,17 @@ class OutfitViewModel(application: Application) : AndroidViewModel(application) 
         val json = Gson().toJson(strMap)
         outfitPrefs.edit().putString("category_types", json).apply()
     }
+
+    // 试衣间界面调用的搭配与分类操作
+    fun saveOutfit(outfitCard: OutfitCard) = addOutfit(outfitCard)
+
+    fun updateCategory(outfit: OutfitCard, newCategory: String) = updateOutfit(outfit.copy(category = newCategory))
+
+    /**
+     * Sets the type under the old name first; a rename then carries it to the new name.
+     */
+    fun editCategoryName(oldCategory: String, newCategory: String, type: OutfitCategoryType) {
+        updateCategoryType(oldCategory, type)
+        updateCategory(oldCategory, newCategory)
+    }
 }

@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import com.valrera.looklog.model.ClothingItem
+import com.valrera.looklog.model.isInSeason
 import com.valrera.looklog.ui.components.ClothingPickerDialog
 import java.util.UUID
 
@@ -114,8 +115,8 @@ class CanvasBoxContent(
                 TransformableClothingItem(
                     item = item,
                     isSelected = item.id == selectedItemId.value,
-                    onTransform = onTransform,
-                    onSelect = onSelect
+                    onUpdate = onTransform,
+                    onInteractionStarted = onSelect
                 )
             }
         }
@@ -138,10 +139,10 @@ class CanvasBoxContent(
             }
 
             ClothingPickerDialog(
-                seasonalItems = seasonalItems,
-                addedIds = addedIds,
+                clothingItems = seasonalItems,
+                associatedItemIds = addedIds,
                 onDismiss = onDismiss,
-                onToggle = onToggle
+                onClothingSelected = onToggle
             )
         }
     }

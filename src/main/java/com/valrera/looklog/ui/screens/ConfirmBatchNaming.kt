@@ -27,10 +27,8 @@ private class ConfirmBatchNaming(
                 OutfitCard(
                     name = name,
                     category = finalCategory,
-                    bitmap = img,
-                    imageUri = null,
-                    clothingIds = emptyList(),
-                    tags = emptyList()
+                    image = img,
+                    associatedClothingItems = emptyList()
                 )
             )
         }

@@ -1,7 +1,11 @@
 package com.valrera.looklog.ui.screens
 
+import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
 import android.provider.MediaStore
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -77,9 +81,12 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.valrera.looklog.model.ClothingItem
+import com.valrera.looklog.model.isInSeason
 import com.valrera.looklog.model.OutfitCard
 import com.valrera.looklog.ui.components.ClothingPickerDialog
 import com.valrera.looklog.ui.theme.ThemeManager
@@ -109,14 +116,19 @@ fun FittingRoomScreen(
     val allClothingItems by closetViewModel.allClothingItems.collectAsState()
     val savedOutfits by outfitViewModel.allOutfits.collectAsState()
     val categories by outfitViewModel.categories.collectAsState()
-    val categoryTypes by outfitViewModel.categoryTypes.collectAsState()
-    var isCreatingOutfit by remember { mutableStateOf(false) }
+    val categoryTypesState = outfitViewModel.categoryTypes.collectAsState()
+    val categoryTypes by categoryTypesState
+    val isCreatingOutfitState = remember { mutableStateOf(false) }
+    var isCreatingOutfit by isCreatingOutfitState
     var selectedOutfit by remember { mutableStateOf<OutfitCard?>(null) }
-    var showClothingPicker by remember { mutableStateOf(false) }
-    var preSelectedClothingItems by remember { mutableStateOf<List<ClothingItem>>(emptyList()) }
+    val showClothingPickerState = remember { mutableStateOf(false) }
+    val showClothingPicker by showClothingPickerState
+    val preSelectedClothingItemsState = remember { mutableStateOf<List<ClothingItem>>(emptyList()) }
+    var preSelectedClothingItems by preSelectedClothingItemsState
     // "全部" is the "show everything" filter, not a stored category. Every place that needs a real
     // category swaps it for something else.
-    var selectedCategoryFilter by remember { mutableStateOf("全部") }
+    val selectedCategoryFilterState = remember { mutableStateOf("全部") }
+    var selectedCategoryFilter by selectedCategoryFilterState
     // The ordered list of real categories for the pickers. It holds the entries of categories
     // minus "全部", then any categoryTypes key not already present, with duplicates dropped and
     // first position kept. For example, categories ["全部","日常","通勤"] and keys {"通勤","约会"} give
@@ -218,16 +230,16 @@ fun FittingRoomScreen(
 
     if (isCreatingOutfit) {
         OutfitCanvasScreen(
-            availableClothingItems = allClothingItems,
-            preSelectedClothingItems = preSelectedClothingItems,
-            initialCategory = if (selectedCategoryFilter == "全部") "日常" else selectedCategoryFilter,
+            allClothingItems = allClothingItems,
+            preSelectedItems = preSelectedClothingItems,
+            selectedCategory = if (selectedCategoryFilter == "全部") "日常" else selectedCategoryFilter,
             availableCategories = selectableCategories,
             onSave = {
                 outfitViewModel.addOutfit(it)
                 isCreatingOutfit = false
                 preSelectedClothingItems = emptyList()
             },
-            onBack = {
+            onDismiss = {
                 isCreatingOutfit = false
                 preSelectedClothingItems = emptyList()
             }
@@ -247,7 +259,7 @@ fun FittingRoomScreen(
     } else if (showCategoryManagement) {
         OutfitCategoryManagementScreen(
             onBack = { showCategoryManagement = false },
-            outfitViewModel = outfitViewModel
+            viewModel = outfitViewModel
         )
     } else {
         Scaffold {
@@ -294,6 +306,8 @@ fun FittingRoomScreen(
                                         containerColor = MaterialTheme.colorScheme.surface
                                     ),
                                     border = FilterChipDefaults.filterChipBorder(
+                                        enabled = true,
+                                        selected = category == selectedCategoryFilter,
                                         borderColor = MaterialTheme.colorScheme.outline,
                                         selectedBorderColor = if (isDarkTheme) Color(0xFFE91E63) else Color(0xFFEC6E8D),
                                     ),
@@ -333,6 +347,8 @@ fun FittingRoomScreen(
                                     containerColor = MaterialTheme.colorScheme.surface
                                 ),
                                 border = FilterChipDefaults.filterChipBorder(
+                                    enabled = true,
+                                    selected = false,
                                     borderColor = MaterialTheme.colorScheme.outline,
                                     selectedBorderColor = Color(0xFFEC6E8D),
                                 ),
@@ -376,10 +392,11 @@ fun FittingRoomScreen(
                     onClick = {
                         // 检查图片选择权限
                         if (checkImageSelectionPermission(context)) {
-                            // 从相册导入
-                            pickInspirationImage.launch(
-                                Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-                            )
+                            // 灵感分组从相册导入，其他分组打开衣橱选择器
+                            AddClothingAction(
+                                context, pickInspirationImage, selectedCategoryFilterState,
+                                categoryTypesState, showClothingPickerState
+                            )()
                         }
                     },
                     modifier = Modifier
@@ -431,15 +448,12 @@ fun FittingRoomScreen(
             if (showClothingPicker) {
                 ClothingPickerDialog(
                     clothingItems = allClothingItems.filter { it.isInSeason() },
-                    selectedItems = emptyList(),
-                    onDismiss = { showClothingPicker = false },
-                    onSelectionChanged = { selectedItems, _ ->
-                        preSelectedClothingItems = selectedItems
-                    },
-                    onConfirm = {
-                        showClothingPicker = false
-                        isCreatingOutfit = true
-                    }
+                    associatedItemIds = preSelectedClothingItems.map { it.id },
+                    onDismiss = CloseClothingPickerAction(showClothingPickerState),
+                    onClothingSelected = ClothingSelectionAction(preSelectedClothingItemsState),
+                    onConfirm = ConfirmClothingSelectionAction(
+                        showClothingPickerState, preSelectedClothingItemsState, isCreatingOutfitState
+                    )
                 )
             }
 
@@ -466,7 +480,7 @@ fun FittingRoomScreen(
                                     image = bitmap,
                                     name = name,
                                     category = category,
-                                    clothingItemIds = emptyList()
+                                    associatedClothingItems = emptyList()
                                 )
                                 // After saving, everything is reset so the next import starts
                                 // clean.
@@ -515,6 +529,8 @@ fun FittingRoomScreen(
                                             containerColor = MaterialTheme.colorScheme.surface
                                         ),
                                         border = FilterChipDefaults.filterChipBorder(
+                                            enabled = true,
+                                            selected = category == inspirationCategory,
                                             borderColor = MaterialTheme.colorScheme.outline,
                                             selectedBorderColor = Color(0xFFEC6E8D),
                                         ),
@@ -550,7 +566,7 @@ fun FittingRoomScreen(
                                         image = bitmap,
                                         name = name,
                                         category = category,
-                                        clothingItemIds = emptyList()
+                                        associatedClothingItems = emptyList()
                                     )
                                     outfitViewModel.addOutfit(card)
                                 }
@@ -599,6 +615,8 @@ fun FittingRoomScreen(
                                             containerColor = MaterialTheme.colorScheme.surface
                                         ),
                                         border = FilterChipDefaults.filterChipBorder(
+                                            enabled = true,
+                                            selected = category == inspirationCategory,
                                             borderColor = MaterialTheme.colorScheme.outline,
                                             selectedBorderColor = Color(0xFFEC6E8D),
                                         ),
@@ -814,4 +832,19 @@ private fun CategoryOptionChip(
             )
         }
     }
+}
+
+/**
+ * True when the app may read the user's images. Otherwise it asks for the permission (a later tap
+ * then goes on) and returns false.
+ */
+internal fun checkImageSelectionPermission(context: Context): Boolean {
+    val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        Manifest.permission.READ_MEDIA_IMAGES
+    } else {
+        Manifest.permission.READ_EXTERNAL_STORAGE
+    }
+    if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) return true
+    (context as? Activity)?.let { ActivityCompat.requestPermissions(it, arrayOf(permission), 0) }
+    return false
 }

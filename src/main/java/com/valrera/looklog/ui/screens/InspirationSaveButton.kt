@@ -35,11 +35,9 @@ internal fun InspirationSaveButton(
             }
 
             val newOutfit = OutfitCard(
-                imageBitmap = bitmap,
-                imageUri = null,
+                image = bitmap,
                 name = name,
-                clothingItems = emptyList(),
-                tags = emptyList(),
+                associatedClothingItems = emptyList(),
                 category = category
             )
 

@@ -43,11 +43,49 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import com.valrera.looklog.model.ClothingItem
+import com.valrera.looklog.model.ClothingTransform
 import com.valrera.looklog.model.OutfitCard
 import java.util.UUID
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material.icons.filled.Layers
+import androidx.compose.material.icons.filled.RotateRight
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Slider
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.graphics.TransformOrigin
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.IntOffset
+import coil.compose.AsyncImage
+import coil.request.ImageRequest
+import com.valrera.looklog.utils.ImageFileManager
+import java.io.File
+import kotlin.math.roundToInt
 
 // Toggle for canvas diagnostics logging; disabled by default.
 private const val CANVAS_DEBUG_LOGGING = false
@@ -71,6 +109,16 @@ private fun Modifier.canvasSizeLogger(label: String): Modifier = this
  */
 private const val DEFAULT_CANVAS_ITEM_SCALE = 1.4f
 
+/**
+ * The pixel size a canvas item shows at before its scale: the bitmap fitted inside the 200dp box
+ * that TransformableClothingItem gives it, never enlarged.
+ */
+internal fun calculateImageDisplaySizeForBitmap(width: Int, height: Int, density: Density): IntSize {
+    val maxPx = with(density) { 200.dp.toPx() }
+    val ratio = minOf(1f, maxPx / width, maxPx / height)
+    return IntSize((width * ratio).toInt(), (height * ratio).toInt())
+}
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun OutfitCanvasScreen(
@@ -84,17 +132,22 @@ fun OutfitCanvasScreen(
     onDismiss: () -> Unit
 ) {
     val canvasItems = remember { mutableStateListOf<CanvasItem>() }
-    var showClothingPicker by remember { mutableStateOf(false) }
+    val showClothingPickerState = remember { mutableStateOf(false) }
+    var showClothingPicker by showClothingPickerState
     // Null until BoxWithConstraints reports its constraints. Initial placement and the save area
     // both wait on it.
-    var canvasSize by remember { mutableStateOf<IntSize?>(null) }
+    val canvasSizeState = remember { mutableStateOf<IntSize?>(null) }
+    var canvasSize by canvasSizeState
     // 用于跟踪当前选中的item的ID，而不是具体的CanvasItem对象
-    var selectedItemId by remember { mutableStateOf<UUID?>(null) }
-    var showNamingDialog by remember { mutableStateOf(false) }
+    val selectedItemIdState = remember { mutableStateOf<UUID?>(null) }
+    var selectedItemId by selectedItemIdState
+    val showNamingDialogState = remember { mutableStateOf(false) }
+    var showNamingDialog by showNamingDialogState
     // In edit mode the name field starts with the existing outfit's name. Otherwise it starts
     // empty.
     var outfitName by remember { mutableStateOf(existingOutfit?.name ?: "") }
-    var capturedOutfitBitmap by remember { mutableStateOf<ImageBitmap?>(null) }
+    val capturedOutfitBitmapState = remember { mutableStateOf<ImageBitmap?>(null) }
+    var capturedOutfitBitmap by capturedOutfitBitmapState
     // State for the selected category
     var currentSelectedCategory by remember { mutableStateOf(selectedCategory) }
     val density = LocalDensity.current
@@ -199,7 +252,7 @@ fun OutfitCanvasScreen(
                 canvasItems.add(
                     CanvasItem(
                         clothingItem = item,
-                        position = position,
+                        offset = position,
                         scale = existingTransform?.scale ?: DEFAULT_CANVAS_ITEM_SCALE,
                         rotation = existingTransform?.rotation ?: 0f
                     )
@@ -215,6 +268,19 @@ fun OutfitCanvasScreen(
             confirmButton = {
                 TextButton(onClick = {
                     showNamingDialog = false
+                    val image = capturedOutfitBitmap ?: return@TextButton
+                    onSave(
+                        OutfitCard(
+                            id = existingOutfit?.id ?: UUID.randomUUID(),
+                            image = image,
+                            name = outfitName.ifBlank { "新搭配" },
+                            associatedClothingItems = canvasItems.map { it.clothingItem },
+                            clothingTransforms = canvasItems.map {
+                                ClothingTransform(it.clothingItem.id, it.offset.x, it.offset.y, it.scale, it.rotation)
+                            },
+                            category = currentSelectedCategory
+                        )
+                    )
                 }) {
                     Text("确定")
                 }
@@ -298,13 +364,10 @@ fun OutfitCanvasScreen(
                         }
                     },
                     actions = {
-                        TextButton(
-                            onClick = {
-                                showNamingDialog = true
-                            }
-                        ) {
-                            Text("保存")
-                        }
+                        OutfitTopBarAction(
+                            canvasItems, selectedItemIdState, saveAreaBounds, context, density,
+                            capturedOutfitBitmapState, showNamingDialogState
+                        )(this)
                     },
                     colors = TopAppBarDefaults.topAppBarColors(
                         containerColor = MaterialTheme.colorScheme.surfaceVariant
@@ -329,35 +392,10 @@ fun OutfitCanvasScreen(
                         detectTapGestures(onTap = { selectedItemId = null })
                     }
             ) {
-                // Set canvas size to fill the entire BoxWithConstraints area
-                canvasSize = IntSize(constraints.maxWidth, constraints.maxHeight)
-
-                if (showClothingPicker) {
-                    ClothingPickerDialog(
-                        allClothingItems = allClothingItems,
-                        onItemSelected = { clothingItem ->
-                            // Default position - bottom center of canvas
-                            val bitmap = clothingItem.imageData
-                            val size = if (bitmap != null) {
-                                calculateImageDisplaySizeForBitmap(bitmap.width, bitmap.height, density)
-                            } else {
-                                IntSize(200, 200)
-                            }
-                            val defaultX = canvasSize!!.width / 2 - size.width / 2
-                            val defaultY = 1000  // 接近底部
-
-                            canvasItems.add(
-                                CanvasItem(
-                                    clothingItem = clothingItem,
-                                    position = Offset(defaultX.toFloat(), defaultY.toFloat()),
-                                    scale = DEFAULT_CANVAS_ITEM_SCALE
-                                )
-                            )
-                            showClothingPicker = false
-                        },
-                        onDismiss = { showClothingPicker = false }
-                    )
-                }
+                CanvasBoxContent(
+                    canvasSizeState, density, canvasItems, allClothingItems,
+                    showClothingPickerState, saveAreaBounds, selectedItemIdState
+                )(this)
             }
         }
 
@@ -377,35 +415,377 @@ fun OutfitCanvasScreen(
                 )
             ) {
                 CompactControlPanel(
-                    selectedItem = selectedItemValue,
-                    selectedItemIndex = selectedItemIndex.value,
-                    totalItems = canvasItems.size,
-                    onMoveUp = { _ ->
-                        // 上移一层（列表中后移）
-                        val index = canvasItems.indexOfFirst { it.id == selectedItemValue.id }
-                        if (index >= 0 && index < canvasItems.lastIndex) {
-                            // Later list positions are drawn higher in the stack. The lastIndex
-                            // check stops an item that is already on top. Removing and then
-                            // inserting at index + 1 swaps it with its neighbour, so [A, B, C]
-                            // moving B becomes [A, C, B].
-                            canvasItems.removeAt(index)
-                            canvasItems.add(index + 1, selectedItemValue)
-                        }
-                    },
-                    onMoveDown = { _ ->
-                        // 下移一层（列表中前移）
-                        val index = canvasItems.indexOfFirst { it.id == selectedItemValue.id }
-                        if (index > 0) {
-                            // The index > 0 check stops an item that is already at the bottom. For
-                            // [A, B, C], moving B gives [B, A, C].
-                            canvasItems.removeAt(index)
-                            canvasItems.add(index - 1, selectedItemValue)
-                        }
-                    },
-                    onRemove = { _ ->
-                        canvasItems.remove(selectedItemValue)
-                    }
+                    item = selectedItemValue,
+                    itemIndex = selectedItemIndex.value,
+                    canvasItemsSize = canvasItems.size,
+                    onRotationChange = RotationUpdater(canvasItems, selectedItemValue),
+                    onScaleChange = ScaleUpdater(canvasItems, selectedItemValue),
+                    onLayerOrderChange = MoveItemByDirection(canvasItems, selectedItemValue)
                 )
+            }
+        }
+    }
+}
+
+/**
+ * Slider and layer controls for one canvas item. itemIndex is the item's position among
+ * canvasItemsSize items, and -1 turns off both layer buttons.
+ */
+@Composable
+private fun CompactControlPanel(
+    item: CanvasItem,
+    itemIndex: Int,
+    canvasItemsSize: Int,
+    onRotationChange: (Float) -> Unit,
+    onScaleChange: (Float) -> Unit,
+    onLayerOrderChange: (LayerDirection) -> Unit,
+) {
+    Column(
+        modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        // 旋转控制 - 紧凑版
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.Start,
+            modifier = Modifier.fillMaxWidth().height(28.dp)
+        ) {
+            Icon(
+                Icons.Default.RotateRight,
+                contentDescription = "旋转",
+                modifier = Modifier.size(16.dp),
+                tint = MaterialTheme.colorScheme.onSurface
+            )
+            // The slider's local value below is keyed on item.id, so picking another item starts
+            // from that item's own rotation rather than the last one shown.
+            Spacer(modifier = Modifier.width(6.dp))
+            // 本地状态，拖动时即时显示
+            var displayRotation by remember(item.id) { mutableFloatStateOf(item.rotation) }
+            // 当外部状态变化时更新本地状态
+            LaunchedEffect(item.rotation) {
+                // Copies a rotation changed elsewhere into the local value, which would otherwise
+                // keep its old reading for the same item.
+                displayRotation = item.rotation
+            }
+            // The local value is set before the callback so the thumb follows the drag at once.
+            // onRotationChange fires on every drag step, not only on release.
+            Slider(
+                value = displayRotation,
+                onValueChange = { newValue ->
+                    displayRotation = newValue
+                    onRotationChange(newValue)
+                },
+                valueRange = 0f..360f,
+                modifier = Modifier.weight(1f).height(24.dp)
+            )
+        }
+        
+        // 缩放控制 - 紧凑版
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.Start,
+            modifier = Modifier.fillMaxWidth().height(28.dp)
+        ) {
+            Icon(
+                Icons.Default.Search,
+                contentDescription = "缩放",
+                modifier = Modifier.size(16.dp),
+                tint = MaterialTheme.colorScheme.onSurface
+            )
+            Spacer(modifier = Modifier.width(6.dp))
+            // 本地状态，拖动时即时显示
+            var displayScale by remember(item.id) { mutableFloatStateOf(item.scale) }
+            // 当外部状态变化时更新本地状态
+            LaunchedEffect(item.scale) {
+                // Same sync as rotation: an outside change to item.scale replaces the local value.
+                displayScale = item.scale
+            }
+            // The lower bound of 0.1 keeps the slider from ever producing a zero scale.
+            // onScaleChange fires on every drag step, like rotation.
+            Slider(
+                value = displayScale,
+                onValueChange = { newValue ->
+                    displayScale = newValue
+                    onScaleChange(newValue)
+                },
+                valueRange = 0.1f..3.0f,
+                modifier = Modifier.weight(1f).height(24.dp)
+            )
+        }
+        
+        // 图层顺序控制 - 紧凑版，与旋转和缩放对齐
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.Start,
+            modifier = Modifier.fillMaxWidth().height(28.dp)
+        ) {
+            Icon(
+                Icons.Default.Layers,
+                contentDescription = "图层顺序",
+                modifier = Modifier.size(16.dp),
+                tint = MaterialTheme.colorScheme.onSurface
+            )
+            Spacer(modifier = Modifier.width(6.dp))
+            // Both layer buttons take weight 1f, so they split the row width equally after the
+            // icon and spacer.
+            Row(
+                modifier = Modifier.weight(1f),
+                horizontalArrangement = Arrangement.spacedBy(4.dp),
+                verticalAlignment = Alignment.Top
+            ) {
+                // 下移按钮
+                Box(
+                    modifier = Modifier
+                        .height(24.dp)
+                        .weight(1f)
+                        .clip(RoundedCornerShape(4.dp))
+                        .background(
+                            if (itemIndex > 0) {
+                                // Down is active only when itemIndex > 0, so both the first item
+                                // and -1 stay disabled. This test must match the clickable's
+                                // enabled flag so the look follows whether the button works.
+                                MaterialTheme.colorScheme.secondaryContainer
+                            } else {
+                                // The disabled look is a half-alpha background with 0.38-alpha
+                                // content, and the same pattern is used for the up button.
+                                MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f)
+                            }
+                        )
+                        .clickable(
+                            onClick = { onLayerOrderChange(LayerDirection.DOWN) },
+                            enabled = itemIndex > 0
+                        ),
+                    contentAlignment = Alignment.Center
+                ) {
+                    Row(
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.spacedBy(1.dp)
+                    ) {
+                        Icon(
+                            Icons.Default.KeyboardArrowDown,
+                            contentDescription = "下移一层",
+                            modifier = Modifier.size(12.dp),
+                            tint = if (itemIndex > 0) {
+                                MaterialTheme.colorScheme.onSecondaryContainer
+                            } else {
+                                MaterialTheme.colorScheme.onSurface.copy(alpha = 0.38f)
+                            }
+                        )
+                        Text(
+                            text = "下移",
+                            color = if (itemIndex > 0) {
+                                MaterialTheme.colorScheme.onSecondaryContainer
+                            } else {
+                                MaterialTheme.colorScheme.onSurface.copy(alpha = 0.38f)
+                            },
+                            style = MaterialTheme.typography.labelSmall.copy(
+                                fontSize = 9.sp
+                            )
+                        )
+                    }
+                }
+                
+                // 上移按钮
+                Box(
+                    modifier = Modifier
+                        .height(24.dp)
+                        .weight(1f)
+                        .clip(RoundedCornerShape(4.dp))
+                        .background(
+                            if (itemIndex >= 0 && itemIndex < canvasItemsSize - 1) {
+                                // Up is active for indexes 0 through canvasItemsSize - 2. With 3
+                                // items that means only 0 and 1; with 1 item it is never active.
+                                // Keep this test identical in background, enabled, tint and text
+                                // color.
+                                MaterialTheme.colorScheme.secondaryContainer
+                            } else {
+                                MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f)
+                            }
+                        )
+                        .clickable(
+                            onClick = { onLayerOrderChange(LayerDirection.UP) },
+                            enabled = itemIndex >= 0 && itemIndex < canvasItemsSize - 1
+                        ),
+                    contentAlignment = Alignment.Center
+                ) {
+                    Row(
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.spacedBy(1.dp)
+                    ) {
+                        Icon(
+                            Icons.Default.KeyboardArrowUp,
+                            contentDescription = "上移一层",
+                            modifier = Modifier.size(12.dp),
+                            tint = if (itemIndex >= 0 && itemIndex < canvasItemsSize - 1) {
+                                MaterialTheme.colorScheme.onSecondaryContainer
+                            } else {
+                                MaterialTheme.colorScheme.onSurface.copy(alpha = 0.38f)
+                            }
+                        )
+                        Text(
+                            text = "上移",
+                            color = if (itemIndex >= 0 && itemIndex < canvasItemsSize - 1) {
+                                MaterialTheme.colorScheme.onSecondaryContainer
+                            } else {
+                                MaterialTheme.colorScheme.onSurface.copy(alpha = 0.38f)
+                            },
+                            style = MaterialTheme.typography.labelSmall.copy(
+                                fontSize = 9.sp
+                            )
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Draws one draggable clothing item on the outfit canvas, choosing between the
+// original image file, its thumbnail, in-memory bitmap data or a placeholder box.
+@Composable
+fun TransformableClothingItem(
+    item: CanvasItem,
+    isSelected: Boolean,
+    onUpdate: (Offset, Float, Float) -> Unit,
+    onInteractionStarted: () -> Unit
+) {
+    val context = androidx.compose.ui.platform.LocalContext.current
+    rememberUpdatedState(item)
+    val primaryColor = MaterialTheme.colorScheme.primary
+
+    val imageFileManager = remember { ImageFileManager(context) }
+    // Derives the thumbnail location from the original file's name without its extension, so
+    // "/photos/abc.jpg" gives the thumbnail for "abc". It is null when there is no image path, and
+    // it is recomputed only when that path changes.
+    val thumbnailPath = remember(item.clothingItem.imagePath) {
+        item.clothingItem.imagePath?.let { path ->
+            val file = File(path)
+            val itemId = file.nameWithoutExtension
+            imageFileManager.getThumbnailPath(itemId)
+        }
+    }
+
+    // The offset comes before graphicsLayer, so translation is not scaled or rotated, and scale
+    // and rotation pivot on the item's own centre.
+    Box(
+        modifier = Modifier
+            .offset {
+                IntOffset(
+                    item.offset.x.roundToInt(),
+                    item.offset.y.roundToInt()
+                )
+            }
+            .graphicsLayer(
+                scaleX = item.scale,
+                scaleY = item.scale,
+                rotationZ = item.rotation,
+                transformOrigin = TransformOrigin(0.5f, 0.5f)
+            )
+            .pointerInput(item.id, remember<suspend PointerInputScope.() -> Unit>(onInteractionStarted, onUpdate) {
+                {
+                    // Dragging only moves the item: onUpdate always gets the drag delta with scale
+                    // 1 and rotation 0. Consuming the change keeps parent gesture handlers from
+                    // also acting on the same drag.
+                    detectDragGestures(
+                        onDragStart = { onInteractionStarted() },
+                        onDrag = { change: androidx.compose.ui.input.pointer.PointerInputChange, dragAmount: Offset ->
+                            change.consume()
+                            onUpdate(dragAmount, 1f, 0f)
+                        }
+                    )
+                }
+            })
+    ) {
+        // Dashed outline drawn around the selected item
+        val selectionModifier = if (isSelected) {
+            // Remembered per colour so the same draw lambda is reused across recompositions while
+            // the theme colour is unchanged.
+            Modifier.drawBehind(
+                remember<DrawScope.() -> Unit>(primaryColor) {
+                    {
+                        // The stroke width scales with screen density, but the 12 and 8 pixel dash
+                        // and gap do not, so dashes look shorter on denser screens.
+                        val strokeWidth = 2.dp.toPx()
+                        val dashLength = 12f
+                        val gapLength = 8f
+                        drawRect(
+                            color = primaryColor,
+                            style = Stroke(
+                                width = strokeWidth,
+                                pathEffect = PathEffect.dashPathEffect(floatArrayOf(dashLength, gapLength), 0f)
+                            )
+                        )
+                    }
+                }
+            )
+        } else {
+            Modifier
+        }
+
+        val category = item.clothingItem.category
+        val imageData = item.clothingItem.imageData
+        val imagePath = item.clothingItem.imagePath
+
+        // Source priority is the original file, then its thumbnail, then in-memory bitmap data,
+        // then a placeholder. A path whose file no longer exists on disk falls through to the next
+        // source.
+        when {
+            imagePath != null && File(imagePath).exists() -> {
+                // The 200dp caps with ContentScale.Fit keep the image's aspect ratio inside at
+                // most a 200 by 200 box.
+                AsyncImage(
+                    model = ImageRequest.Builder(context)
+                        .data(File(imagePath))
+                        .crossfade(true)
+                        .build(),
+                    contentDescription = category,
+                    modifier = Modifier
+                        .widthIn(max = 200.dp)
+                        .heightIn(max = 200.dp)
+                        .then(selectionModifier)
+                        .canvasSizeLogger("AsyncImage实际显示尺寸"),
+                    contentScale = ContentScale.Fit
+                )
+            }
+            thumbnailPath != null && File(thumbnailPath).exists() -> {
+                AsyncImage(
+                    model = ImageRequest.Builder(context)
+                        .data(File(thumbnailPath))
+                        .crossfade(true)
+                        .build(),
+                    contentDescription = category,
+                    modifier = Modifier
+                        .widthIn(max = 200.dp)
+                        .heightIn(max = 200.dp)
+                        .then(selectionModifier)
+                        .canvasSizeLogger("AsyncImage缩略图实际显示尺寸"),
+                    contentScale = ContentScale.Fit
+                )
+            }
+            imageData != null -> {
+                Image(
+                    bitmap = imageData.asImageBitmap(),
+                    contentDescription = category,
+                    modifier = Modifier
+                        .widthIn(max = 200.dp)
+                        .heightIn(max = 200.dp)
+                        .then(selectionModifier)
+                        .canvasSizeLogger("Image imageData实际显示尺寸"),
+                    contentScale = ContentScale.Fit
+                )
+            }
+            else -> {
+                Box(
+                    modifier = Modifier
+                        .size(100.dp)
+                        .background(Color.DarkGray, MaterialTheme.shapes.medium)
+                        .then(selectionModifier),
+                    contentAlignment = Alignment.Center
+                ) {
+                    // Shows the category's first character, or a space when the category is empty.
+                    Text(category.firstOrNull()?.toString() ?: " ", color = Color.White)
+                }
             }
         }
     }

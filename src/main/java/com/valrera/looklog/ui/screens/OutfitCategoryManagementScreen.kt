@@ -251,7 +251,7 @@ fun OutfitCategoryManagementScreen(
                                     overscrollJob = null
                                     draggedItemKey = null
                                     dragOffsetY = 0f
-                                    viewModel.saveCategoryOrder(localSortableCategories.toList())
+                                    viewModel.updateCategoryOrder(localSortableCategories.toList())
                                 },
                                 onDragCancel = {
                                     overscrollJob?.cancel()

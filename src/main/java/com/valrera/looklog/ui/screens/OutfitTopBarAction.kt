@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Rect
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -16,7 +17,7 @@ import java.util.UUID
  * Top-bar save button that captures the canvas into an image and then opens the naming dialog,
  * driven entirely by the shared state it receives.
  */
-private class OutfitTopBarAction(
+internal class OutfitTopBarAction(
     private val canvasItems: SnapshotStateList<CanvasItem>,
     private val selectedItemId: MutableState<UUID?>,
     private val saveAreaBounds: State<Rect?>,
@@ -30,7 +31,7 @@ private class OutfitTopBarAction(
     operator fun invoke(topAppBarScope: RowScope) {
         // Disabled while the canvas is empty, so saving never starts with no items; the click
         // handler is rebuilt on every recomposition.
-        Button(onClick = OutfitSaveClick(selectedItemId, saveAreaBounds, canvasItems, context, density, capturedOutfitBitmap, showNamingDialog), enabled = canvasItems.isNotEmpty(), content = `ComposableSingletons$OutfitCanvasScreenKt`.`lambda-7`,
+        Button(onClick = OutfitSaveClick(selectedItemId, saveAreaBounds, canvasItems, context, density, capturedOutfitBitmap, showNamingDialog), enabled = canvasItems.isNotEmpty(), content = { Text("保存") },
         )
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.geometry.Offset
 import kotlin.ranges.coerceIn
 
-private class ItemTransformGesture(
+internal class ItemTransformHandler(
     private val canvasItems: SnapshotStateList<CanvasItem>,
     private val item: CanvasItem
 ) : Function3<Offset, Float, Float, Unit> {

@@ -3,7 +3,7 @@ package com.valrera.looklog.ui.screens
 import androidx.compose.runtime.MutableState
 import java.util.UUID
 
-private class SelectItemOnClick(
+internal class ItemSelectHandler(
     private val item: CanvasItem,
     private val selectedItemId: MutableState<UUID?>
 ) : Function0<Unit> {
