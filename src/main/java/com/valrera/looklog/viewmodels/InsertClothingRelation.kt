@@ -28,3 +28,9 @@ internal suspend fun TimelineViewModel.insertClothingRelation(timelineImageId: U
         Log.e("TimelineViewModel", "关联插入失败", e)
     }
 }
+
+/**
+ * 将服饰与时间轴图片关联（associateClothingWithTimelineImage 调用）
+ */
+internal suspend fun associateClothing(timelineImageId: UUID, clothingItemId: UUID, vm: TimelineViewModel) =
+    vm.insertClothingRelation(timelineImageId, clothingItemId)

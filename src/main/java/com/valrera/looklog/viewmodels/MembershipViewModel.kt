@@ -38,7 +38,7 @@ class MembershipViewModel(application: Application) : AndroidViewModel(applicati
         .build()
     
     // 服务器URL
-    val SERVER_URL = "http://203.0.113.10:3000"
+    val SERVER_URL = System.getProperty("looklog.server.url") ?: "http://203.0.113.10:3000"
     
     // 价格方案数据
     private val _pricePlans = MutableStateFlow<List<PricePlan>>(emptyList())
@@ -147,6 +147,11 @@ class MembershipViewModel(application: Application) : AndroidViewModel(applicati
         return syncSuccess
     }
     
+    // 立即同步：登录后 getUserId() 变为账号ID，本机有效会员保存到该账号下，否则从服务器恢复
+    fun syncMembershipWithUser() {
+        if (_membershipInfo.value.isActive) syncMembershipToServer() else fetchMembershipFromServer()
+    }
+
     // 从服务器获取会员信息
     fun fetchMembershipFromServer(): Boolean {
         var foundInServer = false

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // 解码图片，缩放至800x800范围内并按EXIF方向旋转
-suspend fun TimelineViewModel.processImageFromUri(context: Context, uri: Uri): Bitmap? = withContext(Dispatchers.IO) {
+suspend fun TimelineViewModel.loadBitmapFromUri(context: Context, uri: Uri): Bitmap? = withContext(Dispatchers.IO) {
     var originalBitmap: Bitmap? = null
     var compressedBitmap: Bitmap? = null
     var rotatedBitmap: Bitmap? = null

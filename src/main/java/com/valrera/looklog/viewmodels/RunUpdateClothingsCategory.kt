@@ -5,7 +5,7 @@ import java.util.UUID
 suspend fun ClosetViewModel.runUpdateClothingsCategory(newCategoryRaw: String, itemIds: List<UUID>) {
     val targetCategory = if (newCategoryRaw.isBlank()) "未分类" else newCategoryRaw
     itemIds.forEach { id ->
-        val item = getClothingItemById(id) ?: getAllClothingItems().value.find { it.id == id }
+        val item = getClothingItemById(id) ?: allClothingItems.value.find { it.id == id }
         if (item != null) repository.updateClothingItem(item.copy(category = targetCategory))
     }
     if (targetCategory != "全部" && targetCategory.isNotBlank()) {
@@ -16,5 +16,5 @@ suspend fun ClosetViewModel.runUpdateClothingsCategory(newCategoryRaw: String, i
         }
     }
     // Categories are rebuilt from the current list, which may not yet reflect the writes above.
-    updateCategories(getAllClothingItems().value)
+    updateCategories(allClothingItems.value)
 }

@@ -31,14 +31,14 @@ import kotlinx.coroutines.flow.map
 
 class TimelineViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val _timelineImages = MutableStateFlow<List<TimelineImage>>(emptyList())
+    internal val _timelineImages = MutableStateFlow<List<TimelineImage>>(emptyList())
     val timelineImages: StateFlow<List<TimelineImage>> = _timelineImages
 
     private val appContext: Context = application.applicationContext
     private val timelineImageDao: TimelineImageDao
 
     // 获取TimelineClothingRelationDao
-    private val relationDao: TimelineClothingRelationDao
+    internal val relationDao: TimelineClothingRelationDao
 
     init {
         val database = AppDatabase.getDatabase(application)
@@ -50,11 +50,11 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
      * This must come after the first init block. Kotlin runs property initializers and init blocks
      * in source order, and the DAO has to be assigned before it is used here.
      */
-    private val repository: TimelineImageRepository = TimelineImageRepository(timelineImageDao, appContext)
+    internal val repository: TimelineImageRepository = TimelineImageRepository(timelineImageDao, appContext)
     private val weatherRepository = WeatherRepository()
 
     // 缓存映射
-    private val _associatedClothingItems = MutableStateFlow<Map<UUID, List<UUID>>>(emptyMap())
+    internal val _associatedClothingItems = MutableStateFlow<Map<UUID, List<UUID>>>(emptyMap())
     val associatedClothingItems: StateFlow<Map<UUID, List<UUID>>> = _associatedClothingItems
 
     companion object {
@@ -164,7 +164,7 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
                 val newTimelineImage = TimelineImage(
                     // id is left to its default for a new item
                     date = date,
-                    bitmap = bitmap,
+                    imageData = bitmap,
                     sourceType = sourceType,
                     description = description,
                     imagePath = null,
@@ -284,7 +284,7 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
             val existingImage = repository.getTimelineImageById(imageId) // DB access in IO
             if (existingImage != null) {
                 val updatedImage = existingImage.copy(
-                    bitmap = bitmap,
+                    imageData = bitmap,
                     sourceType = sourceType,
                     clothingTransforms = clothingTransforms
                 )
@@ -304,7 +304,7 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
             if (existingImage != null) {
                 // The bitmap is cleared so the repository update changes the description only and
                 // does not write the image again.
-                val updatedImage = existingImage.copy(bitmap = null, description = newDescription)
+                val updatedImage = existingImage.copy(imageData = null, description = newDescription)
                 repository.updateTimelineImage(updatedImage)
                 Log.d("TimelineViewModel", "Description updated for timeline image: $imageId")
             } else {
@@ -328,7 +328,7 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
             val weatherSummary = weatherResult.getOrThrow()
             // Passing a null bitmap (as at 279) leaves the stored image untouched, so only the
             // weather summary changes here; the image file is not rewritten.
-            repository.updateTimelineImage(existingImage.copy(bitmap = null, weatherSummary = weatherSummary))
+            repository.updateTimelineImage(existingImage.copy(imageData = null, weatherDescription = weatherSummary))
             Result.success(weatherSummary)
         }
     }

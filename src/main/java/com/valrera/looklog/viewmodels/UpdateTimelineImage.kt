@@ -1,5 +1,6 @@
 package com.valrera.looklog.viewmodels
 
+import android.content.Context
 import android.net.Uri
 import android.util.Log
 import com.valrera.looklog.data.repository.TimelineImageRepository
@@ -8,13 +9,13 @@ import kotlinx.coroutines.withContext
 import java.util.UUID
 
 /**
- * The existing record is kept, with only its bitmap, sourceType and tags replaced; tags are
- * cleared. Failures are logged, not thrown.
+ * The existing record is kept, with only its bitmap and sourceType replaced. Failures are logged,
+ * not thrown.
  */
-suspend fun TimelineViewModel.updateTimelineImage(imageId: UUID, uri: Uri, sourceType: TimelineImageRepository.TimelineImageSourceType) {
+suspend fun TimelineViewModel.updateTimelineImageFromUri(imageId: UUID, uri: Uri, context: Context, sourceType: TimelineImageRepository.TimelineImageSourceType) {
     withContext(Dispatchers.IO) {
         Log.d("TimelineViewModel", "开始更新图片，imageId: $imageId, uri: $uri")
-        val updatedResult = processImageFromUri(appContext, uri)
+        val updatedResult = loadBitmapFromUri(context, uri)
 
         updatedResult?.let { bitmap ->
             Log.d("TimelineViewModel", "图片处理完成，尺寸: ${bitmap.width}x${bitmap.height}")
@@ -33,9 +34,7 @@ suspend fun TimelineViewModel.updateTimelineImage(imageId: UUID, uri: Uri, sourc
             // 创建更新后的图片对象
             val updatedImage = originalImage.copy(
                 imageData = bitmap,  // 使用新的bitmap数据
-                sourceType = sourceType,
-                // 清空tags
-                tags = emptyList()
+                sourceType = sourceType
             )
 
             // 调用repository.updateTimelineImage

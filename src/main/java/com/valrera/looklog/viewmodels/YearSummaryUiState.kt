@@ -15,5 +15,7 @@ data class YearSummaryUiState(
     val mostWornThisYear: ClothingItem?,
     val mostWornCount: Int,
     val bestValueThisYear: ClothingItem?,
-    val bestValueCostPerWear: Double?
+    val bestValueCostPerWear: Double?,
+    val mostWornThisYearTopItems: List<ClothingItem> = emptyList(),
+    val leastUsedThisYearBottomItems: List<ClothingItem> = emptyList()
 )

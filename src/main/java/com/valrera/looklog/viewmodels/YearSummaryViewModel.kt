@@ -58,14 +58,14 @@ class YearSummaryViewModel(application: Application) : AndroidViewModel(applicat
                         YearSummaryUiState(
                             year = year,
                             isLoading = true,
-                            acquiredItems = emptyList(),
-                            totalCount = 0,
+                            acquiredThisYear = emptyList(),
+                            acquiredCount = 0,
                             totalSpent = 0.0,
                             monthlyAcquiredCounts = IntArray(12),
-                            mostWornItem = null,
+                            mostWornThisYear = null,
                             mostWornCount = 0,
-                            bestCostPerWearItem = null,
-                            bestCostPerWearValue = null
+                            bestValueThisYear = null,
+                            bestValueCostPerWear = null
                         )
                     )
 
@@ -79,6 +79,8 @@ class YearSummaryViewModel(application: Application) : AndroidViewModel(applicat
                     val totalCount = acquired.size
                     val totalSpent = acquired.sumOf { it.price }
                     val monthly = computeMonthlyAcquiredCounts(acquired, year)
+                    // 今年获得的衣物按穿着次数排序（有本年穿搭记录用其次数，否则用累计次数）
+                    val byWear = acquired.sortedByDescending { wearCountsThisYear[it.id] ?: it.wearCount }
 
                     // If several items share the top count, the first entry met in the map is
                     // kept.
@@ -145,14 +147,16 @@ class YearSummaryViewModel(application: Application) : AndroidViewModel(applicat
                         YearSummaryUiState(
                             year = year,
                             isLoading = false,
-                            acquiredItems = acquired,
-                            totalCount = totalCount,
+                            acquiredThisYear = acquired,
+                            acquiredCount = totalCount,
                             totalSpent = totalSpent,
                             monthlyAcquiredCounts = monthly,
-                            mostWornItem = mostWornItem,
+                            mostWornThisYear = mostWornItem,
                             mostWornCount = mostWornCount,
-                            bestCostPerWearItem = bestCostPerWear?.item,
-                            bestCostPerWearValue = bestCostPerWear?.costPerWear
+                            bestValueThisYear = bestCostPerWear?.item,
+                            bestValueCostPerWear = bestCostPerWear?.costPerWear,
+                            mostWornThisYearTopItems = byWear.take(5),
+                            leastUsedThisYearBottomItems = byWear.reversed().take(5)
                         )
                     )
                 }
@@ -163,14 +167,14 @@ class YearSummaryViewModel(application: Application) : AndroidViewModel(applicat
                 initialValue = YearSummaryUiState(
                     year = currentYear,
                     isLoading = true,
-                    acquiredItems = emptyList(),
-                    totalCount = 0,
+                    acquiredThisYear = emptyList(),
+                    acquiredCount = 0,
                     totalSpent = 0.0,
                     monthlyAcquiredCounts = IntArray(12),
-                    mostWornItem = null,
+                    mostWornThisYear = null,
                     mostWornCount = 0,
-                    bestCostPerWearItem = null,
-                    bestCostPerWearValue = null
+                    bestValueThisYear = null,
+                    bestValueCostPerWear = null
                 )
             )
 

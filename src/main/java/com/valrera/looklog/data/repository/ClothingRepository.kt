@@ -4,10 +4,13 @@ import android.content.Context
 import com.valrera.looklog.data.dao.ClothingItemDao
 import com.valrera.looklog.data.dao.ClothingTagRelationDao
 import com.valrera.looklog.data.entities.ClothingItemEntity
+import com.valrera.looklog.data.entities.ClothingTagRelation
 import com.valrera.looklog.model.ClothingItem
 import com.valrera.looklog.utils.ImageFileManager
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.withContext
 import java.util.UUID
 
 class ClothingRepository(
@@ -46,6 +49,16 @@ class ClothingRepository(
         clothingItemDao.updateClothingItem(clothingItem.toEntity())
     }
 
+    // 异步版本：在 IO 线程保存图片（含缩略图）并插入衣物及其标签关系
+    suspend fun addClothingItemAsync(item: ClothingItem) = withContext(Dispatchers.IO) {
+        insertClothingItem(item)
+        clothingTagRelationDao.insertRelations(item.tags.map { ClothingTagRelation(item.id, it) })
+    }
+
+    suspend fun deleteClothingItemById(id: UUID) = clothingItemDao.deleteClothingItemById(id)
+
+    suspend fun updateCategoryAsync(oldCategory: String, newCategory: String) = clothingItemDao.updateCategory(oldCategory, newCategory)
+
     /**
      * The image file is deleted before the row is removed.
      */
@@ -69,7 +82,7 @@ class ClothingRepository(
             dateAdded = dateAdded,
             isInSeason = isInSeason,
             purchaseDate = purchaseDate,
-            tagIds = tagIds.toMutableSet(), // 转换为 MutableSet
+            tags = tagIds.toMutableSet(), // 转换为 MutableSet
             seasons = seasons, // 从实体获取季节信息
             note = note // 从实体获取备注信息
         )

@@ -31,7 +31,7 @@ class OutfitRepository(
     // 获取所有穿搭并自动关联衣服
     val allOutfits: Flow<List<OutfitCard>> = combine(
         outfitDao.getAllOutfits(),
-        clothingRepository.getAllClothingItems()
+        clothingRepository.allClothingItems
     ) { outfitEntities, allClothingItems ->
         outfitEntities.map { entity ->
             entity.toOutfitCard(allClothingItems)
@@ -48,7 +48,7 @@ class OutfitRepository(
         return outfitDao.getOutfitById(id)?.let { entity ->
             try {
                 // 需要获取所有衣服来关联
-                val allClothingItems = clothingRepository.getAllClothingItems().first()
+                val allClothingItems = clothingRepository.allClothingItems.first()
                 entity.toOutfitCard(allClothingItems)
             } catch (e: Exception) {
                 android.util.Log.e("OutfitRepository", "获取衣物信息失败", e)
