@@ -1,0 +1,20 @@
+package com.valrera.looklog
+
+import com.valrera.looklog.data.AppDatabase
+import com.valrera.looklog.viewmodels.SharedViewModelFactory
+
+/**
+ * Robolectric gives every test a new Application and data folder, but app-wide singletons live on in the JVM.
+ * Tests call this in @After so the next test starts with an empty database and fresh view models.
+ */
+fun resetAppSingletons() {
+    (staticField(AppDatabase::class.java, "INSTANCE") as AppDatabase?)?.close()
+    setStatic(AppDatabase::class.java, "INSTANCE", null)
+    setStatic(SharedViewModelFactory::class.java, "instance", null)
+}
+
+private fun staticField(cls: Class<*>, name: String): Any? =
+    cls.getDeclaredField(name).apply { isAccessible = true }.get(null)
+
+private fun setStatic(cls: Class<*>, name: String, value: Any?) =
+    cls.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
