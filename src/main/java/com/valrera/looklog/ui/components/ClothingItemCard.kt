@@ -50,7 +50,7 @@ import com.valrera.looklog.ui.screens.ShowPriceKey
 import com.valrera.looklog.ui.screens.ShowPurchaseDateKey
 import com.valrera.looklog.ui.screens.ShowSeasonStatusKey
 import com.valrera.looklog.ui.screens.ShowWearCountKey
-import com.valrera.looklog.ui.screens.getDataStore
+import com.valrera.looklog.ui.screens.dataStore
 import com.valrera.looklog.ui.theme.ThemeManager
 import com.valrera.looklog.utils.ImageFileManager
 import java.io.File
@@ -68,7 +68,7 @@ fun ClothingItemCard(
     isSelected: Boolean = false,
     onToggleSelected: (ClothingItem) -> Unit = {}
 ) {
-    // Every flow below comes from context.getDataStore(), so all seven settings read the same
+    // Every flow below comes from context.dataStore, so all seven settings read the same
     // preferences data and change together when it is written.
     val context = LocalContext.current
     val haptic = LocalHapticFeedback.current
@@ -88,35 +88,35 @@ fun ClothingItemCard(
     }
     
     // 读取显示设置
-    val showCategory by context.getDataStore().data
+    val showCategory by context.dataStore.data
         .map { it[ShowCategoryKey] ?: false }
         .collectAsState(initial = false)
 
     // Each setting falls back to the same value for an absent key as for the initial state, so the
     // first frame matches what the stored data will give. Name, cost per wear, season status, wear
     // count and price default to shown; category, note and purchase date default to hidden.
-    val showCostPerWear by context.getDataStore().data
+    val showCostPerWear by context.dataStore.data
         .map { it[ShowCostPerWearKey] ?: true }
         .collectAsState(initial = true)
 
-    val showSeasonStatus by context.getDataStore().data
+    val showSeasonStatus by context.dataStore.data
         .map { it[ShowSeasonStatusKey] ?: true }
         .collectAsState(initial = true)
 
     // 其他设置
-    val showWearCount by context.getDataStore().data
+    val showWearCount by context.dataStore.data
         .map { it[ShowWearCountKey] ?: true }
         .collectAsState(initial = true)
 
-    val showPrice by context.getDataStore().data
+    val showPrice by context.dataStore.data
         .map { it[ShowPriceKey] ?: true }
         .collectAsState(initial = true)
 
-    val showNote by context.getDataStore().data
+    val showNote by context.dataStore.data
         .map { it[ShowNoteKey] ?: false }
         .collectAsState(initial = false)
 
-    val showPurchaseDate by context.getDataStore().data
+    val showPurchaseDate by context.dataStore.data
         .map { it[ShowPurchaseDateKey] ?: false }
         .collectAsState(initial = false)
 

@@ -205,7 +205,7 @@ fun AddClothingScreen(
     // 读取设置并初始化表单数据
     LaunchedEffect(Unit) {
         // 读取默认抠图偏好
-        removeBackgroundByDefault = getDataStore(context).data
+        removeBackgroundByDefault = context.dataStore.data
             .map { preferences -> preferences[booleanPreferencesKey("remove_background_by_default")] ?: true }
             .first()
         // 如果是批量导入，加载当前要导入的图片

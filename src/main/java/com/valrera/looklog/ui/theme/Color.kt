@@ -48,3 +48,7 @@ val MintGreenMuted = Green900
 val DarkGrey = MintGreenDark
 val LightGrey = MintGreenLight
 val CharcoalGrey = MintGreenMuted
+
+// 标签选择器用色
+val PrimaryBlue = MintGreen
+val OnSurfaceVariant = TextSecondary
