@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner
 /** Room round trip through AppDatabase.getDatabase and the repositories ClosetViewModel builds. */
 @RunWith(RobolectricTestRunner::class)
 class ClothingDataTest {
+    @After fun reset() = resetAppSingletons()
+
     @Test
     fun itemWithTagsIsSavedEditedAndReadBack() = runBlocking {
         val app = ApplicationProvider.getApplicationContext<Application>()

@@ -11,6 +11,8 @@ fun resetAppSingletons() {
     (staticField(AppDatabase::class.java, "INSTANCE") as AppDatabase?)?.close()
     setStatic(AppDatabase::class.java, "INSTANCE", null)
     setStatic(SharedViewModelFactory::class.java, "instance", null)
+    val dataStoreDelegate = staticField(Class.forName("com.valrera.looklog.ui.screens.PreferenceKeysKt"), "dataStore\$delegate")!!
+    dataStoreDelegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(dataStoreDelegate, null)
 }
 
 private fun staticField(cls: Class<*>, name: String): Any? =
