@@ -10,6 +10,7 @@ import com.valrera.looklog.ui.screens.CategoryManagementScreen
 import com.valrera.looklog.ui.screens.ClothingDetailScreen
 import com.valrera.looklog.ui.screens.MonthViewScreen
 import com.valrera.looklog.ui.screens.TimelineDetailScreen
+import com.valrera.looklog.ui.screens.WardrobeScreen
 import com.valrera.looklog.viewmodels.ClosetViewModel
 import com.valrera.looklog.viewmodels.OutfitViewModel
 import com.valrera.looklog.viewmodels.TimelineViewModel

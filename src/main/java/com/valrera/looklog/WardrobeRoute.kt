@@ -3,6 +3,7 @@ package com.valrera.looklog
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.valrera.looklog.ui.screens.WardrobeScreen
 import com.valrera.looklog.viewmodels.ClosetViewModel
 
 /**
@@ -22,4 +23,16 @@ class WardrobeRoute(
     operator fun invoke(backStackEntry: NavBackStackEntry) {
         WardrobePage(navController, sharedViewModel)
     }
+}
+
+/**
+ * 衣橱页：WardrobeScreen 的另一个名字，点击衣物进入详情
+ */
+@Composable
+fun WardrobePage(navController: NavHostController, sharedViewModel: ClosetViewModel) {
+    WardrobeScreen(
+        onItemClick = { itemId -> navController.navigate("clothing_detail/$itemId") },
+        navController = navController,
+        viewModel = sharedViewModel
+    )
 }

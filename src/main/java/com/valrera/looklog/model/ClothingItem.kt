@@ -65,3 +65,8 @@ data class ClothingItem(
             else -> ""
         }
 }
+
+/**
+ * The call form the UI uses for the isInSeason flag (false once the item is discarded, 断舍离).
+ */
+fun ClothingItem.isInSeason(): Boolean = isInSeason

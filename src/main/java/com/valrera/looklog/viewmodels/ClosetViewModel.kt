@@ -1326,6 +1326,8 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
                     println("Failed to add tags to clothing $clothingId: ${e.message}")
                 }
             }
+            // The item list is read from clothing_items only, so new tag links show after a re-read
+            refreshAllClothingItems()
         }
     }
    /**
@@ -1434,5 +1436,29 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
     // 获取未分组的标签
     suspend fun getUngroupedTags(): List<TagEntity> {
         return tagRepository.getUngroupedTags()
+    }
+
+    // ==================== 衣橱页的季节筛选与排序 ====================
+
+    // 选择排序方式：再次选择当前方式时切换升降序，换成新方式时从降序开始
+    fun requestSortChange(criteria: SortCriteria) {
+        if (criteria == _currentSortCriteria.value) {
+            val flipped = if (_currentSortOrder.value == SortOrder.ASCENDING) SortOrder.DESCENDING else SortOrder.ASCENDING
+            updateSortOption(criteria, flipped)
+        } else {
+            updateSortOption(criteria, SortOrder.DESCENDING)
+        }
+    }
+
+    // 切换一个季节；null 是"不限季节"一项，即四季皆宜的衣物
+    fun toggleSeasonSelection(season: Season?) {
+        val target = season ?: Season.ALL_SEASON
+        val current = _selectedSeasonsFilter.value
+        updateSelectedSeasons(if (target in current) current - target else current + target)
+    }
+
+    // 选中全部季节
+    fun selectAllSeasons() {
+        updateSelectedSeasons(Season.values().toSet())
     }
 }

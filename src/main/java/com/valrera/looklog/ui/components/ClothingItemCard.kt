@@ -43,6 +43,7 @@ import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.valrera.looklog.R
 import com.valrera.looklog.model.ClothingItem
+import com.valrera.looklog.model.isInSeason
 import com.valrera.looklog.ui.screens.ShowCategoryKey
 import com.valrera.looklog.ui.screens.ShowCostPerWearKey
 import com.valrera.looklog.ui.screens.ShowNoteKey

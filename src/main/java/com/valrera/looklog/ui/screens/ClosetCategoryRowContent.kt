@@ -24,7 +24,7 @@ internal fun LazyGridItemScope.ClosetCategoryRowContent(
     isDarkTheme: Boolean,
     onManageCategories: () -> Unit,
     categories: State<List<String>>,
-    currentCategoryFilter: State<String>,
+    currentCategoryFilter: State<String?>,
     viewModel: ClosetViewModel
 ) {
     Row(

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
  * This is an extension on LazyItemScope, so it can only be called from inside a lazy list item.
  */
 @Composable
-private fun LazyItemScope.ClosetCategoryRowItem(
+internal fun LazyItemScope.ClosetCategoryRowItem(
     isDarkTheme: Boolean,
     onManageCategories: () -> Unit,
     categories: State<List<String>>,

@@ -50,7 +50,7 @@ internal class ClosetGridContent(
     private val hasDismissedBackupHint: State<Boolean>,
     private val onManageCategories: () -> Unit,
     private val categories: State<List<String>>,
-    private val currentCategoryFilter: State<String>,
+    private val currentCategoryFilter: State<String?>,
     private val allTags: State<List<TagEntity>>,
     private val allTagGroups: State<List<TagGroupEntity>>,
     private val onClothingClick: (com.valrera.looklog.model.ClothingItem) -> Unit,
@@ -123,19 +123,19 @@ internal class ClosetGridContent(
                 // tags. Each part is sorted by its order field.
                 val globalUngroupedTags = allTags.value
                     .filter { it.scope == TagScope.GLOBAL && it.groupId == null }
-                    .sortedBy { it.order }
+                    .sortedBy { it.sortOrder }
                 // Groups follow their own order, and tags follow their order within each group. A
                 // tag whose groupId matches no group is not listed here.
                 val groupedTags = allTagGroups.value
-                    .sortedBy { it.order }
+                    .sortedBy { it.sortOrder }
                     .flatMap { group ->
                         allTags.value
                             .filter { it.groupId == group.id }
-                            .sortedBy { it.order }
+                            .sortedBy { it.sortOrder }
                     }
                 val categoryTags = allTags.value
                     .filter { it.scope == TagScope.CATEGORY }
-                    .sortedBy { it.order }
+                    .sortedBy { it.sortOrder }
                     .let { all ->
                         val curCat = currentCategoryFilter.value
                         // With a specific category chosen, only category tags linked to it get

@@ -31,7 +31,7 @@ import java.io.File
  * or "?" when the category is empty.
  */
 @Composable
-private fun ColumnScope.ClosetImagePreviewContent(
+internal fun ColumnScope.ClosetImagePreviewContent(
     clothingItem: ClothingItem,
     thumbnailPath: String?,
     context: Context

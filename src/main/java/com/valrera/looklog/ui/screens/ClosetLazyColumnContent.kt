@@ -1,12 +1,15 @@
 package com.valrera.looklog.ui.screens
 
 import android.content.Context
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.unit.dp
 import com.valrera.looklog.data.entities.TagEntity
 import com.valrera.looklog.data.entities.TagGroupEntity
 import com.valrera.looklog.data.entities.TagScope
@@ -22,7 +25,7 @@ import java.util.UUID
  * Builds the closet list in a fixed order: header, search, toolbar, an optional backup hint, the
  * category row, one fixed row, then either the empty state or the item sections.
  */
-private class ClosetLazyColumnContent(
+internal class ClosetLazyColumnContent(
     private val isSelectionMode: MutableState<Boolean>,
     private val selectedIds: SnapshotStateList<UUID>,
     private val isSearchVisible: MutableState<Boolean>,
@@ -47,9 +50,8 @@ private class ClosetLazyColumnContent(
     private val allClothingItems: State<List<ClothingItem>>,
     private val hasDismissedBackupHint: State<Boolean>,
     private val onManageCategories: () -> Unit,
-    private val dirty: Int,
     private val categories: State<List<String>>,
-    private val currentCategoryFilter: State<String>,
+    private val currentCategoryFilter: State<String?>,
     private val allTags: State<List<TagEntity>>,
     private val allTagGroups: State<List<TagGroupEntity>>,
     private val selectedClothingItem: MutableState<ClothingItem?>,
@@ -87,33 +89,33 @@ private class ClosetLazyColumnContent(
     val currentCategoryFilter = currentCategoryFilter
     val allTags = allTags
     val allTagGroups = allTagGroups
-    lazyListScope.item(key = null, contentType = null, content = composableLambdaInstance(-2109112461, true, ClosetHeaderItem(isSelectionMode, selectedIds, isSearchVisible, viewModel, searchQuery, isDarkTheme)))
-    lazyListScope.item(key = null, contentType = null, content = composableLambdaInstance(-1138353814, true, ClosetSearchItem(isSearchVisible, searchFocusRequester, searchQuery, viewModel)))
-    lazyListScope.item(key = null, contentType = null, content = composableLambdaInstance(3993771, true, ClosetToolbarItem(clothingItems, showTagSheet, isListMode, scope, context, isDarkTheme, showSeasonMenu, seasonsDisplayList, selectedSeasonEnums, viewModel, groupByTags, selectedTagsFilter, showSortMenu, sortOptions, currentSortCriteria, currentSortOrder)))
+    lazyListScope.item { ClosetHeaderContent(isSelectionMode, selectedIds, isSearchVisible, viewModel, searchQuery, isDarkTheme) }
+    lazyListScope.item { ClosetSearchContent(isSearchVisible, searchFocusRequester, searchQuery, viewModel) }
+    lazyListScope.item { ClosetScreenItemContent(clothingItems, showTagSheet, isListMode, scope, context, isDarkTheme, showSeasonMenu, seasonsDisplayList, selectedSeasonEnums, viewModel, groupByTags, selectedTagsFilter, showSortMenu, sortOptions, currentSortCriteria, currentSortOrder)(this) }
     // Counts every item, not the filtered list, so the hint depends on closet size alone. 21 items
     // shows it and 20 does not, and once dismissed it never shows.
     val closetScreenKtClosetLazyColumnContentBlock1 = allClothingItems.value.size > 20 && !hasDismissedBackupHint.value
     if (closetScreenKtClosetLazyColumnContentBlock1) {
-      lazyListScope.item(key = null, contentType = null, content = composableLambdaInstance(-1692006258, true, ClosetBackupHintItem(scope, context)))
+      lazyListScope.item { ClosetBackupHintContent(scope, context) }
     }
-    lazyListScope.item(key = null, contentType = null, content = composableLambdaInstance(1146341356, true, ClosetCategoryRowItem(isDarkTheme, onManageCategories, dirty, categories, currentCategoryFilter, viewModel)))
-    lazyListScope.item(key = null, contentType = null, content = ComposableSingletons.ClosetScreenKt.lambda_8)
+    lazyListScope.item { ClosetCategoryRowItem(isDarkTheme, onManageCategories, categories, currentCategoryFilter, viewModel) }
+    lazyListScope.item { Spacer(modifier = Modifier.height(4.dp)) }
     // Grouping needs at least one tag. With grouping on but no tags, the list falls back to a
     // single category section.
     val closetScreenKtClosetLazyColumnContentBlock2 = groupByTags.value && allTags.value.isNotEmpty()
     // Tests the filtered list, so an active search or category with no matches shows the empty
     // state and no section headers.
     if (clothingItems.value.isEmpty()) {
-      lazyListScope.item(key = null, contentType = null, content = composableLambdaInstance(268748741, true, ClosetEmptyItem(searchQuery, allClothingItems, currentCategoryFilter)))
+      lazyListScope.item { ClosetEmptyContent(searchQuery, allClothingItems, currentCategoryFilter) }
     } else {
       val closetScreenKtClosetLazyColumnContentBlock3 = if (closetScreenKtClosetLazyColumnContentBlock2) {
         // Tag order is ungrouped global tags, then each group's tags in group order, then category
         // tags.
-        val globalUngrouped = allTags.value.filter { it.scope == TagScope.GLOBAL && it.groupId == null }.sortedWith(ClosetGlobalTagOrder())
-        val sortedGroups = allTagGroups.value.sortedWith(ClosetTagGroupOrder())
+        val globalUngrouped = allTags.value.filter { it.scope == TagScope.GLOBAL && it.groupId == null }.sortedWith(TagSortOrderComparator())
+        val sortedGroups = allTagGroups.value.sortedWith(compareBy(SortOrderKeySelector))
         // A tag is listed here only if its groupId matches a group in allTagGroups.
-        val groupedTags = sortedGroups.flatMap { g -> allTags.value.filter { t -> t.groupId == g.id }.sortedWith(ClosetGroupTagOrder()) }
-        val categoryTagsAll = allTags.value.filter { it.scope == TagScope.CATEGORY }.sortedWith(ClosetCategoryTagOrder())
+        val groupedTags = sortedGroups.flatMap { g -> allTags.value.filter { t -> t.groupId == g.id }.sortedWith(TagSortOrderComparator()) }
+        val categoryTagsAll = allTags.value.filter { it.scope == TagScope.CATEGORY }.sortedWith(TagSortOrderComparator())
         val curCatForTags = currentCategoryFilter.value
         // "全部" counts as no category filter. In that case every category tag is kept, with
         // duplicate ids collapsed.
@@ -165,11 +167,11 @@ private class ClosetLazyColumnContent(
         if (!hideGlobalHeader || sectionIndex != 0) {
           // The header key is built from groupKey, so each section needs a distinct groupKey for
           // keys to stay unique in the list.
-          lazyListScope.item(key = "header_${section.groupKey}", contentType = null, content = composableLambdaInstance(-235843725, true, ClosetSectionHeaderItem(section)))
+          lazyListScope.item(key = "header_${section.groupKey}") { ClosetSectionHeaderContent(section) }
         }
-        lazyListScope.items(count = section.items.size, key = ClosetItemsKey(ClosetSectionItemKey(section), section.items), contentType = ClosetItemsContentType(ClosetItemContentType, section.items), itemContent = composableLambdaInstance(-632812321, true, ClosetItemContent(section.items, selectedClothingItem, showImagePreview, selectedIds, onClothingClick, viewModel, isSelectionMode)))
+        lazyListScope.items(count = section.items.size, key = ItemKeyAtIndex(ClosetSectionItemKey(section), section.items), contentType = ItemContentTypeAtIndex(NullItemKey, section.items)) { index -> ClosetListItemContent(section.items[index], selectedClothingItem, showImagePreview, selectedIds, onClothingClick, viewModel, isSelectionMode) }
         // Adds the same fixed row after every section, including the last.
-        lazyListScope.item(key = null, contentType = null, content = ComposableSingletons.ClosetScreenKt.lambda_9)
+        lazyListScope.item { Spacer(modifier = Modifier.height(8.dp)) }
       }
     }
   }

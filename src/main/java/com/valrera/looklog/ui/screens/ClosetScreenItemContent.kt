@@ -25,6 +25,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.datastore.preferences.core.edit
 
 import com.valrera.looklog.R
 import com.valrera.looklog.model.ClothingItem
@@ -38,6 +39,7 @@ import java.util.UUID
 import kotlin.math.roundToInt
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Header row of the closet list: item count and total value on the left,
@@ -121,6 +123,7 @@ class ClosetScreenItemContent(
                 CompactIconButton(
                     onClick = {
                         isListMode.value = !isListMode.value
+                        scope.launch { context.dataStore.edit { it.saveViewMode(isListMode.value) } }
                     },
                     content = {
                         Icon(
@@ -158,9 +161,9 @@ class ClosetScreenItemContent(
                                 style = MaterialTheme.typography.labelSmall,
                                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)
                             )
-                            seasonsDisplayList.forEach { (enum, stringResId) ->
+                            seasonsDisplayList.forEach { (name, _, enum) ->
                                 DropdownMenuItem(
-                                    text = { CheckableSeasonItemContent(item = null, context = context, season = enum, stringResId = stringResId, selectedSeasonEnums = selectedSeasonEnums, viewModel = viewModel) },
+                                    text = { CheckableSeasonItemContent(item = null, context = context, season = enum, label = name, selectedSeasonEnums = selectedSeasonEnums, viewModel = viewModel) },
                                     onClick = { viewModel.toggleSeasonSelection(enum) }
                                 )
                             }
@@ -214,7 +217,7 @@ class ClosetScreenItemContent(
                         onDismissRequest = { showSortMenu.value = false },
                         modifier = Modifier.width(IntrinsicSize.Max),
                         content = {
-                            sortOptions.forEach { (criteria, stringResId) ->
+                            sortOptions.forEach { (displayText, criteria) ->
                                 DropdownMenuItem(
                                     text = {
                                         Row(
@@ -222,7 +225,7 @@ class ClosetScreenItemContent(
                                             verticalAlignment = Alignment.CenterVertically,
                                             content = {
                                                 Text(
-                                                    text = stringResource(stringResId),
+                                                    text = displayText,
                                                     modifier = Modifier.weight(1f)
                                                 )
                                                 if (criteria == currentSortCriteria.value) {

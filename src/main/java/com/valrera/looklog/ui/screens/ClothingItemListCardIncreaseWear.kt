@@ -2,7 +2,7 @@ package com.valrera.looklog.ui.screens
 
 import com.valrera.looklog.model.ClothingItem
 
-private class ClothingItemListCardIncreaseWear(
+internal class ClothingItemListCardIncreaseWear(
     private val haptic: androidx.compose.ui.hapticfeedback.HapticFeedback,
     private val onIncreaseWearCount: kotlin.Function1<ClothingItem, kotlin.Unit>,
     private val clothingItem: ClothingItem,

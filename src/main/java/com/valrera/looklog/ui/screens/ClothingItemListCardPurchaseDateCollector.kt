@@ -3,7 +3,7 @@ package com.valrera.looklog.ui.screens
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ClothingItemListCardPurchaseDateCollector<T>(
+internal class ClothingItemListCardPurchaseDateCollector<T>(
     private val collector: FlowCollector<Any?>,
 ) : FlowCollector<Any?> {
 

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.dp
 import com.valrera.looklog.R
 
 @Composable
-private fun ClothingItemListCardSelectedIcon(isSelected: kotlin.Boolean) {
+internal fun ClothingItemListCardSelectedIcon(isSelected: kotlin.Boolean) {
     // The early return keeps the 24dp empty circle from drawing alongside the 14dp white check, so
     // only one icon shows per state.
     if (isSelected) {

@@ -2,7 +2,7 @@ package com.valrera.looklog.ui.screens
 
 import com.valrera.looklog.model.ClothingItem
 
-private class ClothingItemListCardToggleSelect(
+internal class ClothingItemListCardToggleSelect(
     private val onToggleSelected: kotlin.Function1<ClothingItem, kotlin.Unit>,
     private val clothingItem: ClothingItem,
 ) : kotlin.Function0<kotlin.Unit> {

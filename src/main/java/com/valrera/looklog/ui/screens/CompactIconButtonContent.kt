@@ -3,6 +3,6 @@ package com.valrera.looklog.ui.screens
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun CompactIconButtonContent(content: @Composable () -> kotlin.Unit) {
+internal fun CompactIconButtonContent(content: @Composable () -> kotlin.Unit) {
     content()
 }

@@ -30,7 +30,7 @@ internal class FilterChipsContent(
         // 第 1 个 Chip：按标签分组（toggle groupByTags.value）
         androidx.compose.material3.FilterChip(
             selected = groupByTags.value,
-            onClick = com.valrera.looklog.ui.screens.ToggleGroupByTags(
+            onClick = com.valrera.looklog.ui.screens.ToggleGroupByTagsAction(
                 scope = scope,
                 context = context,
                 groupByTags = groupByTags
@@ -44,7 +44,7 @@ internal class FilterChipsContent(
         // Disabled when there are no tags, so select-all can never run on an empty tag set.
         androidx.compose.material3.FilterChip(
             selected = isAllSelected,
-            onClick = com.valrera.looklog.ui.screens.SelectAllTags(
+            onClick = com.valrera.looklog.ui.screens.ToggleTagFilterAction(
                 isAllSelected = isAllSelected,
                 viewModel = viewModel,
                 allTagIds = allTagIds

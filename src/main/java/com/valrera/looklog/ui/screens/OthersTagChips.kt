@@ -17,12 +17,12 @@ internal fun othersTagChips(
     selectedTagsFilter: State<Set<UUID>>,
     viewModel: ClosetViewModel
 ): @Composable FlowRowScope.() -> Unit = {
-    others.sortedWith(TagSortComparator()).forEach { tag ->
+    others.sortedWith(TagSortOrderComparator()).forEach { tag ->
         val isSelected = readSelectedTagsFilter(selectedTagsFilter).contains(tag.id)
         TagChip(
             tag = tag,
             isSelected = isSelected,
-            onClick = TagFilterClick(viewModel, tag)
+            onClick = TagToggleAction(viewModel, tag)
         )
     }
 }

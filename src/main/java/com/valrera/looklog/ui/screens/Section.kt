@@ -5,7 +5,7 @@ import com.valrera.looklog.model.ClothingItem
 /**
  * groupKey is held apart from title; the two need not match.
  */
-private data class Section(
+internal data class Section(
     val title: String,
     val groupKey: String,
     val items: List<ClothingItem>

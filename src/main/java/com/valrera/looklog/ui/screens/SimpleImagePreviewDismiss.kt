@@ -1,6 +1,6 @@
 package com.valrera.looklog.ui.screens
 
-private class SimpleImagePreviewDismiss(
+internal class SimpleImagePreviewDismiss(
     private val onDismiss: kotlin.Function0<kotlin.Unit>,
 ) : kotlin.Function0<kotlin.Unit> {
     /**

@@ -3,7 +3,7 @@ package com.valrera.looklog.ui.screens
 /**
  * Ignores every call, for places that require a callback but want no action.
  */
-private object SimpleImagePreviewNoop : kotlin.Function0<kotlin.Unit> {
+internal object SimpleImagePreviewNoop : kotlin.Function0<kotlin.Unit> {
     override fun invoke() {
     }
 }
