@@ -1,6 +1,8 @@
 package com.valrera.looklog
 
 import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -9,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import com.valrera.looklog.data.entities.TagEntity
 import com.valrera.looklog.data.entities.TagScope
 import com.valrera.looklog.model.ClothingItem
@@ -29,6 +32,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
 import org.robolectric.annotation.Config
 
 // A phone-sized screen, so the cards' buttons sit above the bottom bar.
@@ -127,6 +131,13 @@ class WardrobeTest {
         rule.onNodeWithText("确定").performClick()
         val red = vm.allTags.value.single().id
         rule.waitUntil(5000) { vm.allClothingItems.value.single().tags == setOf(red) }
+    }
+
+    @Test
+    fun longPressOnAddButtonPicksSeveralPhotosForBatchImport() {
+        rule.onNodeWithContentDescription("添加衣物 (可拖动)").performSemanticsAction(SemanticsActions.OnLongClick)
+        val pick = Shadows.shadowOf(rule.activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_PICK to true, pick.action to pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
     }
 
     @Test
