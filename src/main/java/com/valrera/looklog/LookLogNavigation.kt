@@ -79,6 +79,7 @@ fun LookLogNavigation() {
                 composable(Screen.Wardrobe.route) {
                     WardrobeRoute(navController, ViewModelProvider.getClosetViewModel(LocalContext.current.applicationContext as Application))(it)
                 }
+                composable(Screen.FittingRoom.route) { FittingRoomRoute(navController)(it) }
             }
         }
     }
