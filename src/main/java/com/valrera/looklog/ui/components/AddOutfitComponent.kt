@@ -208,13 +208,11 @@ fun AddOutfitComponent(
 
         OutfitCanvasScreen(
             allClothingItems = allClothingItems,
-            items = currentClothingItems,
-            isOutfitPlan = false,
-            plannedDate = null,
+            preSelectedItems = currentClothingItems,
             selectedCategory = selectedCategory,
             availableCategories = effectiveCategories,
             onSave = onCanvasSave,
-            onClose = onCanvasClose,
+            onDismiss = onCanvasClose,
         )
     } else {
         if (showAddSourceDialog.value) {
@@ -305,7 +303,7 @@ fun AddOutfitComponent(
         if (showClothingPicker.value) {
             // Only in-season items are offered, so the picker can be empty even when the closet is
             // not; the empty-closet check above looks at allClothingItems only.
-            val availableClothing = allClothingItems.filter { it.isInSeason() }
+            val availableClothing = allClothingItems.filter { it.isInSeason }
 
             val onClothingClose: () -> Unit = remember(
                 showClothingPicker,
@@ -352,8 +350,8 @@ fun AddOutfitComponent(
 
             ClothingPickerDialog(
                 clothingItems = availableClothing,
-                selectedClothingIds = emptyList(),
-                onClothingToggle = onClothingToggle,
+                associatedItemIds = emptyList(),
+                onClothingSelected = onClothingToggle,
                 onConfirm = onClothingConfirm,
                 onDismiss = onClothingClose,
             )
@@ -376,8 +374,8 @@ fun AddOutfitComponent(
                 onOutfitSelected = { outfit ->
                     val timelineImage = TimelineImage(
                         date = selectedDate,
-                        image = outfit.image.asAndroidBitmap(),
-                        caption = "搭配: ${outfit.name}",
+                        imageData = outfit.image.asAndroidBitmap(),
+                        description = "搭配: ${outfit.name}",
                         sourceType = TimelineImageSourceType.FITTING_ROOM,
                         clothingTransforms = outfit.clothingTransforms,
                     )
@@ -456,8 +454,8 @@ fun AddOutfitComponent(
                                 if (card != null) {
                                     val timelineImage = TimelineImage(
                                         date = selectedDate,
-                                        image = card.image.asAndroidBitmap(),
-                                        caption = "搭配: ${card.name}",
+                                        imageData = card.image.asAndroidBitmap(),
+                                        description = "搭配: ${card.name}",
                                         sourceType = TimelineImageSourceType.FITTING_ROOM,
                                         clothingTransforms = card.clothingTransforms,
                                     )
@@ -490,11 +488,11 @@ fun AddOutfitComponent(
                                     // Saves the card as an outfit first, then does the same
                                     // timeline write, linking and wear counting as the diary-only
                                     // button, so this choice always adds a timeline entry as well.
-                                    outfitViewModel.saveOutfit(card)
+                                    outfitViewModel.addOutfit(card)
                                     val timelineImage = TimelineImage(
                                         date = selectedDate,
-                                        image = card.image.asAndroidBitmap(),
-                                        caption = "搭配: ${card.name}",
+                                        imageData = card.image.asAndroidBitmap(),
+                                        description = "搭配: ${card.name}",
                                         sourceType = TimelineImageSourceType.FITTING_ROOM,
                                         clothingTransforms = card.clothingTransforms,
                                     )
@@ -526,7 +524,7 @@ fun AddOutfitComponent(
  * result callback reads the URI back from tempPhotoUri. If createImageUri returns null, nothing is
  * launched and the flow stays open with only a toast.
  */
-private fun launchCamera(
+internal fun launchCamera(
     context: Context,
     takePictureLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
     tempPhotoUri: MutableState<Uri?>,

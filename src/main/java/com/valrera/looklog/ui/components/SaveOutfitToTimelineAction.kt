@@ -30,7 +30,7 @@ internal class SaveOutfitToTimelineAction(
         // runs.
         val timelineImage = TimelineImageRepository.TimelineImage(
             date = selectedDate,
-            image = pendingOutfitCard.value!!.image.asAndroidBitmap(),
+            imageData = pendingOutfitCard.value!!.image.asAndroidBitmap(),
             description = "临时搭配: ${pendingOutfitCard.value!!.name}",
             sourceType = TimelineImageRepository.TimelineImageSourceType.CLOSET,
             clothingTransforms = pendingOutfitCard.value!!.clothingTransforms,

@@ -33,7 +33,7 @@ internal class SaveOutfitToTryOnAndTimelineAction(
 
         val timelineImage = TimelineImageRepository.TimelineImage(
             date = selectedDate,
-            image = pendingOutfitCard.value!!.image.asAndroidBitmap(),
+            imageData = pendingOutfitCard.value!!.image.asAndroidBitmap(),
             description = "搭配: ${pendingOutfitCard.value!!.name}",
             sourceType = TimelineImageRepository.TimelineImageSourceType.CLOSET,
             clothingTransforms = pendingOutfitCard.value!!.clothingTransforms,

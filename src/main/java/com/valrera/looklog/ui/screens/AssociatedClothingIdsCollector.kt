@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Replaces the local ID list with each emission, so a flow value overrides earlier optimistic
  * updates.
  */
-private class AssociatedClothingIdsCollector(
+internal class AssociatedClothingIdsCollector(
     private val associatedClothingIds: MutableState<List<UUID>>
 ) : FlowCollector<List<UUID>> {
     override suspend fun emit(value: List<UUID>) {

@@ -4,6 +4,6 @@ package com.valrera.looklog.ui.screens
  * Shared callback that does nothing, for spots where an associated clothing item needs a click
  * handler but has no action.
  */
-private object AssociatedClothingItemNoOp : () -> Unit {
+internal object AssociatedClothingItemNoOp : () -> Unit {
     override fun invoke() {}
 }

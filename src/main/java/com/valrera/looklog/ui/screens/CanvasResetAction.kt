@@ -9,7 +9,7 @@ import com.valrera.looklog.model.OutfitCard
  * Same reset order as OutfitCardUpdateHandler but with no update. Fields added to the canvas state
  * must be cleared in both places.
  */
-private class CanvasResetAction(
+internal class CanvasResetAction(
     private val showUpdateCanvas: MutableState<Boolean>,
     private val updateSelectedClothing: MutableState<List<ClothingItem>>,
     private val existingOutfitForCanvas: MutableState<OutfitCard?>,

@@ -14,7 +14,7 @@ import java.util.UUID
 
 import kotlinx.coroutines.CoroutineScope
 
-private class OutfitCardUpdateHandler(
+internal class OutfitCardUpdateHandler(
     private val showUpdateCanvas: MutableState<Boolean>,
     private val updateSelectedClothing: MutableState<List<ClothingItem>>,
     private val existingOutfitForCanvas: MutableState<OutfitCard?>,

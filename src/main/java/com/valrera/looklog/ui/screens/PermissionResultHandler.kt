@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * 处理权限请求结果回调。
  */
-private val PermissionResultHandler: (Map<String, Boolean>) -> Unit = { permissions ->
+internal val PermissionResultHandler: (Map<String, Boolean>) -> Unit = { permissions ->
     val allGranted = permissions.entries.all { it.value }
     if (allGranted) {
         // An empty map also counts as all granted, since all() on no entries returns true.

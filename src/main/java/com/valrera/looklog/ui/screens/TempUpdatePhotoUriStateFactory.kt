@@ -8,6 +8,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call builds a fresh state holding null, so callers never share one photo Uri.
  */
-private val TempUpdatePhotoUriStateFactory: () -> MutableState<Uri?> = {
+internal val TempUpdatePhotoUriStateFactory: () -> MutableState<Uri?> = {
     mutableStateOf(null as Uri?)
 }

@@ -11,7 +11,7 @@ import com.valrera.looklog.viewmodels.TimelineViewModel
 import java.util.UUID
 
 // 添加或移除衣物关联，并同步本地状态与穿着次数
-private suspend fun updateClothingAssociation(
+internal suspend fun updateClothingAssociation(
     isSelected: Boolean,
     clothingItem: ClothingItem,
     timelineViewModel: TimelineViewModel,

@@ -13,7 +13,7 @@ import java.util.UUID
 /**
  * 相机拍照后，更新当前时间线图片资源。
  */
-private suspend fun updateImageFromCamera(
+internal suspend fun updateImageFromCamera(
     timelineViewModel: TimelineViewModel,
     imageId: UUID,
     uri: Uri,

@@ -13,7 +13,7 @@ import java.util.UUID
 /**
  * 从相册选择照片后，更新时间线图片资源。
  */
-private suspend fun updateImageFromGallery(
+internal suspend fun updateImageFromGallery(
     timelineViewModel: TimelineViewModel,
     imageId: UUID,
     uri: Uri,
