@@ -72,6 +72,25 @@ fun LookLogNavigation() {
                         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(screen.title) }
                     }
                 }
+                // 时间线：穿搭日记、月视图、详情
+                composable(Screen.Timeline.route) { com.valrera.looklog.ui.screens.TimelineScreen(navController = navController) }
+                composable("month_view") {
+                    val app = androidx.compose.ui.platform.LocalContext.current.applicationContext as android.app.Application
+                    com.valrera.looklog.ui.screens.MonthViewScreen(
+                        navController = navController,
+                        viewModel = com.valrera.looklog.viewmodels.ViewModelProvider.getTimelineViewModel(app)
+                    )
+                }
+                composable("timeline_detail/{imageId}") { backStackEntry ->
+                    val app = androidx.compose.ui.platform.LocalContext.current.applicationContext as android.app.Application
+                    com.valrera.looklog.ui.screens.TimelineDetailScreen(
+                        imageId = java.util.UUID.fromString(backStackEntry.arguments?.getString("imageId")),
+                        navController = navController,
+                        timelineViewModel = com.valrera.looklog.viewmodels.ViewModelProvider.getTimelineViewModel(app),
+                        closetViewModel = com.valrera.looklog.viewmodels.ViewModelProvider.getClosetViewModel(app),
+                        outfitViewModel = com.valrera.looklog.viewmodels.ViewModelProvider.getOutfitViewModel(app)
+                    )
+                }
             }
         }
     }

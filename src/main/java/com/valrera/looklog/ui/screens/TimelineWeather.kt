@@ -47,7 +47,7 @@ fun requestWeatherRecording(
 }
 
 // 取最近一次已知位置（"纬度,经度"），交给 TimelineViewModel.recordTodayWeather
-private fun recordWeatherAtCurrentLocation(
+internal fun recordWeatherAtCurrentLocation(
     context: Context,
     coroutineScope: CoroutineScope,
     timelineViewModel: TimelineViewModel,

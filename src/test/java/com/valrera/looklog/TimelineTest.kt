@@ -1,0 +1,142 @@
+package com.valrera.looklog
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.valrera.looklog.data.repository.TimelineImageRepository.TimelineImage
+import com.valrera.looklog.model.ClothingItem
+import com.valrera.looklog.viewmodels.ViewModelProvider
+import java.io.File
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class TimelineTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @After fun reset() = resetAppSingletons()
+
+    private val today = LocalDate.now()
+    private val app get() = rule.activity.application
+    private val timelineViewModel get() = ViewModelProvider.getTimelineViewModel(app)
+
+    private fun waitForText(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitForImage(description: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun photo() = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+
+    /** Seeds today's diary entry and opens the timeline tab. */
+    private fun openTimelineWithTodayEntry(): TimelineImage {
+        val entry = TimelineImage(date = today, imageData = photo(), description = "")
+        timelineViewModel.addTimelineImage(entry)
+        rule.onNodeWithText("时间线").performClick()
+        waitForImage("穿搭 $today")
+        return entry
+    }
+
+    @Test
+    fun addGalleryPhotoShowsInTimelineAndMonthView() {
+        val file = File(app.cacheDir, "outfit.png")
+        file.outputStream().use { photo().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        rule.onNodeWithText("时间线").performClick()
+        rule.onNodeWithContentDescription("添加穿搭").performClick()
+        rule.onNodeWithText("确定").performClick()
+        rule.onNodeWithText("从相册选择").performClick()
+        rule.waitForIdle()
+        val shadowActivity = shadowOf(rule.activity)
+        val request = shadowActivity.nextStartedActivityForResult
+        shadowActivity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        waitForImage("穿搭 $today")
+
+        rule.onNodeWithContentDescription("月视图").performClick()
+        waitForText("${today.year}年${today.monthValue}月")
+        waitForImage("穿搭 $today")
+        // Another day of the same month has its number but no photo
+        val otherDay = if (today.dayOfMonth == 1) today.plusDays(1) else today.minusDays(1)
+        assertEquals(0, rule.onAllNodesWithContentDescription("穿搭 $otherDay").fetchSemanticsNodes().size)
+        assertEquals(1, rule.onAllNodesWithText("${otherDay.dayOfMonth}").fetchSemanticsNodes().size)
+        rule.onNodeWithContentDescription("下个月").performClick()
+        waitForText("${today.plusMonths(1).year}年${today.plusMonths(1).monthValue}月")
+        assertEquals(0, rule.onAllNodesWithContentDescription("穿搭 $today").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun detailSavesNoteAndLinksClothing() {
+        val item = ClothingItem(category = "测试上衣", price = 100.0)
+        ViewModelProvider.getClosetViewModel(app).addClothingItem(item)
+        val entry = openTimelineWithTodayEntry()
+        rule.onAllNodesWithContentDescription("穿搭 $today").onFirst().performClick()
+        waitForText("添加备注...")
+
+        rule.onNodeWithText("添加备注...").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("今天很暖和")
+        rule.onNodeWithText("完成").performClick()
+        waitForText("今天很暖和")
+        rule.waitUntil(5_000) { runBlocking { timelineViewModel.getTimelineImageById(entry.id)?.description } == "今天很暖和" }
+
+        rule.onNodeWithText("选择衣物").performClick()
+        waitForText("测")
+        rule.onNodeWithText("测").performClick()
+        rule.onNodeWithText("確定").performClick()
+        waitForText("已穿 1 次")
+
+        // Unlinking takes the wear back
+        rule.onNodeWithContentDescription("取消关联").performClick()
+        waitForText("还没有关联衣物")
+        rule.waitUntil(5_000) { runBlocking { ViewModelProvider.getClosetViewModel(app).getClothingItemById(item.id)?.wearCount } == 0 }
+    }
+
+    @Test
+    fun recordsTodaysWeatherFromStandInServer() {
+        val server = ProcessBuilder("java", "stubs/server/LookLogServer.java", "0").redirectErrorStream(true).start()
+        try {
+            val port = server.inputStream.bufferedReader().readLine().removePrefix("PORT ").trim()
+            System.setProperty("looklog.server.url", "http://127.0.0.1:$port")
+            val locationManager = app.getSystemService(LocationManager::class.java)
+            shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 31.2; longitude = 121.5; time = System.currentTimeMillis()
+            })
+            openTimelineWithTodayEntry()
+            rule.onAllNodesWithText("记录今日天气").onFirst().performClick()
+            rule.waitForIdle()
+
+            // The app asks for location first; the user grants it
+            val request = shadowOf(rule.activity).lastRequestedPermission
+            shadowOf(app).grantPermissions(*request.requestedPermissions)
+            rule.activity.onRequestPermissionsResult(
+                request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
+            )
+            waitForText("上海 多云 9°C")
+        } finally {
+            server.destroy()
+            System.clearProperty("looklog.server.url")
+        }
+    }
+}
