@@ -80,6 +80,25 @@ fun LookLogNavigation() {
                     WardrobeRoute(navController, ViewModelProvider.getClosetViewModel(LocalContext.current.applicationContext as Application))(it)
                 }
                 composable(Screen.FittingRoom.route) { FittingRoomRoute(navController)(it) }
+                // 时间线：穿搭日记、月视图、详情
+                composable(Screen.Timeline.route) { com.valrera.looklog.ui.screens.TimelineScreen(navController = navController) }
+                composable("month_view") {
+                    val app = androidx.compose.ui.platform.LocalContext.current.applicationContext as android.app.Application
+                    com.valrera.looklog.ui.screens.MonthViewScreen(
+                        navController = navController,
+                        viewModel = com.valrera.looklog.viewmodels.ViewModelProvider.getTimelineViewModel(app)
+                    )
+                }
+                composable("timeline_detail/{imageId}") { backStackEntry ->
+                    val app = androidx.compose.ui.platform.LocalContext.current.applicationContext as android.app.Application
+                    com.valrera.looklog.ui.screens.TimelineDetailScreen(
+                        imageId = java.util.UUID.fromString(backStackEntry.arguments?.getString("imageId")),
+                        navController = navController,
+                        timelineViewModel = com.valrera.looklog.viewmodels.ViewModelProvider.getTimelineViewModel(app),
+                        closetViewModel = com.valrera.looklog.viewmodels.ViewModelProvider.getClosetViewModel(app),
+                        outfitViewModel = com.valrera.looklog.viewmodels.ViewModelProvider.getOutfitViewModel(app)
+                    )
+                }
             }
         }
     }
