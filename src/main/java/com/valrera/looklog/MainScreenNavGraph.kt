@@ -59,8 +59,8 @@ class MainScreenNavGraph(
             AddClothingScreen(
                 navController = navController,
                 viewModel = sharedViewModel,
-                initialTimelineImageId = timelineImageId?.let { UUID.fromString(it) },
-                fromBatch = fromBatch
+                timelineImageId = timelineImageId?.let { UUID.fromString(it) },
+                isBatchImport = fromBatch
             )
         }
 

@@ -7,7 +7,7 @@ import android.graphics.Paint
 
 import androidx.compose.runtime.MutableFloatState
 
-private class ExportCropAction(
+internal class ExportCropAction(
     private val exportSize: Int,
     private val sourceBitmap: Bitmap,
     private val onConfirm: (Bitmap) -> Unit,

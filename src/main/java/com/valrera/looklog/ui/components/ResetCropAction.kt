@@ -2,7 +2,7 @@ package com.valrera.looklog.ui.components
 
 import androidx.compose.runtime.MutableFloatState
 
-private class ResetCropAction(
+internal class ResetCropAction(
     private val scaleNorm: MutableFloatState,
     private val offsetX: MutableFloatState,
     private val offsetY: MutableFloatState,

@@ -2,7 +2,7 @@ package com.valrera.looklog.ui.components
 
 import androidx.compose.runtime.MutableFloatState
 
-private class RotateLeftAction(
+internal class RotateLeftAction(
     private val rotationDeg: MutableFloatState
 ) : () -> Unit {
     override fun invoke() {

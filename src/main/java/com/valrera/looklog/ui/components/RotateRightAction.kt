@@ -2,7 +2,7 @@ package com.valrera.looklog.ui.components
 
 import androidx.compose.runtime.MutableFloatState
 
-private class RotateRightAction(
+internal class RotateRightAction(
     private val rotationDeg: MutableFloatState
 ) : () -> Unit {
     override fun invoke() {

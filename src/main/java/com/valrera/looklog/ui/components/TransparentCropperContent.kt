@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
  * Content lambda for a square crop stage that fills the width minus padding on both sides,
  * publishing its measured size and fit scale back through the shared states.
  */
-private class TransparentCropperContent(
+internal class TransparentCropperContent(
     private val density: Density,
     private val stagePadding: Dp,
     private val sourceBitmap: Bitmap,
@@ -42,9 +42,9 @@ private class TransparentCropperContent(
     private val stageSizePx: MutableFloatState,
     private val stageDrawnPx: MutableFloatState,
     private val baseFitScalePx: MutableFloatState
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable
-    override fun BoxWithConstraintsScope.invoke() {
+    override fun invoke(scope: BoxWithConstraintsScope) = with(scope) {
         val availableWidthPx = with(density) { maxWidth.toPx() }
         val paddingPx = with(density) { stagePadding.toPx() }
         // Stage is square: its side is the width minus padding on each side, e.g. 400px wide with

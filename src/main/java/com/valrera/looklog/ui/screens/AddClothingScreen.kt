@@ -2,15 +2,20 @@ package com.valrera.looklog.ui.screens
 
 import android.app.Activity
 import android.app.Application
+import android.app.PendingIntent
+import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -56,11 +61,14 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -76,12 +84,15 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
+import com.valrera.looklog.ImagePickerChosenReceiver
 import com.valrera.looklog.R
 import com.valrera.looklog.RemoveBg
 import com.valrera.looklog.data.entities.TagEntity
 import com.valrera.looklog.model.Season
+import com.valrera.looklog.ui.components.ImageSourceAppPickerDialog
 import com.valrera.looklog.ui.components.TagSelector
 import com.valrera.looklog.ui.components.TransparentCropperDialog
 import com.valrera.looklog.viewmodels.ClosetViewModel
@@ -95,13 +106,14 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.launch
 
 /**
  * Form for adding one clothing item. The image comes from one of three sources: batch import
  * (isBatchImport), a timeline image (timelineImageId), or the system picker, which opens
  * automatically when neither of the others applies.
  */
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
 fun AddClothingScreen(
     navController: NavController,
@@ -205,7 +217,7 @@ fun AddClothingScreen(
     // 读取设置并初始化表单数据
     LaunchedEffect(Unit) {
         // 读取默认抠图偏好
-        removeBackgroundByDefault = getDataStore(context).data
+        removeBackgroundByDefault = context.dataStore.data
             .map { preferences -> preferences[booleanPreferencesKey("remove_background_by_default")] ?: true }
             .first()
         // 如果是批量导入，加载当前要导入的图片
@@ -239,6 +251,22 @@ fun AddClothingScreen(
                 inputImage = MediaStore.Images.Media.getBitmap(context.contentResolver, uri)
             }
         }
+    }
+
+    // 记住的图片来源应用（长按图片区域可更换）
+    val preferredPicker by remember { context.dataStore.data.map { it[PREFERRED_IMAGE_PICKER_COMPONENT_KEY] } }.collectAsState(null)
+    var showImageSourcePicker by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    if (showImageSourcePicker) {
+        ImageSourceAppPickerDialog(
+            onDismiss = { showImageSourcePicker = false },
+            onChosen = { component ->
+                showImageSourcePicker = false
+                scope.launch { context.dataStore.edit { it[PREFERRED_IMAGE_PICKER_COMPONENT_KEY] = component.flattenToString() } }
+                pickMedia.launch(imagePickerIntent(context, Intent(Intent.ACTION_PICK).setType("image/*"), component.flattenToString()))
+            },
+            currentComponent = preferredPicker
+        )
     }
 
     // Remembered so the same RemoveBg instance survives recompositions instead of being rebuilt
@@ -293,7 +321,7 @@ fun AddClothingScreen(
             val pickIntent = Intent(Intent.ACTION_PICK).apply {
                 type = "image/*"
             }
-            val chooser = Intent.createChooser(pickIntent, "请选择图片来源应用")
+            val chooser = imagePickerIntent(context, pickIntent, context.dataStore.data.first()[PREFERRED_IMAGE_PICKER_COMPONENT_KEY])
             // If the user backs out of the chooser, inputImage stays null and tapping the image
             // box opens the chooser again.
             pickMedia.launch(chooser)
@@ -334,7 +362,8 @@ fun AddClothingScreen(
                         // Shown only in batch mode while images remain pending.
                         TextButton(onClick = {
                             viewModel.skipCurrentImageAndNext(context) { newImage ->
-                                // 加载下一张图片
+                                // 加载下一张图片；没有下一张时回到衣橱
+                                if (newImage == null) navController.popBackStack()
                                 inputImage = newImage
                                 // 获取并更新category变量
                                 category = selectedCategory ?: "未分类"
@@ -366,9 +395,9 @@ fun AddClothingScreen(
                                 val settings = ClothingItemSettings(
                                     categoryName = category
                                 )
-                                // Only the category is passed here. Price, wear count, note,
-                                // seasons, tags and purchase date are not part of this call.
-                                viewModel.saveClothingItem(img, isClothes = true, navController, settings = settings)
+                                // Every field of the form is saved, parsed as in the batch save below.
+                                viewModel.saveClothingItem(img, isClothes = true, navController, settings = settings,
+                                    price.toDoubleOrNull(), wearCount, note.ifBlank { null }, selectedSeasons.toList(), selectedTags.toList(), purchaseDate)
                             }
                         }) {
                             Icon(Icons.Default.Check, contentDescription = "保存")
@@ -400,7 +429,7 @@ fun AddClothingScreen(
                         .clip(RoundedCornerShape(8.dp))
                         .background(MaterialTheme.colorScheme.surfaceVariant)
                         .border(1.dp, MaterialTheme.colorScheme.outline, RoundedCornerShape(8.dp))
-                        .clickable {
+                        .combinedClickable(onLongClick = { if (!isBatchImport) showImageSourcePicker = true }) {
                             // In batch mode a tap never opens the picker, because the image is
                             // fixed by the import queue. It only toggles the view, and only once a
                             // cut-out exists.
@@ -416,7 +445,7 @@ fun AddClothingScreen(
                                     val pickIntent = Intent(Intent.ACTION_PICK).apply {
                                         type = "image/*"
                                     }
-                                    val chooser = Intent.createChooser(pickIntent, "请选择图片来源应用")
+                                    val chooser = imagePickerIntent(context, pickIntent, preferredPicker)
                                     // Without a cut-out a tap re-picks the image. With one, the
                                     // same tap toggles instead, so picking again means resetting
                                     // outputImage first.
@@ -658,9 +687,9 @@ fun AddClothingScreen(
                 // by id with the global entry kept first.
                 TagSelector(
                     selectedTags = selectedTags,
-                    allTags = availableTags, // 传递合并后的标签
-                    allTagGroups = allTagGroups, // 传递标签分组
-                    onTagSelected = { tagId ->
+                    availableTags = availableTags, // 传递合并后的标签
+                    availableTagGroups = allTagGroups, // 传递标签分组
+                    onTagToggle = { tagId ->
                         // 切换标签选择状态
                         selectedTags = if (selectedTags.contains(tagId)) {
                             // Tapping a selected tag deselects it. Tapping an unselected one
@@ -670,9 +699,9 @@ fun AddClothingScreen(
                             selectedTags + tagId
                         }
                     },
-                    onTagCreated = { tagName ->
+                    onCreateTag = { tag ->
                         // 创建新标签并选中
-                        viewModel.createTag(tagName) { newTag ->
+                        viewModel.createTag(tag.name) { newTag ->
                             if (newTag != null) {
                                 // The new tag is selected only once the callback delivers it. A
                                 // null result leaves the selection unchanged.
@@ -681,9 +710,9 @@ fun AddClothingScreen(
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    onAddTagClick = { showCreateTagDialog = true }, // 添加标签按钮点击事件
-                    categories = categories,
-                    selectedCategory = category // 当前选择的分类
+                    onRequestCreateTag = { showCreateTagDialog = true }, // 添加标签按钮点击事件
+                    availableCategories = categories,
+                    currentCategory = category // 当前选择的分类
                 )
 
                 // 备注
@@ -914,7 +943,7 @@ fun AddClothingScreen(
                 // Both values are kept as plain strings: "global" or "category".
                 var newTagName by remember { mutableStateOf("") }
                 var selectedScope by remember { mutableStateOf("global") } // global 或 category
-                var selectedGroupId by remember { mutableStateOf<String?>(null) }
+                var selectedGroupId by remember { mutableStateOf<UUID?>(null) }
                 var isScopeExpanded by remember { mutableStateOf(false) }
                 var isGroupExpanded by remember { mutableStateOf(false) }
                 
@@ -1086,5 +1115,184 @@ fun AddClothingScreen(
                 }
             }
         }
+    }
+}
+
+/**
+ * The remembered image app opens directly; without one (or when it is gone) the system chooser opens and
+ * ImagePickerChosenReceiver remembers the app the user picks there.
+ */
+internal fun imagePickerIntent(context: Context, pickIntent: Intent, preferred: String?): Intent =
+    preferred?.let { ComponentName.unflattenFromString(it) }?.let { Intent(pickIntent).setComponent(it) }
+        ?.takeIf { it.resolveActivity(context.packageManager) != null }
+        ?: Intent.createChooser(pickIntent, "请选择图片来源应用", PendingIntent.getBroadcast(context, 0,
+            Intent(context, ImagePickerChosenReceiver::class.java), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE).intentSender)
+
+// Top-level helpers of the add-clothing screen: reads and writes of the screen's state holders,
+// plus the function that starts image cropping.
+private fun getPendingImages(pendingImages: State<List<ByteArray>>): List<ByteArray> = pendingImages.value
+/**
+ * These read-only values come in as State, so this file has no setters for them. The screen's
+ * owner alone changes them.
+ */
+private fun getCurrentImportIndex(currentImportIndex: State<Int>): Int = currentImportIndex.value
+private fun getSelectedCategory(selectedCategory: State<String>): String = selectedCategory.value
+private fun getBatchProcessingProgress(batchProcessingProgress: State<Int>): Int = batchProcessingProgress.value
+private fun getIsBatchProcessing(isBatchProcessing: State<Boolean>): Boolean = isBatchProcessing.value
+/**
+ * Reading .value from inside composition subscribes the caller to changes, just as a direct read
+ * would. Calling these helpers does not bypass Compose's change tracking.
+ */
+private fun getInputImage(inputImage: MutableState<Bitmap?>): Bitmap? = inputImage.value
+
+/**
+ * Writing .value is how the screen updates. Replacing the bitmap here does not recycle the old
+ * one.
+ */
+private fun setInputImage(inputImage: MutableState<Bitmap?>, value: Bitmap?) {
+    inputImage.value = value
+}
+
+private fun setOutputImage(outputImage: MutableState<Bitmap?>, value: Bitmap?) {
+    outputImage.value = value
+}
+
+private fun getOutputImage(outputImage: MutableState<Bitmap?>): Bitmap? = outputImage.value
+private fun getIsShowingOriginal(isShowingOriginal: MutableState<Boolean>): Boolean = isShowingOriginal.value
+
+private fun setIsShowingOriginal(isShowingOriginal: MutableState<Boolean>, value: Boolean) {
+    isShowingOriginal.value = value
+}
+
+private fun getIsLoading(isLoading: MutableState<Boolean>): Boolean = isLoading.value
+
+private fun setIsLoading(isLoading: MutableState<Boolean>, value: Boolean) {
+    isLoading.value = value
+}
+
+private fun getShowCropper(showCropper: MutableState<Boolean>): Boolean = showCropper.value
+
+private fun setShowCropper(showCropper: MutableState<Boolean>, value: Boolean) {
+    showCropper.value = value
+}
+
+private fun getCropSourceBitmap(cropSourceBitmap: MutableState<Bitmap?>): Bitmap? = cropSourceBitmap.value
+
+private fun setCropSourceBitmap(cropSourceBitmap: MutableState<Bitmap?>, value: Bitmap?) {
+    cropSourceBitmap.value = value
+}
+
+private fun getCategory(category: MutableState<String>): String = category.value
+
+internal fun setCategory(category: MutableState<String>, value: String) {
+    category.value = value
+}
+
+private fun getPrice(price: MutableState<String>): String = price.value
+
+private fun setPrice(price: MutableState<String>, value: String) {
+    price.value = value
+}
+
+/**
+ * The count is kept both as an Int and as the editable text in wearCountText. The setters here
+ * write one field each and never sync the two.
+ */
+private fun getWearCount(wearCount: MutableState<Int>): Int = wearCount.value
+
+private fun setWearCount(wearCount: MutableState<Int>, value: Int) {
+    wearCount.value = value
+}
+
+private fun getWearCountText(wearCountText: MutableState<String>): String = wearCountText.value
+
+private fun setWearCountText(wearCountText: MutableState<String>, value: String) {
+    wearCountText.value = value
+}
+
+private fun getNote(note: MutableState<String>): String = note.value
+
+private fun setNote(note: MutableState<String>, value: String) {
+    note.value = value
+}
+
+private fun getPurchaseDate(purchaseDate: MutableState<Date?>): Date? = purchaseDate.value
+
+internal fun setPurchaseDate(purchaseDate: MutableState<Date?>, value: Date?) {
+    purchaseDate.value = value
+}
+
+private fun getCategories(categories: State<List<String>>): List<String> = categories.value
+private fun getGlobalTags(globalTags: State<List<TagEntity>>): List<TagEntity> = globalTags.value
+private fun getCategoryTags(categoryTags: MutableState<List<TagEntity>>): List<TagEntity> = categoryTags.value
+
+/**
+ * Replaces the whole list rather than mutating it, so Compose sees a new value.
+ */
+internal fun setCategoryTags(categoryTags: MutableState<List<TagEntity>>, value: List<TagEntity>) {
+    categoryTags.value = value
+}
+
+private fun getIsExpanded(isExpanded: MutableState<Boolean>): Boolean = isExpanded.value
+
+private fun setIsExpanded(isExpanded: MutableState<Boolean>, value: Boolean) {
+    isExpanded.value = value
+}
+
+private fun getShowCreateTagDialog(showCreateTagDialog: MutableState<Boolean>): Boolean = showCreateTagDialog.value
+
+internal fun setShowCreateTagDialog(showCreateTagDialog: MutableState<Boolean>, value: Boolean) {
+    showCreateTagDialog.value = value
+}
+
+private fun getShowAddCategoryDialog(showAddCategoryDialog: MutableState<Boolean>): Boolean = showAddCategoryDialog.value
+
+internal fun setShowAddCategoryDialog(showAddCategoryDialog: MutableState<Boolean>, value: Boolean) {
+    showAddCategoryDialog.value = value
+}
+
+internal fun getNewCategoryText(newCategoryText: MutableState<String>): String = newCategoryText.value
+
+internal fun setNewCategoryText(newCategoryText: MutableState<String>, value: String) {
+    newCategoryText.value = value
+}
+
+private fun getShowDatePicker(showDatePicker: MutableState<Boolean>): Boolean = showDatePicker.value
+
+internal fun setShowDatePicker(showDatePicker: MutableState<Boolean>, value: Boolean) {
+    showDatePicker.value = value
+}
+
+private fun getRemoveBackgroundByDefault(removeBackgroundByDefault: MutableState<Boolean>): Boolean = removeBackgroundByDefault.value
+
+private fun setRemoveBackgroundByDefault(removeBackgroundByDefault: MutableState<Boolean>, value: Boolean) {
+    removeBackgroundByDefault.value = value
+}
+
+// Crops the processed image unless the original is shown or no processed image exists.
+private fun startImageCropping(
+    context: Context,
+    isShowingOriginal: MutableState<Boolean>,
+    outputImage: MutableState<Bitmap?>,
+    inputImage: MutableState<Bitmap?>,
+    cropSourceBitmap: MutableState<Bitmap?>,
+    showCropper: MutableState<Boolean>
+) {
+    // Prefers the processed image, but uses the input when the original is shown or nothing has
+    // been processed yet, so cropping works before any processing has run.
+    val imageToCrop = if (getIsShowingOriginal(isShowingOriginal) || getOutputImage(outputImage) == null) {
+        getInputImage(inputImage)
+    } else {
+        getOutputImage(outputImage)
+    }
+
+    // When both images are null, neither cropper state changes. Only a short toast is shown.
+    if (imageToCrop != null) {
+        // The source is set before the cropper is shown, so a cropper that reads this state never
+        // opens without a bitmap.
+        setCropSourceBitmap(cropSourceBitmap, imageToCrop)
+        setShowCropper(showCropper, true)
+    } else {
+        Toast.makeText(context, "没有可裁剪的图片", Toast.LENGTH_SHORT).show()
     }
 }

@@ -38,7 +38,7 @@ internal class AddClothingScreenColumnContent(
  private val showCreateTagDialog: MutableState<Boolean>,
  private val selectedTags: MutableState<Set<UUID>>,
  private val categories: State<List<String>>
-) : @Composable androidx.compose.foundation.layout.ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @androidx.compose.runtime.Composable
     override fun invoke(cardScope: ColumnScope) {
@@ -60,7 +60,7 @@ internal class AddClothingScreenColumnContent(
                 // Remembered per showCreateTagDialog so recomposition reuses one click handler
                 // instead of allocating a new one each time.
                 IconButton(
-                    onClick = remember(showCreateTagDialog) { CreateTagButtonClick(showCreateTagDialog) },
+                    onClick = remember(showCreateTagDialog) { CreateTagDialogDismissAction(showCreateTagDialog) },
                     content = { Icon(Icons.Default.Close, contentDescription = null) }
                 )
             }
@@ -68,9 +68,9 @@ internal class AddClothingScreenColumnContent(
             // Tag groups are collected here so the form recomposes when groups change, letting it
             // see existing groups; the submit handler is rebuilt on every recomposition.
             CreateTagForm(
-                onSubmit = CreateTagFormSubmit(viewModel, selectedTags, showCreateTagDialog),
-                existingTagGroups = viewModel.allTagGroups.collectAsState().value,
-                categories = categories.value
+                onCreateTag = CreateTagAction(viewModel, selectedTags, showCreateTagDialog),
+                availableTagGroups = viewModel.allTagGroups.collectAsState().value,
+                availableCategories = categories.value
             )
         }
     }
