@@ -1435,4 +1435,61 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
     suspend fun getUngroupedTags(): List<TagEntity> {
         return tagRepository.getUngroupedTags()
     }
+
+    // ==================== 添加衣物 ====================
+
+    /**
+     * 保存添加衣物页的新衣物：图片（及缩略图）与表单的所有字段；未选季节即四季皆宜，价格无法解析即 0。
+     * 保存后默认返回上一页。
+     */
+    fun saveClothingItem(
+        bitmap: Bitmap,
+        isClothes: Boolean,
+        navController: androidx.navigation.NavController,
+        settings: com.valrera.looklog.ui.screens.ClothingItemSettings,
+        price: Double? = null,
+        wearCount: Int = 0,
+        note: String? = null,
+        seasons: List<Season> = emptyList(),
+        tagIds: List<UUID> = emptyList(),
+        purchaseDate: Date? = null,
+        onSaved: () -> Unit = { navController.popBackStack() }
+    ) {
+        addClothingItem(
+            ClothingItem(
+                category = settings.categoryName, price = price ?: 0.0, wearCount = wearCount, imageData = bitmap,
+                purchaseDate = purchaseDate, tags = tagIds.toMutableSet(),
+                seasons = seasons.toSet().ifEmpty { setOf(Season.ALL_SEASON) }, note = note
+            )
+        )
+        onSaved()
+    }
+
+    // 批量导入：保存当前图片后交出下一张；全部处理完后返回衣橱
+    fun saveClothingItemAndNext(
+        bitmap: Bitmap, isClothes: Boolean, navController: androidx.navigation.NavController, settings: com.valrera.looklog.ui.screens.ClothingItemSettings,
+        price: Double?, wearCount: Int, note: String?, seasons: List<Season>, tagIds: List<UUID>, purchaseDate: Date?,
+        onNext: (Bitmap?) -> Unit
+    ) = saveClothingItem(bitmap, isClothes, navController, settings, price, wearCount, note, seasons, tagIds, purchaseDate) {
+        if (moveToNextImage()) onNext(getCurrentPendingImageAsBitmap(getApplication())) else navController.popBackStack()
+    }
+
+    // 批量导入：跳过当前图片，交出下一张（没有下一张时为 null）
+    fun skipCurrentImageAndNext(context: Context, onNext: (Bitmap?) -> Unit) =
+        onNext(if (moveToNextImage()) getCurrentPendingImageAsBitmap(context) else null)
+
+    fun createCategory(category: String) = addCategory(category)
+
+    // 按名称创建全局标签，回调新标签（失败时为 null）
+    fun createTag(name: String, onResult: (TagEntity?) -> Unit) =
+        createTag(TagEntity(name = name, scope = com.valrera.looklog.data.entities.TagScope.GLOBAL)) { onResult(it.getOrNull()) }
+
+    // scope 为 "global" 或 "category"；分类标签适用于 categoryId
+    fun createTagWithSettings(name: String, scope: String, categoryId: String?, groupId: UUID?, onResult: (TagEntity?) -> Unit) =
+        createTag(
+            TagEntity(
+                name = name, scope = if (scope == "category") com.valrera.looklog.data.entities.TagScope.CATEGORY else com.valrera.looklog.data.entities.TagScope.GLOBAL,
+                categoryIds = categoryId?.let { setOf(it) }, groupId = groupId
+            )
+        ) { onResult(it.getOrNull()) }
 }

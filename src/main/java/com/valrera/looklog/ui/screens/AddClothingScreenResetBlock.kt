@@ -11,7 +11,7 @@ internal class AddClothingScreenResetBlock(
  private val isLoading: MutableState<Boolean>,
  private val isShowingOriginal: MutableState<Boolean>,
  private val outputImage: MutableState<Bitmap?>
-) : suspend FlowCollector<Bitmap>.() -> Unit {
+) : suspend (FlowCollector<Bitmap>) -> Unit {
     /**
      * Runs as an onStart block: sets loading, hides the original view and clears the previous
      * output, so a stale bitmap never shows while a new one is produced.

@@ -1,0 +1,194 @@
+package com.valrera.looklog
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.IntentSender
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.datastore.preferences.core.edit
+import androidx.navigation.NavController
+import com.valrera.looklog.model.ClothingItem
+import com.valrera.looklog.model.Season
+import com.valrera.looklog.ui.screens.PREFERRED_IMAGE_PICKER_COMPONENT_KEY
+import com.valrera.looklog.ui.screens.REMOVE_BACKGROUND_BY_DEFAULT_KEY
+import com.valrera.looklog.ui.screens.dataStore
+import com.valrera.looklog.utils.ImageFileManager
+import com.valrera.looklog.viewmodels.ViewModelProvider
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class AddClothingTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+    private val app get() = rule.activity.application
+    private val closet get() = ViewModelProvider.getClosetViewModel(app)
+
+    @After
+    fun reset() = resetAppSingletons()
+
+    /** A white photo with a red square in the middle. */
+    private fun photo(w: Int = 40, h: Int = 40): ByteArray {
+        val b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        Canvas(b).drawRect(w / 4f, h / 4f, w * 3 / 4f, h * 3 / 4f, Paint().apply { color = Color.RED })
+        return ByteArrayOutputStream().also { b.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+    }
+
+    private fun setPref(removeBg: Boolean) = runBlocking { app.dataStore.edit { it[REMOVE_BACKGROUND_BY_DEFAULT_KEY] = removeBg } }
+
+    private fun open(route: String) {
+        rule.waitForIdle()
+        // TODO: the closet's add button once the wardrobe tab is in the build
+        val callbacks = rule.activity.onBackPressedDispatcher.javaClass.getDeclaredField("onBackPressedCallbacks")
+            .apply { isAccessible = true }.get(rule.activity.onBackPressedDispatcher) as Iterable<*>
+        val nav = callbacks.filterNotNull().first { it.javaClass.name.startsWith("androidx.navigation.NavController") }
+            .let { cb -> cb.javaClass.getDeclaredField("this$0").apply { isAccessible = true }.get(cb) as NavController }
+        rule.runOnUiThread { nav.navigate(route) }
+        rule.waitForIdle()
+    }
+
+    /** Answers the image picker the screen started with the given photo; returns the picker's intent. */
+    private fun pick(bytes: ByteArray): Intent {
+        rule.waitForIdle()
+        val uri = Uri.parse("content://media/external/images/media/${bytes.size}")
+        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
+        val started = shadowOf(rule.activity).nextStartedActivityForResult
+        shadowOf(rule.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+        rule.waitForIdle()
+        return started.intent
+    }
+
+    private fun waitText(text: String) =
+        rule.waitUntil(5000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun savedItems(n: Int): List<ClothingItem> {
+        rule.waitUntil(5000) { closet.allClothingItems.value.size == n }
+        return closet.allClothingItems.value
+    }
+
+    private fun savedImage(item: ClothingItem) = ImageFileManager(app).loadImage(item.imagePath!!)!!
+
+    @Test
+    fun addsItemWithPhotoCategoryPriceSeasonsAndTag() {
+        setPref(true)
+        open("add_clothing")
+        pick(photo())
+        waitText("已移除背景(点击切换)")
+        rule.onNodeWithText("已移除背景(点击切换)").performClick()
+        waitText("显示原图(点击切换)")
+        rule.onNodeWithText("显示原图(点击切换)").performClick()
+        rule.onNode(hasText("分类") and hasSetTextAction()).performClick()
+        rule.onNodeWithText("外套").performClick()
+        rule.onNode(hasText("价格") and hasSetTextAction()).performTextInput("99.5")
+        rule.onNodeWithText("夏季").performScrollTo().performClick()
+        rule.onNodeWithText("冬季").performClick()
+        rule.onNodeWithText("新增标签").performScrollTo().performClick()
+        rule.onNode(hasText("标签名称") and hasSetTextAction()).performTextInput("纯棉")
+        rule.onNodeWithText("创建").performClick()
+        waitText("已选标签")
+        rule.onNodeWithContentDescription("保存").performClick()
+
+        val item = savedItems(1).single()
+        assertEquals("外套", item.category)
+        assertEquals(99.5, item.price, 0.0)
+        assertEquals(setOf(Season.SUMMER, Season.WINTER), item.seasons)
+        val tag = closet.allTags.value.single { it.name == "纯棉" }
+        assertEquals(setOf(tag.id), item.tags)
+        // The background removal made the border transparent and kept the red square.
+        val image = savedImage(item)
+        assertEquals(0, Color.alpha(image.getPixel(1, 1)))
+        assertEquals(Color.RED, image.getPixel(image.width / 2, image.height / 2))
+        assertTrue(ImageFileManager(app).thumbnailExists(item.id.toString()))
+    }
+
+    @Test
+    fun withoutAutoRemovalCropsManuallyAndSavesEmptyFieldsAsDefaults() {
+        setPref(false)
+        open("add_clothing")
+        pick(photo(60, 30))
+        rule.onNodeWithContentDescription("去除背景").performClick()
+        rule.onNodeWithText("裁剪图片").assertExists()
+        rule.onNodeWithText("完成").performClick()
+        rule.waitForIdle()
+        rule.onNodeWithContentDescription("保存").performClick()
+
+        val item = savedItems(1).single()
+        assertEquals("", item.category)
+        assertEquals(0.0, item.price, 0.0)
+        assertEquals(setOf(Season.ALL_SEASON), item.seasons)
+        // The square crop of a wide photo is transparent above it; the photo itself is not cut out.
+        val image = savedImage(item)
+        assertEquals(image.width, image.height)
+        assertEquals(0, Color.alpha(image.getPixel(image.width / 2, 2)))
+        assertEquals(Color.WHITE, image.getPixel(image.width / 10, image.height / 2))
+    }
+
+    @Test
+    fun batchOfTwoPhotosMakesTwoItems() {
+        closet.setPendingImages(listOf(photo(), photo(50, 50)))
+        open("add_clothing?fromBatch=true")
+        waitText("保存 (1/2)")
+        rule.onNodeWithText("保存 (1/2)").performClick()
+        waitText("保存 (2/2)")
+        rule.onNodeWithText("保存 (2/2)").performClick()
+        assertEquals(listOf("未分类", "未分类"), savedItems(2).map { it.category })
+        rule.waitUntil(5000) { rule.onAllNodes(hasText("添加衣物")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun remembersTheChosenGalleryApp() {
+        val gallery = ComponentName("com.example.gallery", "com.example.gallery.Pick")
+        val photos = ComponentName("com.example.photos", "com.example.photos.Pick")
+        listOf(gallery, photos).forEach {
+            shadowOf(app.packageManager).addActivityIfNotPresent(it)
+            shadowOf(app.packageManager).addIntentFilterForActivity(it, IntentFilter(Intent.ACTION_PICK).apply { addDataType("image/*") })
+        }
+        open("add_clothing")
+        val chooser = shadowOf(rule.activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertNotNull(chooser.getParcelableExtra<IntentSender>(Intent.EXTRA_CHOSEN_COMPONENT_INTENT_SENDER))
+        // The system tells the receiver which app the user chose in the chooser; the next pick opens it.
+        app.sendBroadcast(Intent(app, ImagePickerChosenReceiver::class.java).putExtra(Intent.EXTRA_CHOSEN_COMPONENT, gallery))
+        rule.waitUntil(5000) { preferred() == gallery.flattenToString() }
+        rule.onNodeWithText("点击选择衣物图片").performClick()
+        rule.waitForIdle()
+        assertEquals(gallery, shadowOf(rule.activity).nextStartedActivityForResult.intent.component)
+        // Long press: the app list changes the remembered app and picks with it.
+        rule.onNodeWithText("点击选择衣物图片").performTouchInput { longClick() }
+        rule.onNode(hasText("photos", substring = true)).performClick()
+        assertEquals(photos, pick(photo()).component)
+        rule.waitUntil(5000) { preferred() == photos.flattenToString() }
+    }
+
+    private fun preferred() = runBlocking { app.dataStore.data.first()[PREFERRED_IMAGE_PICKER_COMPONENT_KEY] }
+}
