@@ -1,5 +1,6 @@
 package com.valrera.looklog
 
+import android.app.Application
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -14,6 +15,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavGraph.Companion.findStartDestination
@@ -21,8 +23,11 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.valrera.looklog.ui.screens.AddClothingScreen
 import com.valrera.looklog.ui.theme.LookLogTheme
 import com.valrera.looklog.ui.theme.ThemeManager
+import com.valrera.looklog.viewmodels.ViewModelProvider
+import java.util.UUID
 
 // 底部导航栏的五个标签页
 private val bottomTabs = listOf(Screen.Wardrobe, Screen.FittingRoom, Screen.Timeline, Screen.DiscardedClothes, Screen.Settings)
@@ -71,6 +76,15 @@ fun LookLogNavigation() {
                     composable(screen.route) {
                         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(screen.title) }
                     }
+                }
+                // 添加衣物（单件、来自时间线图片或批量导入）
+                composable("add_clothing?timelineImageId={timelineImageId}&fromBatch={fromBatch}") { backStackEntry ->
+                    AddClothingScreen(
+                        navController = navController,
+                        viewModel = ViewModelProvider.getClosetViewModel(LocalContext.current.applicationContext as Application),
+                        timelineImageId = backStackEntry.arguments?.getString("timelineImageId")?.let { UUID.fromString(it) },
+                        isBatchImport = backStackEntry.arguments?.getString("fromBatch")?.toBoolean() ?: false
+                    )
                 }
             }
         }

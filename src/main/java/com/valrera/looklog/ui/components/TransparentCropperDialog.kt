@@ -55,13 +55,13 @@ fun TransparentCropperDialog(
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Card(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
             Text("裁剪图片", style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(16.dp))
-            BoxWithConstraints(
-                modifier = Modifier.fillMaxWidth(),
-                content = TransparentCropperContent(
-                    LocalDensity.current, 16.dp, sourceBitmap, scaleNorm, offsetX, offsetY, rotationDeg,
+            val density = LocalDensity.current
+            BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
+                TransparentCropperContent(
+                    density, 16.dp, sourceBitmap, scaleNorm, offsetX, offsetY, rotationDeg,
                     minScale, maxScale, stageSizePx, stageDrawnPx, baseFitScalePx
-                )
-            )
+                ).invoke(this)
+            }
             TransparentCropperColumnContent(scaleNorm, minScale, maxScale, rotationDeg, offsetX, offsetY)
             Row(
                 modifier = Modifier.fillMaxWidth().padding(8.dp),
