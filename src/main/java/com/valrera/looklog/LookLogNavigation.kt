@@ -23,9 +23,11 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.valrera.looklog.ui.screens.AddClothingScreen
 import com.valrera.looklog.ui.theme.LookLogTheme
 import com.valrera.looklog.ui.theme.ThemeManager
 import com.valrera.looklog.viewmodels.ViewModelProvider
+import java.util.UUID
 
 // 底部导航栏的五个标签页
 private val bottomTabs = listOf(Screen.Wardrobe, Screen.FittingRoom, Screen.Timeline, Screen.DiscardedClothes, Screen.Settings)
@@ -97,6 +99,15 @@ fun LookLogNavigation() {
                         timelineViewModel = com.valrera.looklog.viewmodels.ViewModelProvider.getTimelineViewModel(app),
                         closetViewModel = com.valrera.looklog.viewmodels.ViewModelProvider.getClosetViewModel(app),
                         outfitViewModel = com.valrera.looklog.viewmodels.ViewModelProvider.getOutfitViewModel(app)
+                    )
+                }
+                // 添加衣物（单件、来自时间线图片或批量导入）
+                composable("add_clothing?timelineImageId={timelineImageId}&fromBatch={fromBatch}") { backStackEntry ->
+                    AddClothingScreen(
+                        navController = navController,
+                        viewModel = ViewModelProvider.getClosetViewModel(LocalContext.current.applicationContext as Application),
+                        timelineImageId = backStackEntry.arguments?.getString("timelineImageId")?.let { UUID.fromString(it) },
+                        isBatchImport = backStackEntry.arguments?.getString("fromBatch")?.toBoolean() ?: false
                     )
                 }
             }
