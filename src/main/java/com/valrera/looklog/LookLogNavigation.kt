@@ -21,6 +21,10 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.valrera.looklog.ui.screens.LoginScreen
+import com.valrera.looklog.ui.screens.MembershipCenterScreen
+import com.valrera.looklog.ui.screens.MembershipScreen
+import com.valrera.looklog.ui.screens.MembershipStatusScreen
 import com.valrera.looklog.ui.theme.LookLogTheme
 import com.valrera.looklog.ui.theme.ThemeManager
 
@@ -72,6 +76,14 @@ fun LookLogNavigation() {
                         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(screen.title) }
                     }
                 }
+                // 会员与账号
+                composable("membership") { MembershipScreen(navController = navController) }
+                composable("membership_center") { MembershipCenterScreen(navController = navController) }
+                composable("membership_status") { MembershipStatusScreen(navController = navController) }
+                composable("login") { LoginScreen(navController = navController) }
+                composable("register") { RegisterRoute(navController)(it) }
+                composable("account") { AccountRoute(navController)(it) }
+                composable("forgotPassword") { ForgotPasswordRoute(navController)(it) }
             }
         }
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavController
 
 @Composable
-private fun BackNavigationButton(navController: NavController) {
+internal fun BackNavigationButton(navController: NavController) {
     // popBackStack returns false and does nothing when no entry can be popped; that result is
     // ignored.
     IconButton(onClick = { navController.popBackStack() }) {

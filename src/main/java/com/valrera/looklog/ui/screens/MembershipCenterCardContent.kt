@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * Holds one membership state and picks one of three views: non-members see the plan cards,
  * permanent members see "永久有效", others see expiry date and days left.
  */
-private class MembershipCenterCardContent(
+internal class MembershipCenterCardContent(
     private val isMember: Boolean,
     private val isPermanentMember: Boolean,
     private val expireDate: String,

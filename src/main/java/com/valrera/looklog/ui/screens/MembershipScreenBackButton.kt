@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavController
 
-private class MembershipScreenBackButton(private val navController: NavController) {
+internal class MembershipScreenBackButton(private val navController: NavController) {
     @Composable
     fun Content() {
         // Pops one entry, like MembershipScreenPopBack; the Boolean result is dropped, so on an

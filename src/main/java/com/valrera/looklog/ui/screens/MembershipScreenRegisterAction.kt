@@ -3,7 +3,7 @@ package com.valrera.looklog.ui.screens
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavController
 
-private class MembershipScreenRegisterAction(
+internal class MembershipScreenRegisterAction(
     private val navController: NavController,
     private val showAccountPrompt: MutableState<Boolean>
 ) {
