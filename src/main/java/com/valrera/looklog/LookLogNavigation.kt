@@ -1,5 +1,6 @@
 package com.valrera.looklog
 
+import android.app.Application
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -14,6 +15,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavGraph.Companion.findStartDestination
@@ -27,6 +29,7 @@ import com.valrera.looklog.ui.screens.MembershipScreen
 import com.valrera.looklog.ui.screens.MembershipStatusScreen
 import com.valrera.looklog.ui.theme.LookLogTheme
 import com.valrera.looklog.ui.theme.ThemeManager
+import com.valrera.looklog.viewmodels.ViewModelProvider
 
 // 底部导航栏的五个标签页
 private val bottomTabs = listOf(Screen.Wardrobe, Screen.FittingRoom, Screen.Timeline, Screen.DiscardedClothes, Screen.Settings)
@@ -75,6 +78,30 @@ fun LookLogNavigation() {
                     composable(screen.route) {
                         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(screen.title) }
                     }
+                }
+                // 衣橱（起始页）；后注册的同名路由取代上面的占位
+                composable(Screen.Wardrobe.route) {
+                    WardrobeRoute(navController, ViewModelProvider.getClosetViewModel(LocalContext.current.applicationContext as Application))(it)
+                }
+                composable(Screen.FittingRoom.route) { FittingRoomRoute(navController)(it) }
+                // 时间线：穿搭日记、月视图、详情
+                composable(Screen.Timeline.route) { com.valrera.looklog.ui.screens.TimelineScreen(navController = navController) }
+                composable("month_view") {
+                    val app = androidx.compose.ui.platform.LocalContext.current.applicationContext as android.app.Application
+                    com.valrera.looklog.ui.screens.MonthViewScreen(
+                        navController = navController,
+                        viewModel = com.valrera.looklog.viewmodels.ViewModelProvider.getTimelineViewModel(app)
+                    )
+                }
+                composable("timeline_detail/{imageId}") { backStackEntry ->
+                    val app = androidx.compose.ui.platform.LocalContext.current.applicationContext as android.app.Application
+                    com.valrera.looklog.ui.screens.TimelineDetailScreen(
+                        imageId = java.util.UUID.fromString(backStackEntry.arguments?.getString("imageId")),
+                        navController = navController,
+                        timelineViewModel = com.valrera.looklog.viewmodels.ViewModelProvider.getTimelineViewModel(app),
+                        closetViewModel = com.valrera.looklog.viewmodels.ViewModelProvider.getClosetViewModel(app),
+                        outfitViewModel = com.valrera.looklog.viewmodels.ViewModelProvider.getOutfitViewModel(app)
+                    )
                 }
                 // 会员与账号
                 composable("membership") { MembershipScreen(navController = navController) }
