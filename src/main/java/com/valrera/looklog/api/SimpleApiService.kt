@@ -16,13 +16,21 @@ class SimpleApiService(private val baseUrl: String) {
     /**
      * 发送重置密码请求
      */
-    suspend fun resetPassword(email: String): ApiResponse = withContext(Dispatchers.IO) {
+    suspend fun resetPassword(email: String): ApiResponse = post("reset-password", JSONObject().put("email", email))
+
+    suspend fun login(email: String, password: String): ApiResponse =
+        post("login", JSONObject().put("email", email).put("password", password))
+
+    suspend fun register(email: String, password: String): ApiResponse =
+        post("register", JSONObject().put("email", email).put("password", password))
+
+    private suspend fun post(path: String, json: JSONObject): ApiResponse = withContext(Dispatchers.IO) {
         // Declared outside the try so the finally block can disconnect it even when openConnection
         // or a later step throws.
         var connection: HttpURLConnection? = null
         return@withContext try {
             // 创建URL连接
-            val url = URL("$baseUrl/reset-password")
+            val url = URL("$baseUrl/$path")
             connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
             connection.setRequestProperty("Content-Type", "application/json")
@@ -31,9 +39,6 @@ class SimpleApiService(private val baseUrl: String) {
             
             // 写入请求数据
             OutputStreamWriter(connection.outputStream).use { writer ->
-                val json = JSONObject().apply {
-                    put("email", email)
-                }
                 writer.write(json.toString())
             }
             
@@ -55,11 +60,12 @@ class SimpleApiService(private val baseUrl: String) {
                 // A body that is not a JSON object is reported as a parse failure, not a network
                 // failure.
                 val jsonResponse = JSONObject(responseBody)
-                // A missing "success" key counts as failure; userId and email are never filled
-                // here.
+                // A missing "success" key counts as failure.
                 ApiResponse(
                     success = jsonResponse.optBoolean("success", false),
-                    message = jsonResponse.optString("message")
+                    message = jsonResponse.optString("message"),
+                    userId = jsonResponse.optString("userId").ifEmpty { null },
+                    email = jsonResponse.optString("email").ifEmpty { null }
                 )
             } catch (e: Exception) {
                 // JSON解析失败

@@ -23,4 +23,14 @@ object ViewModelProvider {
     @Synchronized
     fun getYearSummaryViewModel(app: Application): YearSummaryViewModel =
         yearSummaryViewModels.getOrPut(app) { YearSummaryViewModel(app) }
+
+    private val accountViewModels = WeakHashMap<Application, AccountViewModel>()
+    private val membershipViewModels = WeakHashMap<Application, MembershipViewModel>()
+
+    @Synchronized
+    fun getAccountViewModel(app: Application): AccountViewModel = accountViewModels.getOrPut(app) { AccountViewModel(app) }
+
+    @Synchronized
+    fun getMembershipViewModel(app: Application): MembershipViewModel =
+        membershipViewModels.getOrPut(app) { MembershipViewModel(app) }
 }
