@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.valrera.looklog.ui.screens.BackupRestoreScreen
+import com.valrera.looklog.ui.screens.PopBackStackAction
 
 /**
  * 备份恢复页面路由
@@ -17,6 +18,6 @@ class BackupRestoreRoute(private val navController: NavHostController) {
     @Composable
     operator fun invoke(backStackEntry: NavBackStackEntry) {
         // The screen gets the controller to leave the page when done.
-        BackupRestoreScreen(navController)
+        BackupRestoreScreen(onNavigateBack = PopBackStackAction(navController))
     }
 }

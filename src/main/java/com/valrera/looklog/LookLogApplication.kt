@@ -3,13 +3,17 @@ package com.valrera.looklog
 import android.app.Application
 import android.content.Context
 import android.util.Log
+import androidx.work.Configuration
 import com.valrera.looklog.data.AppDatabase
 import com.valrera.looklog.data.DatabaseRepairTool
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class LookLogApplication : Application() {
+class LookLogApplication : Application(), Configuration.Provider {
+    // WorkManager starts on first use with this configuration (the auto-backup worker).
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     companion object {
         lateinit var instance: LookLogApplication
             private set

@@ -72,6 +72,10 @@ fun LookLogNavigation() {
                         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(screen.title) }
                     }
                 }
+                // 设置、显示设置、备份与恢复；后注册的同名路由取代上面的占位
+                composable(Screen.Settings.route) { SettingsRoute(navController)(it) }
+                composable("display_settings") { DisplaySettingsRoute(navController)(it) }
+                composable("backup_restore_screen") { BackupRestoreRoute(navController)(it) }
             }
         }
     }

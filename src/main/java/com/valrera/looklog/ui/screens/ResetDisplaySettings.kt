@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Resets seven display toggles: category, note and purchase date off, the rest on. The values
  * written to DataStore below must match these.
  */
-private class ResetDisplaySettings(
+internal class ResetDisplaySettings(
     private val showCategory: MutableState<Boolean>,
     private val showCostPerWear: MutableState<Boolean>,
     private val showSeasonStatus: MutableState<Boolean>,

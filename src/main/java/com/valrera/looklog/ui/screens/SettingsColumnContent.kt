@@ -46,7 +46,7 @@ internal class SettingsColumnContent(
                 // SettingsItem with non-null subtitle
                 subtitle = "${clothingCount}${if (!membershipInfo.value.isActive()) "/30 升级解锁无限衣橱" else ""}",
                 // SettingsItem with onClick callback
-                onClick = ClothingStatsAction(navController, membershipInfo),
+                onClick = MembershipDestinationAction(navController, membershipInfo),
                 // SettingsItem with imageVector defined
                 imageVector = Icons.Default.Favorite
             )
@@ -57,7 +57,7 @@ internal class SettingsColumnContent(
                 // SettingsItem with non-null subtitle
                 subtitle = "查看今年购入/穿着数据",
                 // SettingsItem with onClick callback
-                onClick = YearSummaryAction(navController),
+                onClick = YearSummaryNavigation(navController),
                 // SettingsItem with imageVector defined
                 imageVector = Icons.Default.BarChart
             )
@@ -67,7 +67,7 @@ internal class SettingsColumnContent(
                 // SettingsItem with non-null title
                 title = "断舍离衣物",
                 // SettingsItem with onClick callback
-                onClick = DiscardClothesAction(navController),
+                onClick = DiscardedClothesNavigation(navController),
                 // SettingsItem with imageVector defined
                 imageVector = Icons.Default.Delete
             )
@@ -76,7 +76,7 @@ internal class SettingsColumnContent(
                 // SettingsItem with non-null title
                 title = "显示设置",
                 // SettingsItem with onClick callback
-                onClick = DisplaySettingsAction(navController),
+                onClick = DisplaySettingsNavigation(navController),
                 // SettingsItem with imageVector defined
                 imageVector = Icons.Default.DisplaySettings
             )
@@ -85,7 +85,7 @@ internal class SettingsColumnContent(
                 // SettingsItem with non-null title
                 title = "标签管理",
                 // SettingsItem with onClick callback
-                onClick = TagManageAction(navController),
+                onClick = TagManagementNavigation(navController),
                 // SettingsItem with imageVector defined
                 imageVector = Icons.Default.Label
             )
@@ -96,10 +96,10 @@ internal class SettingsColumnContent(
                 // SettingsItem with non-null title
                 title = "默认移除图片背景",
                 // SettingsItem with onClick callback
-                onClick = RemoveBackgroundAction(removeBackgroundByDefault, context, coroutineScope),
+                onClick = RemoveBackgroundToggle(removeBackgroundByDefault, context, coroutineScope),
                 // SettingsItem with non-null trailingContent
                 trailingContent = {
-                    RemoveBackgroundLabelContent(removeBackgroundByDefault, context, coroutineScope).Content()
+                    RemoveBackgroundSwitch(removeBackgroundByDefault, context, coroutineScope)
                 },
                 // SettingsItem with imageVector defined
                 imageVector = Icons.Default.AutoFixHigh

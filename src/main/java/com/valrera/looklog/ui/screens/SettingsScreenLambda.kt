@@ -87,8 +87,8 @@ internal class SettingsScreenLambda(
                         // A null current user routes to the login screen, and any signed-in user
                         // goes to the profile. The subtitle above shows the email, or the
                         // logged-in label when the email is null or blank.
-                        accountViewModel.currentUser.value == null -> navController.navigate(Screen.Login.route)
-                        else -> navController.navigate(Screen.Profile.route)
+                        accountViewModel.currentUser.value == null -> navController.navigate("login")
+                        else -> navController.navigate("account")
                     }
                 }
             )
