@@ -4,6 +4,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import org.junit.Rule
@@ -19,7 +20,7 @@ class AppStartTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun tab(title: String) = rule.onNode(hasText(title, substring = true) and hasClickAction())
+    private fun tab(title: String) = rule.onNode(hasText(title, substring = true) and hasClickAction() and isSelectable())
 
     @Test
     fun startsWithFiveTabsAndSwitchesTab() {

@@ -44,11 +44,11 @@ private const val DATABASE_ENTRY = "databases/$DATABASE_NAME"
 private val BACKUP_IMAGE_DIRS = listOf("clothing_images", "clothing_detail_images", "timeline_images", "outfit_images")
 
 /**
- * Writes the backup zip to uri. The WAL is checkpointed first, so the main database file holds every row.
+ * Writes the backup zip to uri: the database (checkpointed, with what is left in its WAL) and the image folders.
  */
 internal suspend fun performExportDatabase(context: Context, uri: Uri): ExportResult = withContext(Dispatchers.IO) {
     try {
-        AppDatabase.getDatabase(context).openHelper.writableDatabase.query("PRAGMA wal_checkpoint(TRUNCATE)").use { it.moveToFirst() }
+        AppDatabase.getDatabase(context).openHelper.writableDatabase.query("PRAGMA wal_checkpoint(FULL)").use { it.moveToFirst() }
         val output = context.contentResolver.openOutputStream(uri, "wt") ?: return@withContext ExportResult(false, "无法写入备份文件")
         ZipOutputStream(output).use { zip ->
             fun add(name: String, file: File) {
@@ -57,6 +57,7 @@ internal suspend fun performExportDatabase(context: Context, uri: Uri): ExportRe
                 zip.closeEntry()
             }
             add(DATABASE_ENTRY, context.getDatabasePath(DATABASE_NAME))
+            File(context.getDatabasePath(DATABASE_NAME).path + "-wal").takeIf { it.isFile }?.let { add("$DATABASE_ENTRY-wal", it) }
             BACKUP_IMAGE_DIRS.forEach { dir ->
                 File(context.filesDir, dir).walkTopDown().filter { it.isFile }
                     .forEach { add("files/" + it.relativeTo(context.filesDir).invariantSeparatorsPath, it) }
@@ -99,6 +100,7 @@ suspend fun importDatabase(context: Context, uri: Uri, scope: CoroutineScope) {
             val dbFile = context.getDatabasePath(DATABASE_NAME)
             listOf("-wal", "-shm").forEach { File(dbFile.path + it).delete() }
             database.copyTo(dbFile, overwrite = true)
+            File(database.path + "-wal").takeIf { it.isFile }?.copyTo(File(dbFile.path + "-wal"))
             BACKUP_IMAGE_DIRS.forEach { dir ->
                 File(context.filesDir, dir).deleteRecursively()
                 File(staging, "files/$dir").takeIf { it.isDirectory }?.copyRecursively(File(context.filesDir, dir), overwrite = true)
