@@ -9,6 +9,8 @@ import com.valrera.looklog.ui.screens.AddClothingScreen
 import com.valrera.looklog.ui.screens.CategoryManagementScreen
 import com.valrera.looklog.ui.screens.ClothingDetailScreen
 import com.valrera.looklog.ui.screens.MonthViewScreen
+import com.valrera.looklog.ui.screens.TagGroupManagementScreen
+import com.valrera.looklog.ui.screens.TagManagementScreen
 import com.valrera.looklog.ui.screens.TimelineDetailScreen
 import com.valrera.looklog.viewmodels.ClosetViewModel
 import com.valrera.looklog.viewmodels.OutfitViewModel
@@ -153,21 +155,18 @@ class MainScreenNavGraph(
         
         // 标签管理页面
         builder.composable("tag_management") {
-            val context = LocalContext.current
             TagManagementScreen(
-                viewModel = sharedViewModel,
+                closetViewModel = sharedViewModel,
                 onNavigateBack = { navController.navigateUp() },
-                context = context
+                onNavigateToTagGroupManagement = OpenTagGroupManagement(navController)
             )
         }
         
         // 标签组管理页面
         builder.composable("tag_group_management") {
-            val context = LocalContext.current
             TagGroupManagementScreen(
-                viewModel = sharedViewModel,
-                onNavigateBack = { navController.navigateUp() },
-                context = context
+                closetViewModel = sharedViewModel,
+                onNavigateBack = { navController.navigateUp() }
             )
         }
         

@@ -12,12 +12,14 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
@@ -26,6 +28,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -459,9 +462,9 @@ fun CreateTagForm(
                             onCreateTag(
                                 TagEntity(
                                     name = tagName.trim(),
-                                    scope = selectedScope.name,
+                                    scope = selectedScope,
                                     categoryIds = if (selectedScope == TagScope.CATEGORY) selectedCategoryIds else emptySet(),
-                                    groupId = if (selectedScope == TagScope.GROUP_SCOPED) selectedGroupId else null
+                                    groupId = if (selectedScope != TagScope.CATEGORY) selectedGroupId else null
                                 )
                             )
                             // After a successful create the form resets to its initial state
@@ -505,6 +508,68 @@ fun CategorySelectionDialog(
             shape = RoundedCornerShape(16.dp)
         ) {
             CategorySelectionDialogContent(onDismiss, availableCategories, localSelectedCategories, onConfirm)
+        }
+    }
+}
+
+/**
+ * 标签选择对话框内容：标题与完成按钮，下方按标签组、通用、分类分区列出可选标签
+ */
+@Composable
+fun TagSelectionDialogContent(
+    onDismiss: () -> Unit,
+    filteredTags: List<TagEntity>,
+    currentCategory: String?,
+    allAvailableCategoryNames: List<String>,
+    availableTagGroups: List<TagGroupEntity>,
+    selectedTags: Set<UUID>,
+    onTagToggle: (UUID) -> Unit
+) {
+    Column(modifier = Modifier.padding(16.dp)) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(text = "选择标签", style = MaterialTheme.typography.titleLarge)
+            TextButton(onClick = onDismiss) { Text("完成") }
+        }
+        LazyColumn(
+            modifier = Modifier.weight(1f, fill = false),
+            content = TagSelectorListContent(
+                filteredTags, currentCategory, allAvailableCategoryNames, availableTagGroups, selectedTags, onTagToggle, 0
+            )
+        )
+    }
+}
+
+/**
+ * 类别选择对话框内容：勾选类别后确定，取消则不作改动
+ */
+@Composable
+fun CategorySelectionDialogContent(
+    onDismiss: () -> Unit,
+    availableCategories: List<String>,
+    selectedCategories: Set<String>,
+    onConfirm: (Set<String>) -> Unit
+) {
+    var checked by remember { mutableStateOf(selectedCategories) }
+    Column(modifier = Modifier.padding(16.dp)) {
+        Text(text = "选择类别", style = MaterialTheme.typography.titleLarge)
+        availableCategories.forEach { category ->
+            Row(
+                modifier = Modifier.fillMaxWidth().clickable {
+                    checked = if (category in checked) checked - category else checked + category
+                },
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Checkbox(checked = category in checked, onCheckedChange = null)
+                Text(category)
+            }
+        }
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+            TextButton(onClick = onDismiss) { Text("取消") }
+            TextButton(onClick = { onConfirm(checked) }) { Text("确定") }
         }
     }
 }

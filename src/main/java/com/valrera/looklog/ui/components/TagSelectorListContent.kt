@@ -21,7 +21,7 @@ import java.util.UUID
 
 /**
  * Builds the rows of a lazy list of selectable tags, one header item and one tag item per
- * non-empty section. dirty is passed through unchanged to every tag list.
+ * non-empty section. dirty is not used by the tag grids.
  */
 class TagSelectorListContent(
     private val filteredTags: List<TagEntity>,
@@ -44,14 +44,13 @@ class TagSelectorListContent(
                 val groupInfo = availableTagGroups.find { it.id == groupId }
                 val groupName = groupInfo?.name ?: "未知标签组"
                 lazyColumn.item {
-                    TagGroupHeader(groupName = groupName)
+                    GroupNameHeader(groupName = groupName)
                 }
                 lazyColumn.item {
-                    TagGroupTags(
+                    GroupTagGrid(
                         tagsInGroup,
                         selectedTags,
                         onTagToggle,
-                        dirty
                     )
                 }
             }
@@ -59,9 +58,9 @@ class TagSelectorListContent(
         // groupBy keeps null as a key, so ungrouped tags are read back under the null key, or as
         // an empty list if there are none.
         val ungroupedTags = tagsByGroup[null] ?: emptyList()
-        // Ungrouped tags with a scope other than GLOBAL or CATEGORY fall into neither list and are
-        // never shown.
-        val globalTags = ungroupedTags.filter { it.scope == TagScope.GLOBAL }
+        // Ungrouped tags with a scope other than CATEGORY (GLOBAL and GROUP_SCOPED) are listed as
+        // default tags.
+        val globalTags = ungroupedTags.filter { it.scope != TagScope.CATEGORY }
         val categoryTags = ungroupedTags.filter { it.scope == TagScope.CATEGORY }
         if (globalTags.isNotEmpty()) {
             lazyColumn.item {
@@ -78,11 +77,10 @@ class TagSelectorListContent(
                 )
             }
             lazyColumn.item {
-                GlobalTagList(
+                GlobalTagGrid(
                     globalTags,
                     selectedTags,
                     onTagToggle,
-                    dirty
                 )
             }
         }
@@ -105,14 +103,13 @@ class TagSelectorListContent(
                 }
                 if (tagsInCategory.isNotEmpty()) {
                     lazyColumn.item {
-                        CategoryHeader(categoryName = categoryName)
+                        CategoryNameHeader(cat = categoryName)
                     }
                     lazyColumn.item {
-                        CategoryTags(
+                        CategoryTagGrid(
                             tagsInCategory,
                             selectedTags,
                             onTagToggle,
-                            dirty
                         )
                     }
                 }
@@ -142,11 +139,10 @@ class TagSelectorListContent(
                         )
                     }
                     lazyColumn.item {
-                        OtherTagList(
+                        OthersTagGrid(
                             tagsWithoutMatchingCategory,
                             selectedTags,
                             onTagToggle,
-                            dirty
                         )
                     }
                 }

@@ -21,3 +21,33 @@ internal class CreateTagAction(
     )
   }
 }
+
+/**
+ * Hands the new tag to the view model; the dialog closes only after the result callback reports
+ * success.
+ */
+private class TagManagementCreateTagAction(
+    private val closetViewModel: ClosetViewModel,
+    private val showCreateDialogState: MutableState<Boolean>
+) : (TagEntity) -> Unit {
+    override fun invoke(tag: TagEntity) {
+        closetViewModel.createTag(
+            tag,
+            TagCreatedCallback(showCreateDialogState)
+        )
+    }
+}
+
+// Closes the create dialog once the tag has been stored.
+private class TagCreatedCallback(
+    private val showCreateDialogState: MutableState<Boolean>
+) : (Result<TagEntity>) -> Unit {
+    /**
+     * On failure the flag is left unchanged, so the dialog stays open.
+     */
+    override fun invoke(result: Result<TagEntity>) {
+        result
+            .onSuccess { showCreateDialogState.value = false }
+            .onFailure { }
+    }
+}

@@ -3,7 +3,7 @@ package com.valrera.looklog.ui.screens
 import androidx.compose.runtime.MutableState
 import java.util.UUID
 
-private class GroupTagListDragCancel(
+internal class GroupTagListDragCancel(
     private val draggedItemKey: MutableState<UUID?>,
     private val dragOffsetY: MutableState<Float>,
     private val totalDragDistanceY: MutableState<Float>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.valrera.looklog.data.entities.TagEntity
 import java.util.UUID
 
-private class GroupTagListDragEnd(
+internal class GroupTagListDragEnd(
     private val draggedItemKey: MutableState<UUID?>,
     private val onPersistOrder: (List<TagEntity>) -> Unit,
     private val tagsState: SnapshotStateList<TagEntity>,

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 import com.valrera.looklog.data.entities.TagEntity
 import java.util.UUID
 
-private class GroupTagListDragMove(
+internal class GroupTagListDragMove(
     private val itemHeights: SnapshotStateMap<UUID, Int>,
     private val tagsState: SnapshotStateList<TagEntity>,
     private val draggedItemKey: MutableState<UUID?>,

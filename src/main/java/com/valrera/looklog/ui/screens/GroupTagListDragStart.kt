@@ -12,7 +12,7 @@ import java.util.UUID
  * Drag-start handler: records the press position and the tag under it so each later move can be
  * measured from this point.
  */
-private class GroupTagListDragStart(
+internal class GroupTagListDragStart(
     private val tagsState: SnapshotStateList<TagEntity>,
     private val hapticFeedback: HapticFeedback,
     private val initialPointerY: MutableState<Float>,

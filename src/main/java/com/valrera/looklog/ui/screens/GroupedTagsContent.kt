@@ -10,7 +10,7 @@ import com.valrera.looklog.viewmodels.ClosetViewModel
 /**
  * Emits the list items for every tag group: a header, the tags when expanded, then a spacer.
  */
-private class GroupedTagsContent(
+internal class GroupedTagsContent(
     private val groupedTags: Map<String, List<TagEntity>>,
     private val expandedGroups: SnapshotStateMap<String, Boolean>,
     private val editingTagState: MutableState<TagEntity?>,
@@ -38,7 +38,8 @@ private class GroupedTagsContent(
                             isExpanded = true,
                             onEditTag = remember(editingTagState) { EditTagCallback(editingTagState) },
                             onDeleteTag = remember(tagToDeleteState) { DeleteRequestCallback(tagToDeleteState) },
-                            onConfirmDelete = ConfirmDeleteCallback(closetViewModel)
+                            onConfirmDelete = ConfirmDeleteCallback(closetViewModel),
+                            onPersistOrder = remember(closetViewModel) { PersistTagOrderCallback(closetViewModel) }
                         )
                     }
                 )

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismiss action: sets the flag to false, hiding the create dialog.
  */
-private class HideCreateDialog(
+internal class HideCreateDialog(
     private val showCreateDialogState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -34,7 +34,7 @@ internal class TagGroupDragStart(
     override fun invoke(offset: Offset) {
         val groupsState = groupsState
         val itemHeights = itemHeights
-        result@ run {
+        run result@{
             var currentTop = 0
             // Items without a recorded height count as 0 and can never be picked.
             groupsState.forEachIndexed { currentIndex, _ ->

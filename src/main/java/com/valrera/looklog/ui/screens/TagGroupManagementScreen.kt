@@ -52,7 +52,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.zIndex
+import androidx.compose.ui.zIndex
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
@@ -177,7 +177,7 @@ fun TagGroupManagementScreen(
             onConfirm = { groupName ->
                 val newGroup = TagGroupEntity(
                     name = groupName,
-                    displayOrder = allTagGroups.size
+                    sortOrder = allTagGroups.size
                 )
                 closetViewModel.createTagGroup(newGroup) {
                     // The dialog closes only when the view model invokes the callback, not on tap.
@@ -378,12 +378,12 @@ private fun TagGroupList(
                             draggedGroupId = null
                             dragOffsetY = 0f
                             totalDragDistanceY = 0f
-                            // Persist ONLY once (on drop), applying displayOrder from final list
+                            // Persist ONLY once (on drop), applying sortOrder from final list
                             if (hasOrderChanged) {
-                                // Reassigns displayOrder to every group as 0..n-1 by final
+                                // Reassigns sortOrder to every group as 0..n-1 by final
                                 // position, so the whole list is persisted, not just the moved
                                 // card.
-                                val updates = groupsState.mapIndexed { i, g -> g.copy(displayOrder = i) }
+                                val updates = groupsState.mapIndexed { i, g -> g.copy(sortOrder = i) }
                                 onPersistOrder(updates)
                                 hasOrderChanged = false
                             }

@@ -58,9 +58,9 @@ internal fun ColumnScope.TagManagementCardContent(
         // collectAsState keeps the form's groups and categories current. The dialog closes right
         // after createTag is called, without waiting for any result.
         CreateTagForm(
-            tagGroups = closetViewModel.allTagGroups.collectAsState().value,
-            categories = closetViewModel.categories.collectAsState().value,
-            onCreate = { tag ->
+            availableTagGroups = closetViewModel.allTagGroups.collectAsState().value,
+            availableCategories = closetViewModel.categories.collectAsState().value,
+            onCreateTag = { tag ->
                 closetViewModel.createTag(tag)
                 showCreateDialog.value = false
             }

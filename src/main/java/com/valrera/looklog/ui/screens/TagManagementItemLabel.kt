@@ -13,7 +13,7 @@ import com.valrera.looklog.data.entities.TagScope
  * Scope badge. GLOBAL tags show "通用" in the primary colour, and every other scope shows "专属" in
  * secondary.
  */
-private class TagManagementItemLabel(private val tag: TagEntity) : @Composable () -> Unit {
+internal class TagManagementItemLabel(private val tag: TagEntity) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // Any scope other than GLOBAL falls into the second branch, here and for the colour.

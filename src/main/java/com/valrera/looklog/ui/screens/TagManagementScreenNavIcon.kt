@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 /**
  * Top-bar back button. The content description is the only label screen readers get for this icon.
  */
-private class TagManagementScreenNavIcon(
+internal class TagManagementScreenNavIcon(
     private val onNavigateBack: () -> Unit,
 ) : @Composable () -> Unit {
     @Composable

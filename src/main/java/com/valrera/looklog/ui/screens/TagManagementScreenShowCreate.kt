@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only opens the create dialog; closing it is handled elsewhere.
  */
-private class TagManagementScreenShowCreate(
+internal class TagManagementScreenShowCreate(
     private val showCreateDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
