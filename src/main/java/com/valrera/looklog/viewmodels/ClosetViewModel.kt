@@ -736,6 +736,8 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
             }
             
             saveCategoryOrder(updatedCategories.filter { it != "全部" }) // Save the updated user order
+            // 该分类下的衣物移至「未分类」
+            repository.updateCategoryAsync(categoryToDelete, "未分类")
             
             // Trigger UI update
             updateCategories(_allClothingItems.value)
@@ -1435,4 +1437,18 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
     suspend fun getUngroupedTags(): List<TagEntity> {
         return tagRepository.getUngroupedTags()
     }
+
+    // ==================== 分类、标签与标签组管理界面调用 ====================
+
+    fun editCategory(oldCategory: String, newCategory: String) = updateCategory(oldCategory, newCategory)
+
+    fun persistCategoryOrderUpdate(newOrder: List<String>) = updateCategoryOrder(newOrder)
+
+    fun onReorderFinished(newOrder: List<String>) = updateCategoryOrder(newOrder)
+
+    fun createTag(tag: TagEntity) = createTag(tag) { }
+
+    fun updateTagGroupOrder(groups: List<TagGroupEntity>) = updateTagGroupsOrder(groups) { }
+
+    fun deleteTagGroup(group: TagGroupEntity) = deleteTagGroup(group.id) { }
 }

@@ -1,0 +1,151 @@
+package com.valrera.looklog
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import com.valrera.looklog.data.entities.TagEntity
+import com.valrera.looklog.data.entities.TagScope
+import com.valrera.looklog.model.ClothingItem
+import com.valrera.looklog.model.Season
+import com.valrera.looklog.viewmodels.ViewModelProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Categories, tags and tag groups: managed from the closet's manage chip and from Settings. */
+@RunWith(RobolectricTestRunner::class)
+class TagsTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val vm by lazy { ViewModelProvider.getClosetViewModel(rule.activity.application) }
+
+    @After
+    fun reset() = resetAppSingletons()
+
+    private fun waitFor(text: String, present: Boolean = true) = rule.waitUntil(5000) {
+        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == present
+    }
+
+    private fun type(text: String) = rule.onNode(hasSetTextAction()).performTextReplacement(text)
+
+    // Long press, then move in small steps so each move swaps at most one neighbour.
+    private fun SemanticsNodeInteraction.drag(dy: Float) = performTouchInput {
+        down(center)
+        advanceEventTime(1000)
+        repeat(20) { moveBy(Offset(0f, dy / 20)) }
+        up()
+    }
+
+    private fun openCategories() {
+        rule.onNodeWithText("衣橱").performClick()
+        rule.onNodeWithContentDescription("设置").performClick()
+        waitFor("分类管理")
+    }
+
+    private fun openTags() {
+        rule.onNodeWithText("设置").performClick()
+        rule.onNodeWithText("标签管理").performClick()
+        waitFor("颜色")
+    }
+
+    @Test
+    fun categoryIsAddedRenamedReorderedAndDeleted() {
+        openCategories()
+        rule.onNodeWithContentDescription("添加分类").performClick()
+        type("  ")
+        rule.onNodeWithText("添加").performClick()
+        rule.onNodeWithText("添加新分类").assertExists() // a blank name is ignored
+        type("帽子")
+        rule.onNodeWithText("添加").performClick()
+        waitFor("帽子")
+        rule.onAllNodesWithContentDescription("编辑分类")[6].performClick()
+        type("帽衫")
+        rule.onNodeWithText("保存").performClick()
+        waitFor("帽衫")
+        rule.onNodeWithText("帽衫").drag(-1200f)
+        rule.waitUntil(5000) { vm.categories.value.getOrNull(1) == "帽衫" }
+        rule.onNodeWithContentDescription("返回").performClick()
+        rule.waitUntil(5000) { rule.onAllNodesWithText("帽衫").fetchSemanticsNodes().isNotEmpty() }
+        val chipX = { t: String -> rule.onNodeWithText(t).fetchSemanticsNode().boundsInRoot.left }
+        assert(chipX("帽衫") < chipX("上衣")) // the closet chips follow the new order
+        openCategories()
+        rule.onAllNodesWithContentDescription("删除分类")[0].performClick()
+        rule.onNodeWithText("删除").performClick()
+        waitFor("帽衫", present = false)
+    }
+
+    @Test
+    fun deletingCategoryMovesItsItemsToUncategorized() {
+        vm.addClothingItem(ClothingItem(category = "裤子", price = 99.0, seasons = setOf(Season.ALL_SEASON)))
+        rule.waitUntil(5000) { vm.allClothingItems.value.isNotEmpty() }
+        openCategories()
+        rule.onAllNodesWithContentDescription("删除分类")[1].performClick()
+        rule.onNodeWithText("删除").performClick()
+        rule.waitUntil(5000) { vm.allClothingItems.value.single().category == "未分类" }
+        waitFor("裤子", present = false)
+    }
+
+    @Test
+    fun tagIsCreatedInGroupEditedReorderedAndDeleted() {
+        openTags()
+        rule.onNodeWithContentDescription("创建标签").performClick()
+        rule.onNodeWithText("确定").assertIsNotEnabled() // a blank name is refused
+        type("红色")
+        rule.onNodeWithText("不属于任何组").performClick()
+        rule.onAllNodesWithText("颜色").onLast().performClick()
+        rule.onNodeWithText("确定").performClick()
+        waitFor("红色")
+        rule.waitUntil(5000) { vm.allTags.value.singleOrNull()?.groupId == vm.allTagGroups.value[0].id }
+        vm.createTag(TagEntity(name = "蓝色", scope = TagScope.GLOBAL, groupId = vm.allTagGroups.value[0].id, sortOrder = 1))
+        waitFor("蓝色")
+        rule.onAllNodesWithContentDescription("编辑")[0].performClick()
+        type("大红")
+        rule.onNodeWithText("保存").performClick()
+        waitFor("大红")
+        rule.onNodeWithText("蓝色").drag(-300f)
+        rule.waitUntil(5000) { vm.allTags.value.map { it.name } == listOf("蓝色", "大红") }
+        rule.onAllNodesWithContentDescription("删除")[1].performClick()
+        rule.onNodeWithText("删除").performClick()
+        waitFor("大红", present = false)
+    }
+
+    @Test
+    fun tagGroupIsCreatedRenamedReorderedAndDeletedLeavingItsTagsUngrouped() {
+        openTags()
+        vm.createTag(TagEntity(name = "红色", scope = TagScope.GLOBAL, groupId = vm.allTagGroups.value[0].id))
+        waitFor("红色")
+        rule.onNodeWithContentDescription("标签组管理").performClick()
+        waitFor("标签组管理")
+        rule.onAllNodesWithContentDescription("创建标签组")[0].performClick()
+        rule.onNodeWithText("创建").assertIsNotEnabled()
+        type("季节")
+        rule.onNodeWithText("创建").performClick()
+        waitFor("季节")
+        rule.onAllNodesWithContentDescription("编辑")[3].performClick()
+        type("场合")
+        rule.onNodeWithText("保存").performClick()
+        waitFor("场合")
+        rule.onNodeWithText("场合").drag(-1000f)
+        rule.waitUntil(5000) { vm.allTagGroups.value.first().name == "场合" }
+        rule.onAllNodesWithContentDescription("删除")[1].performClick() // 颜色, now second
+        rule.onNodeWithText("删除").performClick()
+        waitFor("颜色", present = false)
+        rule.onNodeWithContentDescription("返回").performClick()
+        waitFor("未分组")
+        assertEquals(null, vm.allTags.value.single().groupId)
+    }
+}
