@@ -1,5 +1,6 @@
 package com.valrera.looklog
 
+import android.app.Application
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -14,6 +15,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavGraph.Companion.findStartDestination
@@ -21,8 +23,10 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.valrera.looklog.ui.screens.CategoryManagementScreen
 import com.valrera.looklog.ui.theme.LookLogTheme
 import com.valrera.looklog.ui.theme.ThemeManager
+import com.valrera.looklog.viewmodels.ViewModelProvider
 
 // 底部导航栏的五个标签页
 private val bottomTabs = listOf(Screen.Wardrobe, Screen.FittingRoom, Screen.Timeline, Screen.DiscardedClothes, Screen.Settings)
@@ -71,6 +75,16 @@ fun LookLogNavigation() {
                     composable(screen.route) {
                         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(screen.title) }
                     }
+                }
+                // 分类、标签与标签组管理
+                composable("category_management") {
+                    CategoryManagementScreen(navController, ViewModelProvider.getClosetViewModel(LocalContext.current.applicationContext as Application))
+                }
+                composable("tag_management") {
+                    TagManagementRoute(ViewModelProvider.getClosetViewModel(LocalContext.current.applicationContext as Application), navController)(it)
+                }
+                composable("tag_group_management") {
+                    TagGroupManagementRoute(ViewModelProvider.getClosetViewModel(LocalContext.current.applicationContext as Application), navController)(it)
                 }
             }
         }

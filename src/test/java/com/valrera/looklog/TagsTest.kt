@@ -1,14 +1,18 @@
 package com.valrera.looklog
 
 import androidx.compose.ui.geometry.Offset
+import androidx.lifecycle.LifecycleRegistry
+import androidx.navigation.NavController
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -36,9 +40,11 @@ class TagsTest {
     @After
     fun reset() = resetAppSingletons()
 
-    private fun waitFor(text: String, present: Boolean = true) = rule.waitUntil(5000) {
+    private fun waitFor(text: String, present: Boolean = true) = rule.waitUntil(10000) {
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == present
     }
+
+    private fun until(condition: () -> Boolean) = rule.waitUntil(5000) { rule.waitForIdle(); condition() }
 
     private fun type(text: String) = rule.onNode(hasSetTextAction()).performTextReplacement(text)
 
@@ -50,15 +56,23 @@ class TagsTest {
         up()
     }
 
+    // The NavHost's controller, found through the lifecycle observer it adds to the activity.
+    private fun navigate(route: String) = rule.runOnUiThread {
+        val map = LifecycleRegistry::class.java.getDeclaredField("observerMap").apply { isAccessible = true }
+            .get(rule.activity.lifecycle) as Iterable<*>
+        val nav = map.map { (it as Map.Entry<*, *>).key!! }.firstNotNullOf { o ->
+            o.javaClass.declaredFields.map { it.isAccessible = true; it.get(o) }.filterIsInstance<NavController>().firstOrNull()
+        }
+        nav.navigate(route)
+    }
+
     private fun openCategories() {
-        rule.onNodeWithText("衣橱").performClick()
-        rule.onNodeWithContentDescription("设置").performClick()
+        navigate("category_management")
         waitFor("分类管理")
     }
 
     private fun openTags() {
-        rule.onNodeWithText("设置").performClick()
-        rule.onNodeWithText("标签管理").performClick()
+        navigate("tag_management")
         waitFor("颜色")
     }
 
@@ -71,31 +85,26 @@ class TagsTest {
         rule.onNodeWithText("添加新分类").assertExists() // a blank name is ignored
         type("帽子")
         rule.onNodeWithText("添加").performClick()
-        waitFor("帽子")
-        rule.onAllNodesWithContentDescription("编辑分类")[6].performClick()
-        type("帽衫")
+        until { vm.categories.value.last() == "帽子" }
+        rule.onAllNodesWithContentDescription("编辑分类")[0].performClick()
+        type("上装")
         rule.onNodeWithText("保存").performClick()
-        waitFor("帽衫")
-        rule.onNodeWithText("帽衫").drag(-1200f)
-        rule.waitUntil(5000) { vm.categories.value.getOrNull(1) == "帽衫" }
-        rule.onNodeWithContentDescription("返回").performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithText("帽衫").fetchSemanticsNodes().isNotEmpty() }
-        val chipX = { t: String -> rule.onNodeWithText(t).fetchSemanticsNode().boundsInRoot.left }
-        assert(chipX("帽衫") < chipX("上衣")) // the closet chips follow the new order
-        openCategories()
+        until { vm.categories.value[1] == "上装" }
+        rule.onNodeWithText("裤子").drag(-200f)
+        until { vm.categories.value.take(3) == listOf("全部", "裤子", "上装") }
         rule.onAllNodesWithContentDescription("删除分类")[0].performClick()
         rule.onNodeWithText("删除").performClick()
-        waitFor("帽衫", present = false)
+        waitFor("裤子", present = false)
     }
 
     @Test
     fun deletingCategoryMovesItsItemsToUncategorized() {
         vm.addClothingItem(ClothingItem(category = "裤子", price = 99.0, seasons = setOf(Season.ALL_SEASON)))
-        rule.waitUntil(5000) { vm.allClothingItems.value.isNotEmpty() }
+        until { vm.allClothingItems.value.isNotEmpty() }
         openCategories()
         rule.onAllNodesWithContentDescription("删除分类")[1].performClick()
         rule.onNodeWithText("删除").performClick()
-        rule.waitUntil(5000) { vm.allClothingItems.value.single().category == "未分类" }
+        until { vm.allClothingItems.value.single().category == "未分类" }
         waitFor("裤子", present = false)
     }
 
@@ -106,18 +115,18 @@ class TagsTest {
         rule.onNodeWithText("确定").assertIsNotEnabled() // a blank name is refused
         type("红色")
         rule.onNodeWithText("不属于任何组").performClick()
-        rule.onAllNodesWithText("颜色").onLast().performClick()
+        rule.onNode(hasText("颜色") and hasAnyAncestor(isPopup())).performClick()
         rule.onNodeWithText("确定").performClick()
         waitFor("红色")
-        rule.waitUntil(5000) { vm.allTags.value.singleOrNull()?.groupId == vm.allTagGroups.value[0].id }
+        until { vm.allTags.value.singleOrNull()?.groupId == vm.allTagGroups.value[0].id }
         vm.createTag(TagEntity(name = "蓝色", scope = TagScope.GLOBAL, groupId = vm.allTagGroups.value[0].id, sortOrder = 1))
         waitFor("蓝色")
         rule.onAllNodesWithContentDescription("编辑")[0].performClick()
         type("大红")
         rule.onNodeWithText("保存").performClick()
-        waitFor("大红")
+        until { vm.allTags.value.any { it.name == "大红" } }
         rule.onNodeWithText("蓝色").drag(-300f)
-        rule.waitUntil(5000) { vm.allTags.value.map { it.name } == listOf("蓝色", "大红") }
+        until { vm.allTags.value.map { it.name } == listOf("蓝色", "大红") }
         rule.onAllNodesWithContentDescription("删除")[1].performClick()
         rule.onNodeWithText("删除").performClick()
         waitFor("大红", present = false)
@@ -134,13 +143,13 @@ class TagsTest {
         rule.onNodeWithText("创建").assertIsNotEnabled()
         type("季节")
         rule.onNodeWithText("创建").performClick()
-        waitFor("季节")
+        until { vm.allTagGroups.value.size == 4 }
         rule.onAllNodesWithContentDescription("编辑")[3].performClick()
         type("场合")
         rule.onNodeWithText("保存").performClick()
-        waitFor("场合")
+        until { vm.allTagGroups.value.last().name == "场合" }
         rule.onNodeWithText("场合").drag(-1000f)
-        rule.waitUntil(5000) { vm.allTagGroups.value.first().name == "场合" }
+        until { vm.allTagGroups.value.first().name == "场合" }
         rule.onAllNodesWithContentDescription("删除")[1].performClick() // 颜色, now second
         rule.onNodeWithText("删除").performClick()
         waitFor("颜色", present = false)

@@ -201,8 +201,8 @@ fun CategoryManagementScreen(
                                 onDrag = { _, dragAmount ->
                                     draggedItemKey?.let { key ->
                                         totalDragDistanceY += dragAmount.y
-                                        // The drag offset always equals the total pointer travel
-                                        // since the drag started.
+                                        // Until the item's slot is read below, the drag offset is
+                                        // the total pointer travel since the drag started.
                                         dragOffsetY = totalDragDistanceY
 
                                         val viewportHeight = listState.layoutInfo.viewportEndOffset
@@ -249,10 +249,13 @@ fun CategoryManagementScreen(
                                         val viewportStartY = listState.layoutInfo.viewportStartOffset
                                         val itemsInfo = listState.layoutInfo.visibleItemsInfo
                                         val draggingItemInitialOffset = itemsInfo.find { it.key == key }?.offset ?: return@let
+                                        // The drag offset is measured from the item's current slot:
+                                        // its top at drag start plus the pointer travel, minus the
+                                        // slot's layout offset.
+                                        dragOffsetY = initialPointerY - touchOffsetYInItem + totalDragDistanceY - draggingItemInitialOffset
                                         // The top position is the layout offset minus the viewport
-                                        // start, plus firstVisibleItemScrollOffset, plus the drag
-                                        // offset.
-                                        val draggingItemActualVisualTop = (draggingItemInitialOffset.toFloat() - viewportStartY + listState.firstVisibleItemScrollOffset) + dragOffsetY
+                                        // start, plus the drag offset.
+                                        val draggingItemActualVisualTop = (draggingItemInitialOffset.toFloat() - viewportStartY) + dragOffsetY
                                         // The height is 0 until the item has been measured, so the
                                         // bottom edge then equals the top edge.
                                         val draggedItemHeight = itemHeights[key] ?: 0
@@ -263,30 +266,22 @@ fun CategoryManagementScreen(
                                             val otherVisualTop = other.offset.toFloat() - viewportStartY
                                             val otherVisualCenterY = otherVisualTop + other.size / 2f
                                             // When moving down, the dragged item's bottom edge is
-                                            // compared with each other item's centre. When moving
-                                            // up, its top edge is used. The first visible item in
-                                            // list order that meets the test becomes the swap
-                                            // target.
-                                            val reorderCondition = if (dragOffsetY > 0) draggingItemActualVisualBottom > otherVisualCenterY
-                                            else draggingItemActualVisualTop < otherVisualCenterY
+                                            // compared with the centre of each item below it. When
+                                            // moving up, its top edge is compared with the items
+                                            // above it. The first visible item in list order that
+                                            // meets the test becomes the swap target.
+                                            val reorderCondition = if (dragOffsetY > 0) other.offset > draggingItemInitialOffset && draggingItemActualVisualBottom > otherVisualCenterY
+                                            else other.offset < draggingItemInitialOffset && draggingItemActualVisualTop < otherVisualCenterY
                                             reorderCondition
                                         }
                                         if (targetItem != null) {
                                             val fromIndex = localSortableCategories.indexOf(key)
                                             val toIndex = localSortableCategories.indexOf(targetItem.key as String)
                                             if (fromIndex != -1 && toIndex != -1 && fromIndex != toIndex) {
-                                                // After the move, initialPointerY is rebased on the
-                                                // dragged item's offset read again from layoutInfo.
-                                                // This keeps the pointer's offset inside the item
-                                                // the same. If the item is no longer visible, the
-                                                // rest of this event is skipped.
+                                                // The next drag event measures the offset from the
+                                                // item's new slot.
                                                 val item = localSortableCategories.removeAt(fromIndex)
                                                 localSortableCategories.add(toIndex, item)
-                                                val newDraggingItemVisibleOffset = listState.layoutInfo.visibleItemsInfo.find { it.key == key }?.offset ?: return@let
-                                                val newDraggingItemRelativeVisualTop = newDraggingItemVisibleOffset.toFloat() - viewportStartY + listState.firstVisibleItemScrollOffset
-                                                val pointerPositionInDraggedItem = initialPointerY - draggingItemInitialOffset.toFloat()
-                                                initialPointerY = (newDraggingItemRelativeVisualTop + pointerPositionInDraggedItem)
-                                                dragOffsetY = totalDragDistanceY
                                             }
                                         }
                                     }

@@ -85,7 +85,7 @@ fun TagManagementScreen(
         topBar = {
             TopAppBar(
                 title = { Text("标签管理") },
-                navigationIcon = TagManagementScreenNavIcon(onNavigateBack),
+                navigationIcon = { TagManagementScreenNavIcon(onNavigateBack)() },
                 actions = {
                     IconButton(onClick = onNavigateToTagGroupManagement) {
                         Icon(Icons.Default.Folder, contentDescription = "标签组管理")
