@@ -86,6 +86,30 @@ fun LookLogNavigation() {
                 composable("tag_group_management") {
                     TagGroupManagementRoute(ViewModelProvider.getClosetViewModel(LocalContext.current.applicationContext as Application), navController)(it)
                 }
+                // 衣橱（起始页）；后注册的同名路由取代上面的占位
+                composable(Screen.Wardrobe.route) {
+                    WardrobeRoute(navController, ViewModelProvider.getClosetViewModel(LocalContext.current.applicationContext as Application))(it)
+                }
+                composable(Screen.FittingRoom.route) { FittingRoomRoute(navController)(it) }
+                // 时间线：穿搭日记、月视图、详情
+                composable(Screen.Timeline.route) { com.valrera.looklog.ui.screens.TimelineScreen(navController = navController) }
+                composable("month_view") {
+                    val app = androidx.compose.ui.platform.LocalContext.current.applicationContext as android.app.Application
+                    com.valrera.looklog.ui.screens.MonthViewScreen(
+                        navController = navController,
+                        viewModel = com.valrera.looklog.viewmodels.ViewModelProvider.getTimelineViewModel(app)
+                    )
+                }
+                composable("timeline_detail/{imageId}") { backStackEntry ->
+                    val app = androidx.compose.ui.platform.LocalContext.current.applicationContext as android.app.Application
+                    com.valrera.looklog.ui.screens.TimelineDetailScreen(
+                        imageId = java.util.UUID.fromString(backStackEntry.arguments?.getString("imageId")),
+                        navController = navController,
+                        timelineViewModel = com.valrera.looklog.viewmodels.ViewModelProvider.getTimelineViewModel(app),
+                        closetViewModel = com.valrera.looklog.viewmodels.ViewModelProvider.getClosetViewModel(app),
+                        outfitViewModel = com.valrera.looklog.viewmodels.ViewModelProvider.getOutfitViewModel(app)
+                    )
+                }
             }
         }
     }
