@@ -29,6 +29,8 @@ import com.valrera.looklog.ui.screens.LoginScreen
 import com.valrera.looklog.ui.screens.MembershipCenterScreen
 import com.valrera.looklog.ui.screens.MembershipScreen
 import com.valrera.looklog.ui.screens.MembershipStatusScreen
+
+import com.valrera.looklog.ui.screens.CategoryManagementScreen
 import com.valrera.looklog.ui.theme.LookLogTheme
 import com.valrera.looklog.ui.theme.ThemeManager
 import com.valrera.looklog.viewmodels.ViewModelProvider
@@ -81,6 +83,16 @@ fun LookLogNavigation() {
                     composable(screen.route) {
                         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(screen.title) }
                     }
+                }
+                // 分类、标签与标签组管理
+                composable("category_management") {
+                    CategoryManagementScreen(navController, ViewModelProvider.getClosetViewModel(LocalContext.current.applicationContext as Application))
+                }
+                composable("tag_management") {
+                    TagManagementRoute(ViewModelProvider.getClosetViewModel(LocalContext.current.applicationContext as Application), navController)(it)
+                }
+                composable("tag_group_management") {
+                    TagGroupManagementRoute(ViewModelProvider.getClosetViewModel(LocalContext.current.applicationContext as Application), navController)(it)
                 }
                 // 衣橱（起始页）；后注册的同名路由取代上面的占位
                 composable(Screen.Wardrobe.route) {
