@@ -49,7 +49,7 @@ class AccountTest {
 
         @AfterClass @JvmStatic fun stopServer() {
             server.destroy()
-            System.clearProperty("looklog.server.url")
+            System.setProperty("looklog.server.url", "http://127.0.0.1:9")
         }
     }
 

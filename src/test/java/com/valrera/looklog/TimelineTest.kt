@@ -136,7 +136,7 @@ class TimelineTest {
             waitForText("上海 多云 9°C")
         } finally {
             server.destroy()
-            System.clearProperty("looklog.server.url")
+            System.setProperty("looklog.server.url", "http://127.0.0.1:9")
         }
     }
 }
