@@ -23,6 +23,9 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.valrera.looklog.ui.screens.ClothingDetailScreen
+import com.valrera.looklog.ui.screens.DiscardedClothesScreen
+import com.valrera.looklog.ui.screens.YearSummaryScreen
 import com.valrera.looklog.ui.theme.LookLogTheme
 import com.valrera.looklog.ui.theme.ThemeManager
 import com.valrera.looklog.viewmodels.ViewModelProvider
@@ -98,6 +101,19 @@ fun LookLogNavigation() {
                         closetViewModel = com.valrera.looklog.viewmodels.ViewModelProvider.getClosetViewModel(app),
                         outfitViewModel = com.valrera.looklog.viewmodels.ViewModelProvider.getOutfitViewModel(app)
                     )
+                }
+                // 衣物详情、年度总结、断舍离（替换上面的同名占位页）
+                composable("clothing_detail/{itemId}?fromBatch={fromBatch}") { entry ->
+                    ClothingDetailScreen(
+                        itemId = entry.arguments?.getString("itemId"),
+                        navController = navController,
+                        viewModel = ViewModelProvider.getClosetViewModel(LocalContext.current.applicationContext as Application),
+                        fromBatch = entry.arguments?.getString("fromBatch")?.toBoolean() ?: false
+                    )
+                }
+                composable("year_summary") { YearSummaryScreen(navController) }
+                composable(Screen.DiscardedClothes.route) {
+                    DiscardedClothesScreen(navController, ViewModelProvider.getClosetViewModel(LocalContext.current.applicationContext as Application))
                 }
             }
         }

@@ -1438,7 +1438,7 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
         return tagRepository.getUngroupedTags()
     }
 
-    // ==================== 衣橱页的季节筛选与排序 ====================
+    // ==================== 衣橱页的季节筛选与排序 =============
 
     // 选择排序方式：再次选择当前方式时切换升降序，换成新方式时从降序开始
     fun requestSortChange(criteria: SortCriteria) {
@@ -1461,4 +1461,7 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
     fun selectAllSeasons() {
         updateSelectedSeasons(Season.values().toSet())
     }
+
+    // 创建标签（不关心结果），供衣物详情页的创建标签对话框使用
+    fun addTag(tag: TagEntity) = createTag(tag) {}
 }

@@ -35,6 +35,12 @@ interface ClothingTagRelationDao {
     suspend fun deleteRelation(relation: ClothingTagRelation)
     
     /**
+     * 所有标签关联（任一关联变化时重新发出，供衣物列表刷新标签）
+     */
+    @Query("SELECT * FROM clothing_tag_relations")
+    fun getAllRelationsFlow(): Flow<List<ClothingTagRelation>>
+
+    /**
      * 删除衣物的所有标签关联
      */
     @Query("DELETE FROM clothing_tag_relations WHERE clothingId = :clothingId")

@@ -9,6 +9,7 @@ import com.valrera.looklog.model.ClothingItem
 import com.valrera.looklog.utils.ImageFileManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 import java.util.UUID
@@ -24,7 +25,8 @@ class ClothingRepository(
      * Each emission runs one tag-id query per item.
      */
     val allClothingItems: Flow<List<ClothingItem>> =
-        clothingItemDao.getAllClothingItems().map { entities ->
+        // Combined with the relations so an item's tags are read again after its tag links change.
+        clothingItemDao.getAllClothingItems().combine(clothingTagRelationDao.getAllRelationsFlow()) { entities, _ -> entities }.map { entities ->
             entities.map { entity ->
                 val tagIds = clothingTagRelationDao.getTagIdsForClothing(entity.id)
                 entity.toClothingItem(tagIds)

@@ -2,7 +2,7 @@ package com.valrera.looklog.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ClothingDetailPreviewReset(
+internal class ClothingDetailPreviewReset(
     private val previewDetailIndexState: MutableState<Int?>,
 ) : () -> Unit {
     override fun invoke() {

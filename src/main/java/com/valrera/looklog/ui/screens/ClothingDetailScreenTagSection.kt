@@ -66,13 +66,13 @@ internal fun ColumnScope.ClothingDetailScreenTagSection(
                         // Because selectedTags is a Set, an id already present leaves it
                         // unchanged.
                         CreateTagForm(
-                            onTagCreated = { tag ->
+                            onCreateTag = { tag ->
                                 viewModel.addTag(tag)
                                 selectedTags.value = selectedTags.value + tag.id
                                 showCreateTagDialog.value = false
                             },
-                            existingTagGroups = viewModel.allTagGroups.collectAsState().value,
-                            categories = categories.value
+                            availableTagGroups = viewModel.allTagGroups.collectAsState().value,
+                            availableCategories = categories.value
                         )
                     }
 }

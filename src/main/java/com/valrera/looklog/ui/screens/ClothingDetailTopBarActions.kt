@@ -16,7 +16,7 @@ import com.valrera.looklog.viewmodels.ClosetViewModel
  * Top-bar actions for the clothing detail screen: a save button while editing, otherwise an edit
  * button that prepares the edit state.
  */
-private class ClothingDetailTopBarActions(
+internal class ClothingDetailTopBarActions(
     private val loadedImage: androidx.compose.runtime.MutableState<android.graphics.Bitmap?>,
     private val editInputImage: androidx.compose.runtime.MutableState<android.graphics.Bitmap?>,
     private val editIsShowingOriginal: androidx.compose.runtime.MutableState<Boolean>,
@@ -31,7 +31,7 @@ private class ClothingDetailTopBarActions(
     private val currentCategory: androidx.compose.runtime.MutableState<String>,
     private val editPrice: androidx.compose.runtime.MutableState<String>,
     private val editNote: androidx.compose.runtime.MutableState<String>,
-    private val editPurchaseDate: androidx.compose.runtime.MutableState<java.util.Date>,
+    private val editPurchaseDate: androidx.compose.runtime.MutableState<java.util.Date?>,
     private val selectedTags: androidx.compose.runtime.MutableState<Set<java.util.UUID>>,
 ) {
     @Composable
@@ -57,7 +57,7 @@ private class ClothingDetailTopBarActions(
                         category = finalCat,
                         price = finalPrice,
                         wearCount = finalCount,
-                        image = bitmapToSave,
+                        imageData = bitmapToSave,
                         purchaseDate = editPurchaseDate.value,
                         tags = selectedTags.value.toMutableSet(),
                         seasons = finalSeasons,

@@ -3,7 +3,7 @@ package com.valrera.looklog.ui.screens
 import android.content.Context
 import android.widget.Toast
 
-private class DetailImagePickerCallback(
+internal class DetailImagePickerCallback(
     private val context: Context,
 ) : (Boolean) -> Unit {
     override fun invoke(success: Boolean) {

@@ -3,7 +3,7 @@ package com.valrera.looklog.ui.screens
 import com.valrera.looklog.model.ClothingItem
 import com.valrera.looklog.viewmodels.ClosetViewModel
 
-private class DiscardClick(
+internal class DiscardClick(
     private val isDiscarded: Boolean,
     private val showDiscardConfirmDialog: androidx.compose.runtime.MutableState<Boolean>,
     private val clothingItem: androidx.compose.runtime.State<ClothingItem?>,
@@ -16,7 +16,7 @@ private class DiscardClick(
         } else {
             // Without a loaded item the tap does nothing.
             val item = clothingItem.value ?: return
-            val updated = item.copy(isDiscarded = true)
+            val updated = item.copy(isInSeason = false)
             viewModel.updateClothingItem(updated)
         }
     }

@@ -3,7 +3,7 @@ package com.valrera.looklog.ui.screens
 /**
  * Wraps onDismiss so the dialog gets a stable callback object rather than a fresh lambda.
  */
-private class DismissFullscreenImageDialog(
+internal class DismissFullscreenImageDialog(
     private val onDismiss: () -> Unit
 ) : () -> Unit {
     override fun invoke() {

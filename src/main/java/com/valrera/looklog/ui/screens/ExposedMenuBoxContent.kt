@@ -20,9 +20,9 @@ internal class ExposedMenuBoxContent(
     private val currentCategory: MutableState<String>,
     private val showAddCategoryDialog: MutableState<Boolean>,
     private val categories: State<List<String>>,
-) : @Composable ExposedDropdownMenuBoxScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(boxScope: ExposedDropdownMenuBoxScope) {
+    operator fun invoke(boxScope: ExposedDropdownMenuBoxScope) {
         // menuAnchor is only reachable inside the box scope; it makes this field the anchor the
         // menu opens under.
         val modifier = with(boxScope) { Modifier.fillMaxWidth().menuAnchor() }

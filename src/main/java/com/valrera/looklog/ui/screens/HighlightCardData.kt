@@ -5,7 +5,7 @@ import com.valrera.looklog.model.ClothingItem
 /**
  * item is nullable, so a card can exist without an item.
  */
-private data class HighlightCardData(
+internal data class HighlightCardData(
     val title: String,
     val valueText: String,
     val item: ClothingItem?

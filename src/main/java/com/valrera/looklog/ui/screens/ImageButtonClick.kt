@@ -1,6 +1,6 @@
 package com.valrera.looklog.ui.screens
 
-private class ImageButtonClick(
+internal class ImageButtonClick(
     private val editIsLoading: androidx.compose.runtime.MutableState<Boolean>,
     private val editOutputImage: androidx.compose.runtime.MutableState<android.graphics.Bitmap?>,
     private val editIsShowingOriginal: androidx.compose.runtime.MutableState<Boolean>,

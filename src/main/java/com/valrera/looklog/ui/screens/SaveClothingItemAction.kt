@@ -15,7 +15,7 @@ internal class SaveClothingItemAction(
     override fun invoke() {
         // With no item loaded nothing is saved and the screen stays, but the dialog still closes.
         clothingItem.value?.let { currentItem ->
-            val itemToSave = currentItem.copy(hasUnsavedChanges = false)
+            val itemToSave = currentItem.copy(isInSeason = false)
             viewModel.updateClothingItem(itemToSave)
             navController.popBackStack()
         }

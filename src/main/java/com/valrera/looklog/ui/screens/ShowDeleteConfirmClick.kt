@@ -1,6 +1,6 @@
 package com.valrera.looklog.ui.screens
 
-private class ShowDeleteConfirmClick(
+internal class ShowDeleteConfirmClick(
     private val showDeleteConfirmDialog: androidx.compose.runtime.MutableState<Boolean>,
 ) : () -> Unit {
     /**

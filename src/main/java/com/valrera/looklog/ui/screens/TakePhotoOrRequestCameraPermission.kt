@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import androidx.core.content.ContextCompat
+import com.valrera.looklog.ui.components.launchCamera
 
 class TakePhotoOrRequestCameraPermission(private val context: Context, private val requestPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>, private val showImageSourceDialog: MutableState<Boolean>, private val takePictureLauncher: ManagedActivityResultLauncher<Uri, Boolean>, private val tempPhotoUri: MutableState<Uri?>) : () -> Unit {
   override fun invoke() {

@@ -115,9 +115,9 @@ fun YearSummaryScreen(
                         // The year buttons only call the view model. The new selectedYear and
                         // lists arrive through uiState.
                         YearSelector(
-                            year = uiState.selectedYear,
-                            onPrevious = { viewModel.goToPreviousYear() },
-                            onNext = { viewModel.goToNextYear() },
+                            year = uiState.year,
+                            onPrevious = { viewModel.previousYear() },
+                            onNext = { viewModel.nextYear() },
                         )
                     }
                     item {
@@ -128,7 +128,7 @@ fun YearSummaryScreen(
                             title = "今年最穿这件",
                             items = uiState.mostWornThisYearTopItems,
                             onItemClick = { item ->
-                                navController.navigate("edit/${item.id}")
+                                navController.navigate("clothing_detail/${item.id}")
                             },
                         )
                     }
@@ -137,7 +137,7 @@ fun YearSummaryScreen(
                             title = "今年使用最少",
                             items = uiState.leastUsedThisYearBottomItems,
                             onItemClick = { item ->
-                                navController.navigate("edit/${item.id}")
+                                navController.navigate("clothing_detail/${item.id}")
                             },
                         )
                     }
@@ -145,12 +145,12 @@ fun YearSummaryScreen(
                         HighlightsCard(
                             uiState = uiState,
                             onItemClick = { item ->
-                                navController.navigate("edit/${item.id}")
+                                navController.navigate("clothing_detail/${item.id}")
                             },
                         )
                     }
                     item {
-                        MonthlyPurchaseChartCard(monthCounts = uiState.monthlyPurchaseCounts)
+                        MonthlyPurchaseChartCard(monthCounts = uiState.monthlyAcquiredCounts)
                     }
                 }
             }

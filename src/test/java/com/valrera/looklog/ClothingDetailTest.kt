@@ -1,0 +1,116 @@
+package com.valrera.looklog
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.valrera.looklog.model.ClothingItem
+import com.valrera.looklog.model.Season
+import com.valrera.looklog.viewmodels.ViewModelProvider
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Locale
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp") // a phone-sized screen, so dialogs fit
+class ClothingDetailTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun tearDown() = resetAppSingletons()
+
+    private fun tab(title: String) = rule.onNode(hasText(title) and hasClickAction())
+
+    private val closet get() = ViewModelProvider.getClosetViewModel(rule.activity.application)
+    private val date = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+    private val coat = ClothingItem(category = "外套", price = 120.0, imageData = photo(Color.GRAY), wearCount = 2, purchaseDate = date.parse("2024-03-05"),
+        seasons = setOf(Season.WINTER), note = "羊毛")
+
+    private fun photo(color: Int) = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+
+    private fun waitFor(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun stored() = closet.allClothingItems.value.find { it.id == coat.id }
+
+    /** Waits for the stored coat to match; idling lets the view model's main-thread collectors run. */
+    private fun storedMatches(check: (ClothingItem?) -> Boolean) =
+        rule.waitUntil(10_000) { rule.waitForIdle(); check(stored()) }
+
+    /** Seeds the coat and opens it from the closet tab, as a user taps its card. */
+    private fun openCoat(fromTab: String = "衣橱") {
+        closet.addClothingItem(if (fromTab == "衣橱") coat else coat.copy(isInSeason = false))
+        tab(fromTab).performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("点击查看详情").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("点击查看详情").performClick()
+        waitFor("基本信息")
+    }
+
+    @Test
+    fun openFromClosetShowsItsValues() {
+        openCoat()
+        listOf("外套", "¥120.00", "¥60.00/次", "2024-03-05", "冬季", "羊毛").forEach { waitFor(it) }
+    }
+
+    @Test
+    fun wearCountGoesUpAndDownButNotBelowZero() {
+        openCoat()
+        rule.onNodeWithText("穿着次数").performScrollTo()
+        val buttons = rule.onAllNodes(hasClickAction() and hasAnySibling(hasText("穿着次数")))
+        repeat(3) { buttons[0].performClick() }
+        storedMatches { it?.wearCount == 0 }
+        waitFor("¥120.00/次")
+        buttons[1].performClick()
+        storedMatches { it?.wearCount == 1 }
+    }
+
+    @Test
+    fun deleteAfterConfirmRemovesTheItem() {
+        openCoat()
+        rule.onNodeWithText("删除").performScrollTo().performClick()
+        rule.onNodeWithText("确定删除").performClick()
+        storedMatches { it == null }
+        rule.waitForIdle()
+        assertTrue(rule.onAllNodesWithContentDescription("点击查看详情").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun discardMovesItToTheDiscardedTab() {
+        openCoat()
+        rule.onNode(hasText("断舍离") and hasClickAction()).performScrollTo().performClick()
+        rule.onNodeWithText("确定").performClick()
+        storedMatches { it?.isInSeason == false }
+        rule.waitForIdle()
+        assertEquals(0, rule.onAllNodesWithContentDescription("点击查看详情").fetchSemanticsNodes().size)
+        tab("断舍离衣物").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("点击查看详情").fetchSemanticsNodes().size == 1 }
+        rule.onNodeWithContentDescription("点击查看详情").performClick()
+        waitFor("羊毛")
+    }
+
+}
