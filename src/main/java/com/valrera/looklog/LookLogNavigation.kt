@@ -31,6 +31,10 @@ import com.valrera.looklog.ui.screens.MembershipScreen
 import com.valrera.looklog.ui.screens.MembershipStatusScreen
 
 import com.valrera.looklog.ui.screens.CategoryManagementScreen
+
+import com.valrera.looklog.ui.screens.ClothingDetailScreen
+import com.valrera.looklog.ui.screens.DiscardedClothesScreen
+import com.valrera.looklog.ui.screens.YearSummaryScreen
 import com.valrera.looklog.ui.theme.LookLogTheme
 import com.valrera.looklog.ui.theme.ThemeManager
 import com.valrera.looklog.viewmodels.ViewModelProvider
@@ -141,6 +145,20 @@ fun LookLogNavigation() {
                 composable(Screen.Settings.route) { SettingsRoute(navController)(it) }
                 composable("display_settings") { DisplaySettingsRoute(navController)(it) }
                 composable("backup_restore_screen") { BackupRestoreRoute(navController)(it) }
+
+                // 衣物详情、年度总结、断舍离（替换上面的同名占位页）
+                composable("clothing_detail/{itemId}?fromBatch={fromBatch}") { entry ->
+                    ClothingDetailScreen(
+                        itemId = entry.arguments?.getString("itemId"),
+                        navController = navController,
+                        viewModel = ViewModelProvider.getClosetViewModel(LocalContext.current.applicationContext as Application),
+                        fromBatch = entry.arguments?.getString("fromBatch")?.toBoolean() ?: false
+                    )
+                }
+                composable("year_summary") { YearSummaryScreen(navController) }
+                composable(Screen.DiscardedClothes.route) {
+                    DiscardedClothesScreen(navController, ViewModelProvider.getClosetViewModel(LocalContext.current.applicationContext as Application))
+                }
             }
         }
     }

@@ -1456,6 +1456,8 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
 
     // ==================== 衣橱页的季节筛选与排序 ====================
 
+    // ==================== 衣橱页的季节筛选与排序 =============
+
     // 选择排序方式：再次选择当前方式时切换升降序，换成新方式时从降序开始
     fun requestSortChange(criteria: SortCriteria) {
         if (criteria == _currentSortCriteria.value) {
@@ -1534,4 +1536,7 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
                 categoryIds = categoryId?.let { setOf(it) }, groupId = groupId
             )
         ) { onResult(it.getOrNull()) }
+
+    // 创建标签（不关心结果），供衣物详情页的创建标签对话框使用
+    fun addTag(tag: TagEntity) = createTag(tag) {}
 }
