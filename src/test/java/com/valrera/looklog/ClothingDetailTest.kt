@@ -90,6 +90,19 @@ class ClothingDetailTest {
     }
 
     @Test
+    fun editPriceAndNoteThenSave() {
+        openCoat()
+        rule.onNodeWithContentDescription("编辑").performClick()
+        rule.onNode(hasSetTextAction() and hasText("备注")).apply { performScrollTo(); performTextClearance(); performTextInput("百搭") }
+        rule.onNode(hasSetTextAction() and hasText("价格")).apply { performScrollTo(); performTextClearance(); performTextInput("199") }
+        rule.onNodeWithContentDescription("保存").performClick()
+        storedMatches { it?.price == 199.0 && it.note == "百搭" }
+        waitFor("百搭")
+        rule.onNodeWithContentDescription("返回").performClick()
+        waitFor("¥199")
+    }
+
+    @Test
     fun deleteAfterConfirmRemovesTheItem() {
         openCoat()
         rule.onNodeWithText("删除").performScrollTo().performClick()
@@ -113,4 +126,18 @@ class ClothingDetailTest {
         waitFor("羊毛")
     }
 
+    @Test
+    fun addedDetailPhotoIsListed() {
+        openCoat()
+        val file = File(rule.activity.cacheDir, "detail.png")
+        file.outputStream().use {
+            photo(Color.RED).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        rule.onNodeWithText("删除").performScrollTo() // brings the photo row clear of the bottom bar
+        rule.onNodeWithContentDescription("添加细节图").performClick()
+        rule.waitForIdle()
+        val activity = shadowOf(rule.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("细节图1")).fetchSemanticsNodes().isNotEmpty() }
+    }
 }
