@@ -23,12 +23,22 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.valrera.looklog.ui.screens.AddClothingScreen
+
+import com.valrera.looklog.ui.screens.LoginScreen
+import com.valrera.looklog.ui.screens.MembershipCenterScreen
+import com.valrera.looklog.ui.screens.MembershipScreen
+import com.valrera.looklog.ui.screens.MembershipStatusScreen
+
+import com.valrera.looklog.ui.screens.CategoryManagementScreen
+
 import com.valrera.looklog.ui.screens.ClothingDetailScreen
 import com.valrera.looklog.ui.screens.DiscardedClothesScreen
 import com.valrera.looklog.ui.screens.YearSummaryScreen
 import com.valrera.looklog.ui.theme.LookLogTheme
 import com.valrera.looklog.ui.theme.ThemeManager
 import com.valrera.looklog.viewmodels.ViewModelProvider
+import java.util.UUID
 
 // 底部导航栏的五个标签页
 private val bottomTabs = listOf(Screen.Wardrobe, Screen.FittingRoom, Screen.Timeline, Screen.DiscardedClothes, Screen.Settings)
@@ -78,6 +88,16 @@ fun LookLogNavigation() {
                         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(screen.title) }
                     }
                 }
+                // 分类、标签与标签组管理
+                composable("category_management") {
+                    CategoryManagementScreen(navController, ViewModelProvider.getClosetViewModel(LocalContext.current.applicationContext as Application))
+                }
+                composable("tag_management") {
+                    TagManagementRoute(ViewModelProvider.getClosetViewModel(LocalContext.current.applicationContext as Application), navController)(it)
+                }
+                composable("tag_group_management") {
+                    TagGroupManagementRoute(ViewModelProvider.getClosetViewModel(LocalContext.current.applicationContext as Application), navController)(it)
+                }
                 // 衣橱（起始页）；后注册的同名路由取代上面的占位
                 composable(Screen.Wardrobe.route) {
                     WardrobeRoute(navController, ViewModelProvider.getClosetViewModel(LocalContext.current.applicationContext as Application))(it)
@@ -102,6 +122,30 @@ fun LookLogNavigation() {
                         outfitViewModel = com.valrera.looklog.viewmodels.ViewModelProvider.getOutfitViewModel(app)
                     )
                 }
+                // 添加衣物（单件、来自时间线图片或批量导入）
+                composable("add_clothing?timelineImageId={timelineImageId}&fromBatch={fromBatch}") { backStackEntry ->
+                    AddClothingScreen(
+                        navController = navController,
+                        viewModel = ViewModelProvider.getClosetViewModel(LocalContext.current.applicationContext as Application),
+                        timelineImageId = backStackEntry.arguments?.getString("timelineImageId")?.let { UUID.fromString(it) },
+                        isBatchImport = backStackEntry.arguments?.getString("fromBatch")?.toBoolean() ?: false
+                    )
+                }
+
+                // 会员与账号
+                composable("membership") { MembershipScreen(navController = navController) }
+                composable("membership_center") { MembershipCenterScreen(navController = navController) }
+                composable("membership_status") { MembershipStatusScreen(navController = navController) }
+                composable("login") { LoginScreen(navController = navController) }
+                composable("register") { RegisterRoute(navController)(it) }
+                composable("account") { AccountRoute(navController)(it) }
+                composable("forgotPassword") { ForgotPasswordRoute(navController)(it) }
+
+                // 设置、显示设置、备份与恢复；后注册的同名路由取代上面的占位
+                composable(Screen.Settings.route) { SettingsRoute(navController)(it) }
+                composable("display_settings") { DisplaySettingsRoute(navController)(it) }
+                composable("backup_restore_screen") { BackupRestoreRoute(navController)(it) }
+
                 // 衣物详情、年度总结、断舍离（替换上面的同名占位页）
                 composable("clothing_detail/{itemId}?fromBatch={fromBatch}") { entry ->
                     ClothingDetailScreen(

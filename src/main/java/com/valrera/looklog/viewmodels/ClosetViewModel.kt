@@ -736,6 +736,8 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
             }
             
             saveCategoryOrder(updatedCategories.filter { it != "全部" }) // Save the updated user order
+            // 该分类下的衣物移至「未分类」
+            repository.updateCategoryAsync(categoryToDelete, "未分类")
             
             // Trigger UI update
             updateCategories(_allClothingItems.value)
@@ -1438,6 +1440,22 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
         return tagRepository.getUngroupedTags()
     }
 
+    // ==================== 分类、标签与标签组管理界面调用 ====================
+
+    fun editCategory(oldCategory: String, newCategory: String) = updateCategory(oldCategory, newCategory)
+
+    fun persistCategoryOrderUpdate(newOrder: List<String>) = updateCategoryOrder(newOrder)
+
+    fun onReorderFinished(newOrder: List<String>) = updateCategoryOrder(newOrder)
+
+    fun createTag(tag: TagEntity) = createTag(tag) { }
+
+    fun updateTagGroupOrder(groups: List<TagGroupEntity>) = updateTagGroupsOrder(groups) { }
+
+    fun deleteTagGroup(group: TagGroupEntity) = deleteTagGroup(group.id) { }
+
+    // ==================== 衣橱页的季节筛选与排序 ====================
+
     // ==================== 衣橱页的季节筛选与排序 =============
 
     // 选择排序方式：再次选择当前方式时切换升降序，换成新方式时从降序开始
@@ -1461,6 +1479,63 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
     fun selectAllSeasons() {
         updateSelectedSeasons(Season.values().toSet())
     }
+
+    // ==================== 添加衣物 ====================
+
+    /**
+     * 保存添加衣物页的新衣物：图片（及缩略图）与表单的所有字段；未选季节即四季皆宜，价格无法解析即 0。
+     * 保存后默认返回上一页。
+     */
+    fun saveClothingItem(
+        bitmap: Bitmap,
+        isClothes: Boolean,
+        navController: androidx.navigation.NavController,
+        settings: com.valrera.looklog.ui.screens.ClothingItemSettings,
+        price: Double? = null,
+        wearCount: Int = 0,
+        note: String? = null,
+        seasons: List<Season> = emptyList(),
+        tagIds: List<UUID> = emptyList(),
+        purchaseDate: Date? = null,
+        onSaved: () -> Unit = { navController.popBackStack() }
+    ) {
+        addClothingItem(
+            ClothingItem(
+                category = settings.categoryName, price = price ?: 0.0, wearCount = wearCount, imageData = bitmap,
+                purchaseDate = purchaseDate, tags = tagIds.toMutableSet(),
+                seasons = seasons.toSet().ifEmpty { setOf(Season.ALL_SEASON) }, note = note
+            )
+        )
+        onSaved()
+    }
+
+    // 批量导入：保存当前图片后交出下一张；全部处理完后返回衣橱
+    fun saveClothingItemAndNext(
+        bitmap: Bitmap, isClothes: Boolean, navController: androidx.navigation.NavController, settings: com.valrera.looklog.ui.screens.ClothingItemSettings,
+        price: Double?, wearCount: Int, note: String?, seasons: List<Season>, tagIds: List<UUID>, purchaseDate: Date?,
+        onNext: (Bitmap?) -> Unit
+    ) = saveClothingItem(bitmap, isClothes, navController, settings, price, wearCount, note, seasons, tagIds, purchaseDate) {
+        if (moveToNextImage()) onNext(getCurrentPendingImageAsBitmap(getApplication())) else navController.popBackStack()
+    }
+
+    // 批量导入：跳过当前图片，交出下一张（没有下一张时为 null）
+    fun skipCurrentImageAndNext(context: Context, onNext: (Bitmap?) -> Unit) =
+        onNext(if (moveToNextImage()) getCurrentPendingImageAsBitmap(context) else null)
+
+    fun createCategory(category: String) = addCategory(category)
+
+    // 按名称创建全局标签，回调新标签（失败时为 null）
+    fun createTag(name: String, onResult: (TagEntity?) -> Unit) =
+        createTag(TagEntity(name = name, scope = com.valrera.looklog.data.entities.TagScope.GLOBAL)) { onResult(it.getOrNull()) }
+
+    // scope 为 "global" 或 "category"；分类标签适用于 categoryId
+    fun createTagWithSettings(name: String, scope: String, categoryId: String?, groupId: UUID?, onResult: (TagEntity?) -> Unit) =
+        createTag(
+            TagEntity(
+                name = name, scope = if (scope == "category") com.valrera.looklog.data.entities.TagScope.CATEGORY else com.valrera.looklog.data.entities.TagScope.GLOBAL,
+                categoryIds = categoryId?.let { setOf(it) }, groupId = groupId
+            )
+        ) { onResult(it.getOrNull()) }
 
     // 创建标签（不关心结果），供衣物详情页的创建标签对话框使用
     fun addTag(tag: TagEntity) = createTag(tag) {}
