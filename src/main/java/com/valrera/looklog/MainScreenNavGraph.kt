@@ -9,10 +9,13 @@ import com.valrera.looklog.ui.screens.AddClothingScreen
 import com.valrera.looklog.ui.screens.CategoryManagementScreen
 import com.valrera.looklog.ui.screens.ClothingDetailScreen
 import com.valrera.looklog.ui.screens.MonthViewScreen
-import com.valrera.looklog.ui.screens.TagGroupManagementScreen
-import com.valrera.looklog.ui.screens.TagManagementScreen
+import com.valrera.looklog.ui.screens.DiscardedClothesScreen
+import com.valrera.looklog.ui.screens.LoginScreen
+import com.valrera.looklog.ui.screens.MembershipCenterScreen
+import com.valrera.looklog.ui.screens.MembershipScreen
+import com.valrera.looklog.ui.screens.MembershipStatusScreen
 import com.valrera.looklog.ui.screens.TimelineDetailScreen
-import com.valrera.looklog.ui.screens.WardrobeScreen
+import com.valrera.looklog.ui.screens.TimelineScreen
 import com.valrera.looklog.viewmodels.ClosetViewModel
 import com.valrera.looklog.viewmodels.OutfitViewModel
 import com.valrera.looklog.viewmodels.TimelineViewModel
@@ -38,19 +41,17 @@ class MainScreenNavGraph(
         builder.composable(Screen.Wardrobe.route) {
             // The detail route is built without fromBatch, so the detail screen receives false for
             // this entry point.
-            WardrobeScreen(onItemClick = { itemId ->
-                navController.navigate("clothing_detail/${itemId}")
-            }, navController = navController, viewModel = sharedViewModel)
+            WardrobeRoute(navController, sharedViewModel)(it)
         }
 
         // 试衣间页面
         builder.composable(Screen.FittingRoom.route) {
-            FittingRoomScreen(navController = navController)
+            FittingRoomRoute(navController)(it)
         }
 
         // 设置页面
         builder.composable(Screen.Settings.route) {
-            SettingsScreen(navController = navController)
+            SettingsRoute(navController)(it)
         }
 
         // 添加衣物页面，使用fromBatch标记参数判断来源
@@ -139,47 +140,38 @@ class MainScreenNavGraph(
         }
         
         builder.composable("register") {
-            RegisterScreen(navController = navController, context = LocalContext.current)
+            RegisterRoute(navController)(it)
         }
         
         builder.composable("account") {
-            AccountScreen(navController = navController, context = LocalContext.current)
+            AccountRoute(navController)(it)
         }
         
         builder.composable("forgotPassword") {
-            ForgotPasswordScreen(navController = navController, context = LocalContext.current)
+            ForgotPasswordRoute(navController)(it)
         }
         
         builder.composable("display_settings") {
-            DisplaySettingsScreen(navController = navController)
+            DisplaySettingsRoute(navController)(it)
         }
         
         // 标签管理页面
         builder.composable("tag_management") {
-            TagManagementScreen(
-                closetViewModel = sharedViewModel,
-                onNavigateBack = { navController.navigateUp() },
-                onNavigateToTagGroupManagement = OpenTagGroupManagement(navController)
-            )
+            TagManagementRoute(sharedViewModel, navController)(it)
         }
         
         // 标签组管理页面
         builder.composable("tag_group_management") {
-            TagGroupManagementScreen(
-                closetViewModel = sharedViewModel,
-                onNavigateBack = { navController.navigateUp() }
-            )
+            TagGroupManagementRoute(sharedViewModel, navController)(it)
         }
         
         // 备份还原页面
         builder.composable("backup_restore_screen") {
-            BackupRestoreScreen(
-                onNavigateBack = { navController.popBackStack() }
-            )
+            BackupRestoreRoute(navController)(it)
         }
 
         builder.composable("year_summary") {
-            YearSummaryScreen(navController = navController)
+            YearSummaryRoute(navController)(it)
         }
     }
 }
