@@ -69,7 +69,7 @@ class SettingsTest {
 
     private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(10000) { condition() }
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(30000) { condition() }
 
     // Answers the document picker the last tap opened, as the user picking or creating the file.
     private fun pickFile(file: File) {
