@@ -33,6 +33,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -90,13 +92,19 @@ class ClothingDetailTest {
     }
 
     @Test
-    fun editPriceAndNoteThenSave() {
+    fun editPriceTagAndNoteThenSave() {
+        closet.createTag("纯棉") {}
         openCoat()
         rule.onNodeWithContentDescription("编辑").performClick()
         rule.onNode(hasSetTextAction() and hasText("备注")).apply { performScrollTo(); performTextClearance(); performTextInput("百搭") }
         rule.onNode(hasSetTextAction() and hasText("价格")).apply { performScrollTo(); performTextClearance(); performTextInput("199") }
+        rule.onNodeWithText("选择标签").performScrollTo().performClick()
+        waitFor("纯棉")
+        rule.onNodeWithText("纯棉").performClick()
+        rule.onNodeWithText("完成").performClick()
         rule.onNodeWithContentDescription("保存").performClick()
-        storedMatches { it?.price == 199.0 && it.note == "百搭" }
+        storedMatches { it?.price == 199.0 && it.note == "百搭" && it.tags.size == 1 }
+        waitFor("纯棉")
         waitFor("百搭")
         rule.onNodeWithContentDescription("返回").performClick()
         waitFor("¥199")
@@ -139,5 +147,26 @@ class ClothingDetailTest {
         val activity = shadowOf(rule.activity)
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("细节图1")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun replacedImageIsCutOutByDefaultAndSaved() {
+        openCoat()
+        rule.onNodeWithContentDescription("编辑").performClick()
+        rule.onNodeWithText("更换图片").performClick()
+        rule.onNodeWithText("从相册选择").performClick()
+        rule.waitForIdle()
+        // A white photo with a red square: the default background removal keeps only the square.
+        val framed = photo(Color.WHITE).also { android.graphics.Canvas(it).drawRect(10f, 10f, 20f, 20f, android.graphics.Paint().apply { color = Color.RED }) }
+        val file = File(rule.activity.cacheDir, "new.png").apply { outputStream().use { framed.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val activity = shadowOf(rule.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        rule.waitForIdle()
+        rule.onNodeWithContentDescription("保存").performClick()
+        rule.waitUntil(10_000) {
+            rule.waitForIdle()
+            runBlocking { closet.loadClothingItemImage(coat.id) }?.let { Color.alpha(it.getPixel(1, 1)) == 0 && it.getPixel(15, 15) == Color.RED } == true
+        }
     }
 }
