@@ -71,6 +71,9 @@ class SettingsTest {
 
     private fun waitFor(condition: () -> Boolean) = rule.waitUntil(10000) { condition() }
 
+    // A toast is posted to the main looper, which runs only while the test idles (ShadowToast alone does not).
+    private fun waitForToast(text: String) = waitFor { rule.waitForIdle(); ShadowToast.getTextOfLatestToast()?.startsWith(text) == true }
+
     // Answers the document picker the last tap opened, as the user picking or creating the file.
     private fun pickFile(file: File) {
         val shadow = shadowOf(rule.activity)
@@ -114,6 +117,38 @@ class SettingsTest {
     }
 
     @Test
+    fun backupExportImportBringsItemsBackAfterRestart() {
+        val images = File(app.filesDir, "clothing_images").apply { mkdirs() }
+        runBlocking {
+            listOf("a", "b").forEach {
+                File(images, "$it.png").outputStream().use { out -> Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out) }
+                repository().addClothingItemAsync(ClothingItem(category = "上衣", price = 100.0, imagePath = "clothing_images/$it.png"))
+            }
+        }
+        val backup = File(app.cacheDir, "backup.zip")
+        tap("设置")
+        tap("数据备份与恢复")
+        tap("导出数据")
+        pickFile(backup)
+        waitForToast("数据导出成功")
+
+        runBlocking { items().forEach { repository().deleteClothingItem(it) } }
+        images.deleteRecursively()
+        tap("导入数据")
+        pickFile(backup)
+        tap("确定导入")
+        waitForToast("数据导入成功")
+
+        // A restart: the import closed the database; it and the view models are made anew, then a new activity.
+        // (resetAppSingletons() would also drop the DataStore, but a JVM allows one DataStore per file.)
+        listOf(AppDatabase::class.java to "INSTANCE", SharedViewModelFactory::class.java to "instance").forEach { (c, f) -> c.getDeclaredField(f).apply { isAccessible = true }.set(null, null) }
+        rule.activityRule.scenario.recreate()
+        tap("设置")
+        waitFor { shown("2/30 升级解锁无限衣橱") }
+        assertEquals(listOf("a.png", "b.png"), items().map { File(app.filesDir, it.imagePath!!).apply { assertTrue(length() > 0) }.name }.sorted())
+    }
+
+    @Test
     fun importRefusesAFileThatIsNoZip() {
         runBlocking { repository().addClothingItemAsync(ClothingItem(category = "裤子", price = 100.0)) }
         val notZip = File(app.cacheDir, "notes.zip").apply { writeText("not a backup") }
@@ -122,7 +157,7 @@ class SettingsTest {
         tap("导入数据")
         pickFile(notZip)
         tap("确定导入")
-        waitFor { ShadowToast.getTextOfLatestToast() == "导入失败：不是有效的备份文件" }
+        waitForToast("导入失败：不是有效的备份文件")
         assertEquals(1, items().size)
     }
 
