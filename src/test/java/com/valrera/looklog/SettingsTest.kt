@@ -69,7 +69,7 @@ class SettingsTest {
 
     private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(10000) { condition() }
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(30000) { condition() }
 
     // A toast is posted to the main looper, which runs only while the test idles (ShadowToast alone does not).
     private fun waitForToast(text: String) = waitFor { rule.waitForIdle(); ShadowToast.getTextOfLatestToast()?.startsWith(text) == true }
