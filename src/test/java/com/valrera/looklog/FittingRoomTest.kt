@@ -10,6 +10,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -28,6 +29,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.longClick
 import com.valrera.looklog.data.AppDatabase
@@ -143,12 +145,31 @@ class FittingRoomTest {
         assertEquals(OutfitCategoryType.INSPIRATION, outfits.categoryTypes.value["度假"])
 
         rule.onNodeWithContentDescription("添加分类").performClick()
+        // A blank name is refused: the dialog stays open.
+        rule.onNodeWithText("确定").performClick()
+        rule.onNodeWithText("添加新分类").assertExists()
         rule.onNode(hasSetTextAction()).performTextInput("灵感库")
         rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton))[1].performClick()
         rule.onNodeWithText("确定").performClick()
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("灵感库"))
         assertEquals(OutfitCategoryType.INSPIRATION, outfits.categoryTypes.value["灵感库"])
         assertEquals("灵感库", outfits.categories.value.last())
+    }
+
+    @Test
+    fun longPressDragReordersCategoriesInAScrolledList() {
+        rule.runOnUiThread { (1..4).forEach { outfits.addCategory("分类$it") } }
+        openFittingRoom()
+        rule.onNode(hasText("管理") and hasClickAction()).performScrollTo().performClick()
+        rule.onNode(hasScrollToNodeAction()).performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 30f) }
+        // Pressed low in its row, past the scrolled-off 30px, the row is still 职场; one row down moves it below 休闲.
+        rule.onNodeWithText("职场").performTouchInput {
+            down(bottomCenter + Offset(0f, 12f))
+            advanceEventTime(1000)
+            repeat(5) { moveBy(Offset(0f, if (it == 0) 4f else 19f)) }
+            up()
+        }
+        waitUntil { outfits.categories.value.take(5) == listOf("全部", "日常", "休闲", "职场", "出去玩") }
     }
 
     @Test

@@ -336,12 +336,4 @@ class OutfitViewModel(application: Application) : AndroidViewModel(application) 
     fun saveOutfit(outfitCard: OutfitCard) = addOutfit(outfitCard)
 
     fun updateCategory(outfit: OutfitCard, newCategory: String) = updateOutfit(outfit.copy(category = newCategory))
-
-    /**
-     * Sets the type under the old name first; a rename then carries it to the new name.
-     */
-    fun editCategoryName(oldCategory: String, newCategory: String, type: OutfitCategoryType) {
-        updateCategoryType(oldCategory, type)
-        updateCategory(oldCategory, newCategory)
-    }
 }

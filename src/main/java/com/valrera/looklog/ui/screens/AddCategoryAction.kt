@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import com.valrera.looklog.model.OutfitCategoryType
 import com.valrera.looklog.viewmodels.OutfitViewModel
 
-private class AddCategoryAction(
+internal class AddCategoryAction(
     private val viewModel: OutfitViewModel,
     private val newCategoryName: MutableState<String>,
     private val categories: State<List<String>>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import java.util.UUID
 
-private class ClearSelectionOnTap(
+internal class ClearSelectionOnTap(
     private val selectedItemId: MutableState<UUID?>
 ) : Function1<Offset, Unit> {
 

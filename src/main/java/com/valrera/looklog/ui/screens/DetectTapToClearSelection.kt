@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 import java.util.UUID
 
-private class DetectTapToClearSelection(
+internal class DetectTapToClearSelection(
     private val selectedItemId: MutableState<UUID?>
 ) : suspend (PointerInputScope) -> Unit {
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.valrera.looklog.model.OutfitCategoryType
 import com.valrera.looklog.viewmodels.OutfitViewModel
 
-private class EditCategoryAction(
+internal class EditCategoryAction(
     private val viewModel: OutfitViewModel,
     private val newCategoryName: MutableState<String>,
     private val selectedCategory: MutableState<String>,
@@ -16,9 +16,10 @@ private class EditCategoryAction(
         // its type changes.
         if (newCategoryName.value.isNotBlank() && newCategoryName.value != selectedCategory.value) {
             // If name is changing, handle both name and type change
+            viewModel.updateCategoryType(selectedCategory.value, newCategoryType.value)
+            // The rename suspends on the database and then moves the old name's type to the new
+            // name, so the type is set under the old name first.
             viewModel.updateCategory(selectedCategory.value, newCategoryName.value)
-            // Type is applied under the new name, so this must follow the rename.
-            viewModel.updateCategoryType(newCategoryName.value, newCategoryType.value)
         } else {
             // If only type is changing, update just the type
             viewModel.updateCategoryType(selectedCategory.value, newCategoryType.value)

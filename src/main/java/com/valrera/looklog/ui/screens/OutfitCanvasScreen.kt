@@ -389,7 +389,7 @@ fun OutfitCanvasScreen(
                     .background(Color.Gray.copy(alpha = 0.2f))
                     .pointerInput(Unit) {
                         // Tapping empty canvas clears the selection
-                        detectTapGestures(onTap = { selectedItemId = null })
+                        DetectTapToClearSelection(selectedItemIdState)(this)
                     }
             ) {
                 CanvasBoxContent(

@@ -6,9 +6,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.hapticfeedback.HapticFeedback
-import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.PointerInputScope
 import com.valrera.looklog.viewmodels.OutfitViewModel
 import kotlinx.coroutines.CoroutineScope
@@ -31,12 +29,12 @@ suspend fun PointerInputScope.detectOutfitCategoryDragGestures(
     dragOffsetY: MutableState<Float>
 ) {
     detectDragGesturesAfterLongPress(
-        onDragStart = dragStartHandler(
+        onDragStart = getDragStartHandler(
             listState, localSortableCategories, itemHeights, hapticFeedback,
             initialPointerY, touchOffsetYInItem, totalDragDistanceY, draggedItemKey
         ),
-        onDragEnd = dragEndHandler(
-            overscrollJob, draggedItemKey, viewModel, localSortableCategories
+        onDragEnd = getDragEndHandler(
+            overscrollJob, draggedItemKey, viewModel::updateCategoryOrder, localSortableCategories
         ),
         onDragCancel = {
             overscrollJob.value?.cancel()
@@ -114,42 +112,4 @@ suspend fun PointerInputScope.detectOutfitCategoryDragGestures(
             }
         }
     )
-}
-
-// 长按开始拖动：找到手指下的分类行并记录起点
-private fun dragStartHandler(
-    listState: LazyListState,
-    localSortableCategories: SnapshotStateList<String>,
-    itemHeights: SnapshotStateMap<String, Int>,
-    hapticFeedback: HapticFeedback,
-    initialPointerY: MutableState<Float>,
-    touchOffsetYInItem: MutableState<Float>,
-    totalDragDistanceY: MutableState<Float>,
-    draggedItemKey: MutableState<String?>
-): (Offset) -> Unit = { offset ->
-    val scrollOffset = listState.firstVisibleItemScrollOffset
-    listState.layoutInfo.visibleItemsInfo
-        .find { it.key in localSortableCategories && offset.y >= it.offset - scrollOffset && offset.y <= it.offset + it.size - scrollOffset }
-        ?.let { itemInfo ->
-            draggedItemKey.value = itemInfo.key as String
-            hapticFeedback.performHapticFeedback(HapticFeedbackType.LongPress)
-            // Positions are kept in list coordinates (scroll offset added), as onDrag reads them.
-            initialPointerY.value = offset.y + scrollOffset
-            touchOffsetYInItem.value = offset.y + scrollOffset - itemInfo.offset
-            totalDragDistanceY.value = 0f
-        }
-}
-
-// 结束拖动：保存新的分类顺序
-private fun dragEndHandler(
-    overscrollJob: MutableState<Job?>,
-    draggedItemKey: MutableState<String?>,
-    viewModel: OutfitViewModel,
-    localSortableCategories: SnapshotStateList<String>
-): () -> Unit = {
-    overscrollJob.value?.cancel()
-    if (draggedItemKey.value != null) {
-        draggedItemKey.value = null
-        viewModel.updateCategoryOrder(localSortableCategories.toList())
-    }
 }

@@ -70,12 +70,13 @@ fun OutfitCategoryManagementScreen(
     onBack: () -> Unit,
     viewModel: OutfitViewModel = viewModel()
 ) {
-    val categoriesFromViewModel by viewModel.categories.collectAsState()
+    val categoriesState = viewModel.categories.collectAsState()
+    val categoriesFromViewModel by categoriesState
     val categoryTypes by viewModel.categoryTypes.collectAsState()
     val listState = rememberLazyListState()
     val coroutineScope = rememberCoroutineScope()
     // The current edge-scroll coroutine. Both drag end and drag cancel stop it.
-    var overscrollJob by remember { mutableStateOf<Job?>(null) }
+    val overscrollJob = remember { mutableStateOf<Job?>(null) }
     val hapticFeedback = LocalHapticFeedback.current
 
     // This is a local copy of the order, so a drag can reorder rows without a round trip through
@@ -84,13 +85,13 @@ fun OutfitCategoryManagementScreen(
 
     // A non-null value means a drag is in progress, and the ViewModel sync above switches to
     // incremental updates.
-    var draggedItemKey by remember { mutableStateOf<String?>(null) }
-    var dragOffsetY by remember { mutableStateOf(0f) }
-    var touchOffsetYInItem by remember { mutableStateOf(0f) }
+    val draggedItemKey = remember { mutableStateOf<String?>(null) }
+    val dragOffsetY = remember { mutableStateOf(0f) }
+    val touchOffsetYInItem = remember { mutableStateOf(0f) }
     // This is the pointer y at drag start, within the list. Adding totalDragDistanceY gives the
     // current pointer y.
-    var initialPointerY by remember { mutableStateOf(0f) }
-    var totalDragDistanceY by remember { mutableStateOf(0f) }
+    val initialPointerY = remember { mutableStateOf(0f) }
+    val totalDragDistanceY = remember { mutableStateOf(0f) }
 
     // These are measured row heights in px, keyed by name. They are filled only for rows that have
     // been laid out.
@@ -107,11 +108,11 @@ fun OutfitCategoryManagementScreen(
         // During a drag only membership changes are applied, and new names go to the end, so the
         // row under the finger keeps its position. If the ViewModel's order changes but its names
         // don't, that change is dropped while dragging.
-        if (draggedItemKey == null && localSortableCategories.toList() != newSortableFromVM) {
+        if (draggedItemKey.value == null && localSortableCategories.toList() != newSortableFromVM) {
             // 没在拖动，且本地列表与VM列表不一致，直接用VM列表更新
             localSortableCategories.clear()
             localSortableCategories.addAll(newSortableFromVM)
-        } else if (draggedItemKey != null) {
+        } else if (draggedItemKey.value != null) {
             // 正在拖动，只增量更新，避免打乱用户当前拖动体验
             val currentSet = localSortableCategories.toSet()
             val newSet = newSortableFromVM.toSet()
@@ -122,12 +123,17 @@ fun OutfitCategoryManagementScreen(
         }
     }
 
-    var showAddDialog by remember { mutableStateOf(false) }
-    var showEditDialog by remember { mutableStateOf(false) }
+    val showAddDialogState = remember { mutableStateOf(false) }
+    var showAddDialog by showAddDialogState
+    val showEditDialogState = remember { mutableStateOf(false) }
+    var showEditDialog by showEditDialogState
     var showDeleteDialog by remember { mutableStateOf(false) }
-    var selectedCategory by remember { mutableStateOf("") }
-    var newCategoryName by remember { mutableStateOf("") }
-    var newCategoryType by remember { mutableStateOf(OutfitCategoryType.NORMAL) }
+    val selectedCategoryState = remember { mutableStateOf("") }
+    var selectedCategory by selectedCategoryState
+    val newCategoryNameState = remember { mutableStateOf("") }
+    var newCategoryName by newCategoryNameState
+    val newCategoryTypeState = remember { mutableStateOf(OutfitCategoryType.NORMAL) }
+    var newCategoryType by newCategoryTypeState
 
     Scaffold(
         topBar = {
@@ -166,99 +172,12 @@ fun OutfitCategoryManagementScreen(
                         .fillMaxSize()
                         .pointerInput(Unit) {
                             // The pressed row is found by testing the pointer's y against the
-                            // visible rows' viewport offsets. Rows whose key is not a String
-                            // cannot be dragged.
-                            detectDragGesturesAfterLongPress(
-                                onDragStart = { offset ->
-                                    listState.layoutInfo.visibleItemsInfo
-                                        .firstOrNull { offset.y.toInt() in it.offset..(it.offset + it.size) }
-                                        ?.let { itemInfo ->
-                                            val key = itemInfo.key as? String
-                                            if (key != null) {
-                                                hapticFeedback.performHapticFeedback(HapticFeedbackType.LongPress)
-                                                draggedItemKey = key
-                                                initialPointerY = offset.y
-                                                touchOffsetYInItem = offset.y - itemInfo.offset
-                                                totalDragDistanceY = 0f
-                                                dragOffsetY = 0f
-                                            }
-                                        }
-                                },
-                                onDrag = { change, dragAmount ->
-                                    val key = draggedItemKey
-                                    if (key != null) {
-                                        change.consume()
-                                        // Two running totals are kept. totalDragDistanceY follows
-                                        // the finger, for edge scrolling. dragOffsetY is the
-                                        // visual offset from the item's current slot and is
-                                        // rebased on every swap.
-                                        totalDragDistanceY += dragAmount.y
-                                        dragOffsetY += dragAmount.y
-
-                                        // 拖过相邻项一半高度时交换位置
-                                        val currentIndex = localSortableCategories.indexOf(key)
-                                        // An unmeasured item counts as 0px high. An unmeasured
-                                        // neighbour falls back to the dragged item's height.
-                                        val currentHeight = itemHeights[key] ?: 0
-                                        // The range stops before lastIndex, so currentIndex + 1 is
-                                        // always valid. It also rules out -1 from indexOf when the
-                                        // key is gone.
-                                        if (dragOffsetY > 0 && currentIndex in 0 until localSortableCategories.lastIndex) {
-                                            val nextHeight = itemHeights[localSortableCategories[currentIndex + 1]] ?: currentHeight
-                                            // A swap happens once the drag passes half the
-                                            // neighbour's height. With a 120px neighbour, a 70px
-                                            // drag swaps and leaves the offset at 70 - 120 = -50,
-                                            // so the row stays under the finger.
-                                            if (dragOffsetY > nextHeight / 2f) {
-                                                // removeAt runs before add. Inserting at
-                                                // currentIndex + 1 in the shortened list puts the
-                                                // item just after its former next neighbour.
-                                                localSortableCategories.add(currentIndex + 1, localSortableCategories.removeAt(currentIndex))
-                                                dragOffsetY -= nextHeight
-                                            }
-                                        } else if (dragOffsetY < 0 && currentIndex > 0) {
-                                            val prevHeight = itemHeights[localSortableCategories[currentIndex - 1]] ?: currentHeight
-                                            if (-dragOffsetY > prevHeight / 2f) {
-                                                // Inserting at currentIndex - 1 after the removal
-                                                // puts the item just before its former previous
-                                                // neighbour.
-                                                localSortableCategories.add(currentIndex - 1, localSortableCategories.removeAt(currentIndex))
-                                                dragOffsetY += prevHeight
-                                            }
-                                        }
-
-                                        // 指针靠近列表边缘时自动滚动
-                                        val pointerY = initialPointerY + totalDragDistanceY
-                                        val edgeThreshold = 48.dp.toPx()
-                                        // Inside the 48dp band at either edge, the scroll step
-                                        // grows with depth into the band: negative at the top,
-                                        // positive at the bottom. At density 3 the band is 144px,
-                                        // so a pointer at y = 100 scrolls by -44px.
-                                        val scrollAmount = when {
-                                            pointerY < edgeThreshold -> pointerY - edgeThreshold
-                                            pointerY > size.height - edgeThreshold -> pointerY - (size.height - edgeThreshold)
-                                            else -> 0f
-                                        }
-                                        // Only one scroll runs at a time. Drag events that arrive
-                                        // while a scroll is active add no further scrolling.
-                                        if (scrollAmount != 0f && overscrollJob?.isActive != true) {
-                                            overscrollJob = coroutineScope.launch { listState.scrollBy(scrollAmount) }
-                                        }
-                                    }
-                                },
-                                onDragEnd = {
-                                    overscrollJob?.cancel()
-                                    overscrollJob = null
-                                    draggedItemKey = null
-                                    dragOffsetY = 0f
-                                    viewModel.updateCategoryOrder(localSortableCategories.toList())
-                                },
-                                onDragCancel = {
-                                    overscrollJob?.cancel()
-                                    overscrollJob = null
-                                    draggedItemKey = null
-                                    dragOffsetY = 0f
-                                }
+                            // visible rows' viewport offsets. Rows whose key is not in the
+                            // sortable list cannot be dragged.
+                            detectOutfitCategoryDragGestures(
+                                listState, localSortableCategories, itemHeights, hapticFeedback,
+                                initialPointerY, touchOffsetYInItem, totalDragDistanceY, draggedItemKey,
+                                overscrollJob, viewModel, coroutineScope, dragOffsetY
                             )
                         }
                 ) {
@@ -266,11 +185,11 @@ fun OutfitCategoryManagementScreen(
                     // key. Names must therefore be unique, since LazyColumn rejects duplicate
                     // keys.
                     items(localSortableCategories, key = { it }) { category ->
-                        val isDragging = category == draggedItemKey
+                        val isDragging = category == draggedItemKey.value
                         OutfitCategoryItem(
                             category = category,
                             isDragging = isDragging,
-                            dragOffset = if (isDragging) dragOffsetY else 0f,
+                            dragOffset = if (isDragging) dragOffsetY.value else 0f,
                             onHeightMeasured = { itemHeights[category] = it },
                             canModify = true,
                             canDrag = true,
@@ -294,17 +213,7 @@ fun OutfitCategoryManagementScreen(
         AlertDialog(
             onDismissRequest = { showAddDialog = false; newCategoryName = "" },
             confirmButton = {
-                TextButton(onClick = {
-                    if (newCategoryName.isNotBlank() && newCategoryName != "全部" && !categoriesFromViewModel.contains(newCategoryName)) {
-                        // A name is added only if it is non-blank, not "全部" and not already
-                        // present. Otherwise the dialog stays open. The fields reset to empty and
-                        // NORMAL for the next add.
-                        viewModel.addCategory(newCategoryName, newCategoryType)
-                        showAddDialog = false
-                        newCategoryName = ""
-                        newCategoryType = OutfitCategoryType.NORMAL
-                    }
-                }) { Text("确定") }
+                TextButton(onClick = AddCategoryAction(viewModel, newCategoryNameState, categoriesState, newCategoryTypeState, showAddDialogState)) { Text("确定") }
             },
             dismissButton = { TextButton(onClick = { showAddDialog = false; newCategoryName = ""; newCategoryType = OutfitCategoryType.NORMAL }) { Text("取消") } },
             title = { Text("添加新分类") },
@@ -340,16 +249,7 @@ fun OutfitCategoryManagementScreen(
         AlertDialog(
             onDismissRequest = { showEditDialog = false; newCategoryName = "" },
             confirmButton = {
-                TextButton(onClick = {
-                    if (newCategoryName.isNotBlank() && newCategoryName != "全部") {
-                        // The old name is passed with the new one so the ViewModel can find the
-                        // entry. This check does not reject a name that already exists.
-                        viewModel.editCategoryName(selectedCategory, newCategoryName, newCategoryType)
-                        showEditDialog = false
-                        newCategoryName = ""
-                        newCategoryType = OutfitCategoryType.NORMAL
-                    }
-                }) { Text("确定") }
+                TextButton(onClick = EditCategoryAction(viewModel, newCategoryNameState, selectedCategoryState, newCategoryTypeState, showEditDialogState)) { Text("确定") }
             },
             dismissButton = { TextButton(onClick = { showEditDialog = false; newCategoryName = ""; newCategoryType = OutfitCategoryType.NORMAL }) { Text("取消") } },
             title = { Text("编辑分类名称") },

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * 重新排序拖动手势处理的拆分函数
  */
 // 启动拖动手势处理
-private fun PointerInputScope.getDragStartHandler(
+internal fun PointerInputScope.getDragStartHandler(
     listState: LazyListState,
     localSortableCategories: SnapshotStateList<String>,
     itemHeights: SnapshotStateMap<String, Int>,
@@ -38,10 +38,10 @@ private fun PointerInputScope.getDragStartHandler(
             }
             val itemTopInScrollableList = itemInfo.offset
             val itemBottomInScrollableList = itemTopInScrollableList + itemInfo.size
-            // The press must fall within the item's top and bottom, with both edges shifted up by
-            // firstVisibleItemScrollOffset.
-            offset.y >= itemTopInScrollableList - listState.firstVisibleItemScrollOffset &&
-                    offset.y <= itemBottomInScrollableList - listState.firstVisibleItemScrollOffset
+            // The press must fall within the item's top and bottom. Both are offsets in the
+            // viewport, as the press is, so the scroll is already in them.
+            offset.y >= itemTopInScrollableList &&
+                    offset.y <= itemBottomInScrollableList
         }
         ?.let { itemInfo ->
             draggedItemKey.value = itemInfo.key as String
@@ -49,21 +49,21 @@ private fun PointerInputScope.getDragStartHandler(
             // The start position is stored with the scroll offset added. Later positions are this
             // value plus the accumulated drag.
             initialPointerY.value = offset.y + listState.firstVisibleItemScrollOffset
-            // This is where inside the item the finger landed. For example, press at 130, scroll
-            // offset 0 and item offset 100 give 30. It keeps the item from jumping so its top
+            // This is where inside the item the finger landed. For example, press at 130 and
+            // item offset 100 give 30. It keeps the item from jumping so its top
             // meets the finger.
             touchOffsetYInItem.value =
-                (offset.y + listState.firstVisibleItemScrollOffset) - itemInfo.offset
+                offset.y - itemInfo.offset
             // Reset so distance from a previous drag does not carry over.
             totalDragDistanceY.value = 0f
         }
 }
 
 // 结束拖动手势处理
-private fun PointerInputScope.getDragEndHandler(
+internal fun PointerInputScope.getDragEndHandler(
     overscrollJob: MutableState<Job?>,
     draggedItemKey: MutableState<String?>,
-    viewModel: ClosetViewModel,
+    onReorderFinished: (List<String>) -> Unit,
     localSortableCategories: SnapshotStateList<String>
 ): () -> Unit = {
     overscrollJob.value?.cancel()
@@ -72,7 +72,7 @@ private fun PointerInputScope.getDragEndHandler(
     if (endedKey != null) {
         // The order is committed only if a drag actually started. The view model receives a copy
         // of the list, not the live list.
-        viewModel.onReorderFinished(localSortableCategories.toList())
+        onReorderFinished(localSortableCategories.toList())
     }
 }
 
@@ -103,7 +103,7 @@ internal suspend fun PointerInputScope.getMainDragChangeHandler(
     // A drag starts only after a long press, so taps and ordinary scrolling still reach the list.
     detectDragGesturesAfterLongPress(
         getDragStartHandler(listState, localSortableCategories, itemHeights, hapticFeedback, initialPointerY, touchOffsetYInItem, totalDragDistanceY, draggedItemKey),
-        getDragEndHandler(overscrollJob, draggedItemKey, viewModel, localSortableCategories),
+        getDragEndHandler(overscrollJob, draggedItemKey, viewModel::onReorderFinished, localSortableCategories),
         getDragCancelHandler(overscrollJob, draggedItemKey)
     ) { change, dragAmount ->
         draggedItemKey.value?.let { currentDraggedKey ->
