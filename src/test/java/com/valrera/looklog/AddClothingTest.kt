@@ -1,6 +1,7 @@
 package com.valrera.looklog
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.ComponentName
 import android.content.ContentResolver
 import android.content.Intent
@@ -13,7 +14,10 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -23,8 +27,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.edit
-import androidx.lifecycle.LifecycleRegistry
-import androidx.navigation.NavController
 import com.valrera.looklog.model.ClothingItem
 import com.valrera.looklog.model.Season
 import com.valrera.looklog.ui.screens.PREFERRED_IMAGE_PICKER_COMPONENT_KEY
@@ -80,16 +82,10 @@ class AddClothingTest {
 
     private fun setPref(removeBg: Boolean) = runBlocking { app.dataStore.edit { it[REMOVE_BACKGROUND_BY_DEFAULT_KEY] = removeBg } }
 
-    private fun open(route: String) {
-        rule.waitForIdle()
-        // TODO: the closet's add button once the wardrobe tab is in the build; until then the NavHost's
-        // controller is found among the activity's lifecycle observers.
-        val observers = LifecycleRegistry::class.java.getDeclaredField("observerMap").apply { isAccessible = true }
-            .get(rule.activity.lifecycle) as Iterable<Map.Entry<Any, Any>>
-        val nav = observers.firstNotNullOf { (o, _) ->
-            o.javaClass.declaredFields.firstNotNullOfOrNull { f -> f.isAccessible = true; f.get(o) as? NavController }
-        }
-        rule.runOnUiThread { nav.navigate(route) }
+    /** Taps the closet's add button; a long press is the batch import. */
+    private fun openFromCloset(batch: Boolean = false) {
+        rule.waitUntil(5000) { rule.onAllNodesWithContentDescription("添加衣物 (可拖动)").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("添加衣物 (可拖动)").performSemanticsAction(if (batch) SemanticsActions.OnLongClick else SemanticsActions.OnClick)
         rule.waitForIdle()
     }
 
@@ -118,7 +114,7 @@ class AddClothingTest {
     @Test
     fun addsItemWithPhotoCategoryPriceSeasonsAndTag() {
         setPref(true)
-        open("add_clothing")
+        openFromCloset()
         pick(photo())
         waitText("已移除背景(点击切换)")
         rule.onNodeWithText("已移除背景(点击切换)").performClick()
@@ -152,7 +148,7 @@ class AddClothingTest {
     @Test
     fun withoutAutoRemovalCropsManuallyAndSavesEmptyFieldsAsDefaults() {
         setPref(false)
-        open("add_clothing")
+        openFromCloset()
         pick(photo(60, 30))
         rule.onNodeWithContentDescription("去除背景").performClick()
         rule.onNodeWithText("裁剪图片").assertExists()
@@ -173,8 +169,14 @@ class AddClothingTest {
 
     @Test
     fun batchOfTwoPhotosMakesTwoItems() {
-        closet.setPendingImages(listOf(photo(), photo(50, 50)))
-        open("add_clothing?fromBatch=true")
+        openFromCloset(batch = true)
+        // The gallery hands back two photos at once.
+        val (first, second) = listOf(photo(), photo(50, 50)).mapIndexed { i, bytes ->
+            Uri.parse("content://media/external/images/media/batch$i").also { shadowOf(app.contentResolver).registerInputStream(it, ByteArrayInputStream(bytes)) }
+        }
+        val clip = ClipData.newRawUri("photos", first).apply { addItem(ClipData.Item(second)) }
+        val started = shadowOf(rule.activity).nextStartedActivityForResult
+        shadowOf(rule.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
         waitText("保存 (1/2)")
         rule.onNodeWithText("保存 (1/2)").performClick()
         waitText("保存 (2/2)")
@@ -188,7 +190,7 @@ class AddClothingTest {
         val gallery = ComponentName("com.example.gallery", "com.example.gallery.Pick")
         shadowOf(app.packageManager).addActivityIfNotPresent(gallery)
         shadowOf(app.packageManager).addIntentFilterForActivity(gallery, IntentFilter(Intent.ACTION_PICK).apply { addDataType("image/*") })
-        open("add_clothing")
+        openFromCloset()
         val chooser = shadowOf(rule.activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         // The chooser reports the chosen app through an IntentSender to ImagePickerChosenReceiver.
