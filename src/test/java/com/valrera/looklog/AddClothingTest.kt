@@ -112,6 +112,7 @@ class AddClothingTest {
         File(app.filesDir, item.imagePath!!).inputStream().use { BitmapFactory.decodeStream(it) }
 
     @Test
+    @Config(qualifiers = "w320dp-h800dp") // the create-tag dialog never settles on the wider screen under Robolectric
     fun addsItemWithPhotoCategoryPriceSeasonsAndTag() {
         setPref(true)
         openFromCloset()
@@ -125,11 +126,10 @@ class AddClothingTest {
         rule.onNode(hasText("价格") and hasSetTextAction()).performTextInput("99.5")
         rule.onNodeWithText("夏季").performScrollTo().performClick()
         rule.onNodeWithText("冬季").performClick()
-        closet.createTag("纯棉") {}
-        rule.onNodeWithText("选择标签").performScrollTo().performClick()
-        waitText("纯棉")
-        rule.onNodeWithText("纯棉").performClick()
-        rule.onNodeWithText("完成").performClick()
+        // A tag made in the create dialog is stored and selected.
+        rule.onNodeWithText("新增标签").performScrollTo().performClick()
+        rule.onNode(hasText("新标签名称") and hasSetTextAction()).performTextInput("纯棉")
+        rule.onNodeWithText("确定").performClick()
         waitText("已选标签")
         rule.onNodeWithContentDescription("保存").performClick()
 

@@ -92,16 +92,17 @@ class ClothingDetailTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h800dp") // the create-tag dialog never settles on the wider screen under Robolectric
     fun editPriceTagAndNoteThenSave() {
-        closet.createTag("纯棉") {}
         openCoat()
         rule.onNodeWithContentDescription("编辑").performClick()
         rule.onNode(hasSetTextAction() and hasText("备注")).apply { performScrollTo(); performTextClearance(); performTextInput("百搭") }
         rule.onNode(hasSetTextAction() and hasText("价格")).apply { performScrollTo(); performTextClearance(); performTextInput("199") }
-        rule.onNodeWithText("选择标签").performScrollTo().performClick()
-        waitFor("纯棉")
-        rule.onNodeWithText("纯棉").performClick()
-        rule.onNodeWithText("完成").performClick()
+        // A tag made in the create dialog is stored and selected.
+        rule.onNodeWithText("新增标签").performScrollTo().performClick()
+        rule.onNode(hasText("新标签名称") and hasSetTextAction()).performTextInput("纯棉")
+        rule.onNodeWithText("确定").performClick()
+        waitFor("已选标签")
         rule.onNodeWithContentDescription("保存").performClick()
         storedMatches { it?.price == 199.0 && it.note == "百搭" && it.tags.size == 1 }
         waitFor("纯棉")

@@ -1528,15 +1528,6 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
     fun createTag(name: String, onResult: (TagEntity?) -> Unit) =
         createTag(TagEntity(name = name, scope = com.valrera.looklog.data.entities.TagScope.GLOBAL)) { onResult(it.getOrNull()) }
 
-    // scope 为 "global" 或 "category"；分类标签适用于 categoryId
-    fun createTagWithSettings(name: String, scope: String, categoryId: String?, groupId: UUID?, onResult: (TagEntity?) -> Unit) =
-        createTag(
-            TagEntity(
-                name = name, scope = if (scope == "category") com.valrera.looklog.data.entities.TagScope.CATEGORY else com.valrera.looklog.data.entities.TagScope.GLOBAL,
-                categoryIds = categoryId?.let { setOf(it) }, groupId = groupId
-            )
-        ) { onResult(it.getOrNull()) }
-
     // 创建标签（不关心结果），供衣物详情页的创建标签对话框使用
     fun addTag(tag: TagEntity) = createTag(tag) {}
 }

@@ -156,14 +156,16 @@ fun AddClothingScreen(
     // A snapshot list, so add and remove on it recompose the season chips without reassigning the
     // variable.
     val selectedSeasons = remember { mutableStateListOf<Season>() } // 适用季节
-    var selectedTags by remember { mutableStateOf(setOf<UUID>()) } // 标签
+    val selectedTagsState = remember { mutableStateOf(setOf<UUID>()) }
+    var selectedTags by selectedTagsState // 标签
     var purchaseDate by remember { mutableStateOf<Date?>(null) } // 购买日期
     // Formats dates as year, month and day with Chinese unit characters, in the device's default
     // locale. It is rebuilt on every recomposition.
     val dateFormatter = SimpleDateFormat("yyyy年MM月dd日", Locale.getDefault())
 
     // 获取分类列表和标签列表
-    val categories by viewModel.categories.collectAsState()
+    val categoriesState = viewModel.categories.collectAsState()
+    val categories by categoriesState
     val globalTags by viewModel.globalTags.collectAsState()
     
     // 初始状态下，显示全局标签
@@ -192,7 +194,8 @@ fun AddClothingScreen(
     }
 
     var isExpanded by remember { mutableStateOf(false) }
-    var showCreateTagDialog by remember { mutableStateOf(false) } // 控制创建标签对话框
+    val showCreateTagDialogState = remember { mutableStateOf(false) }
+    var showCreateTagDialog by showCreateTagDialogState // 控制创建标签对话框
     var showAddCategoryDialog by remember { mutableStateOf(false) } // 控制添加分类对话框
     var newCategoryText by remember { mutableStateOf("") } // 新分类文本
     
@@ -940,179 +943,7 @@ fun AddClothingScreen(
                     .padding(16.dp),
                 shape = RoundedCornerShape(16.dp)
             ) {
-                // Both values are kept as plain strings: "global" or "category".
-                var newTagName by remember { mutableStateOf("") }
-                var selectedScope by remember { mutableStateOf("global") } // global 或 category
-                var selectedGroupId by remember { mutableStateOf<UUID?>(null) }
-                var isScopeExpanded by remember { mutableStateOf(false) }
-                var isGroupExpanded by remember { mutableStateOf(false) }
-                
-                // 获取标签分组
-                val tagGroups by viewModel.allTagGroups.collectAsState()
-                
-                Column(
-                    modifier = Modifier
-                        .padding(16.dp)
-                        .fillMaxWidth(),
-                    verticalArrangement = Arrangement.spacedBy(16.dp)
-                ) {
-                    Text(
-                        text = "创建新标签",
-                        style = MaterialTheme.typography.titleLarge,
-                        fontWeight = FontWeight.Bold
-                    )
-                    
-                    OutlinedTextField(
-                        value = newTagName,
-                        onValueChange = { newTagName = it },
-                        modifier = Modifier.fillMaxWidth(),
-                        label = { Text("标签名称") }
-                    )
-                    
-                    // 适用范围选择
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.SpaceBetween
-                    ) {
-                        Text(
-                            text = "适用范围",
-                            style = MaterialTheme.typography.bodyLarge
-                        )
-                        ExposedDropdownMenuBox(
-                            expanded = isScopeExpanded,
-                            onExpandedChange = { isScopeExpanded = it }
-                        ) {
-                            OutlinedTextField(
-                                value = if (selectedScope == "global") "全局标签" else "分类标签",
-                                onValueChange = { },
-                                modifier = Modifier
-                                    .width(120.dp)
-                                    .menuAnchor(),
-                                readOnly = true,
-                                trailingIcon = {
-                                    ExposedDropdownMenuDefaults.TrailingIcon(expanded = isScopeExpanded)
-                                }
-                            )
-                            ExposedDropdownMenu(
-                                expanded = isScopeExpanded,
-                                onDismissRequest = { isScopeExpanded = false }
-                            ) {
-                                DropdownMenuItem(
-                                    text = { Text("全局标签") },
-                                    onClick = {
-                                        selectedScope = "global"
-                                        isScopeExpanded = false
-                                    }
-                                )
-                                DropdownMenuItem(
-                                    text = { Text("分类标签") },
-                                    onClick = {
-                                        selectedScope = "category"
-                                        isScopeExpanded = false
-                                    }
-                                )
-                            }
-                        }
-                    }
-                    
-                    // 标签分组选择
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.SpaceBetween
-                    ) {
-                        Text(
-                            text = "标签分组",
-                            style = MaterialTheme.typography.bodyLarge
-                        )
-                        ExposedDropdownMenuBox(
-                            expanded = isGroupExpanded,
-                            onExpandedChange = { isGroupExpanded = it }
-                        ) {
-                            // Shows "不选择" when no group is chosen, or when the stored id no longer
-                            // matches any group.
-                            OutlinedTextField(
-                                value = tagGroups.find { it.id == selectedGroupId }?.name ?: "不选择",
-                                onValueChange = { },
-                                modifier = Modifier
-                                    .width(120.dp)
-                                    .menuAnchor(),
-                                readOnly = true,
-                                trailingIcon = {
-                                    ExposedDropdownMenuDefaults.TrailingIcon(expanded = isGroupExpanded)
-                                }
-                            )
-                            ExposedDropdownMenu(
-                                expanded = isGroupExpanded,
-                                onDismissRequest = { isGroupExpanded = false }
-                            ) {
-                                DropdownMenuItem(
-                                    text = { Text("不选择") },
-                                    onClick = {
-                                        selectedGroupId = null
-                                        isGroupExpanded = false
-                                    }
-                                )
-                                tagGroups.forEach { group ->
-                                    DropdownMenuItem(
-                                        text = { Text(group.name) },
-                                        onClick = {
-                                            selectedGroupId = group.id
-                                            isGroupExpanded = false
-                                        }
-                                    )
-                                }
-                            }
-                        }
-                    }
-                    
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.End,
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        TextButton(
-                            onClick = { showCreateTagDialog = false }
-                        ) {
-                            Text("取消")
-                        }
-
-                        Spacer(modifier = Modifier.width(8.dp))
-
-                        Button(
-                            onClick = {
-                                if (newTagName.isNotBlank()) {
-                                    // The category scope uses the view model's selectedCategory,
-                                    // not the form's category field. A null or blank value sends
-                                    // no categoryId, even when the scope is "category".
-                                    val currentCategory = viewModel.selectedCategory.value
-                                    // 创建标签并应用设置
-                                    viewModel.createTagWithSettings(
-                                        name = newTagName,
-                                        scope = if (selectedScope == "global") "global" else "category",
-                                        categoryId = if (selectedScope == "category" && currentCategory?.isNotBlank() == true) currentCategory else null,
-                                        groupId = selectedGroupId
-                                    ) { newTag ->
-                                        if (newTag != null) {
-                                            selectedTags = selectedTags + newTag.id
-                                        }
-                                    }
-                                    // The dialog closes without waiting for the creation callback.
-                                    // The new tag is added to the selection later, when the
-                                    // callback delivers it.
-                                    newTagName = ""
-
-                                    // 关闭对话框
-                                    showCreateTagDialog = false
-                                }
-                            },
-                            enabled = newTagName.isNotBlank()
-                        ) {
-                            Text("创建")
-                        }
-                    }
-                }
+                AddClothingScreenColumnContent(viewModel, showCreateTagDialogState, selectedTagsState, categoriesState)(this)
             }
         }
     }
