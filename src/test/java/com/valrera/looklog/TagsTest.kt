@@ -1,8 +1,9 @@
 package com.valrera.looklog
 
 import androidx.compose.ui.geometry.Offset
-import androidx.lifecycle.LifecycleRegistry
-import androidx.navigation.NavController
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.valrera.looklog.data.entities.TagEntity
@@ -28,9 +30,15 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** Categories, tags and tag groups: managed from the closet's manage chip and from Settings. */
+/**
+ * Categories (from the closet's manage chip), tags and tag groups (Settings → 标签管理). The default
+ * 320x470dp screen is too short for the create-tag dialog (its 确定 button gets no height) and
+ * leaves the 未分组 section of the tag list uncomposed, so these tests use a taller screen.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h800dp")
 class TagsTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -48,6 +56,11 @@ class TagsTest {
 
     private fun type(text: String) = rule.onNode(hasSetTextAction()).performTextReplacement(text)
 
+    private fun group(name: String) = vm.allTagGroups.value.first { it.name == name }.id
+
+    private fun seedTag(name: String, group: String, order: Int = 0) =
+        vm.createTag(TagEntity(name = name, scope = TagScope.GLOBAL, groupId = group(group), sortOrder = order)) { }
+
     // Long press, then move in small steps so each move swaps at most one neighbour.
     private fun SemanticsNodeInteraction.drag(dy: Float) = performTouchInput {
         down(center)
@@ -56,23 +69,15 @@ class TagsTest {
         up()
     }
 
-    // The NavHost's controller, found through the lifecycle observer it adds to the activity.
-    private fun navigate(route: String) = rule.runOnUiThread {
-        val map = LifecycleRegistry::class.java.getDeclaredField("observerMap").apply { isAccessible = true }
-            .get(rule.activity.lifecycle) as Iterable<*>
-        val nav = map.map { (it as Map.Entry<*, *>).key!! }.firstNotNullOf { o ->
-            o.javaClass.declaredFields.map { it.isAccessible = true; it.get(o) }.filterIsInstance<NavController>().firstOrNull()
-        }
-        nav.navigate(route)
-    }
-
     private fun openCategories() {
-        navigate("category_management")
+        rule.onNodeWithContentDescription("管理分类").performScrollTo().performClick()
         waitFor("分类管理")
     }
 
     private fun openTags() {
-        navigate("tag_management")
+        rule.onNodeWithText("设置").performClick()
+        waitFor("标签管理")
+        rule.onNodeWithText("标签管理").performScrollTo().performClick()
         waitFor("颜色", timeout = 20000)
     }
 
@@ -108,4 +113,61 @@ class TagsTest {
         waitFor("裤子", present = false)
     }
 
+    @Test
+    fun tagIsCreatedEditedIntoGroupAndDeleted() {
+        openTags()
+        rule.onNodeWithContentDescription("创建标签").performClick()
+        rule.onNodeWithText("确定").assertIsNotEnabled() // a blank name is refused
+        type("红色")
+        rule.onNodeWithText("确定").performClick()
+        until { vm.allTags.value.singleOrNull()?.name == "红色" }
+        waitFor("未分组")
+        rule.onNodeWithContentDescription("编辑").performClick()
+        type("大红")
+        rule.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.DropdownList)).performClick()
+        rule.onNode(hasText("品牌") and hasAnyAncestor(isPopup())).performClick()
+        rule.onNodeWithText("保存").performClick()
+        until { vm.allTags.value.single().let { it.name == "大红" && it.groupId == group("品牌") } }
+        waitFor("未分组", present = false)
+        rule.onNodeWithContentDescription("删除").performClick()
+        rule.onNodeWithText("删除").performClick()
+        until { vm.allTags.value.isEmpty() }
+        waitFor("大红", present = false)
+    }
+
+    @Test
+    fun tagIsDraggedAboveAnotherInItsGroup() {
+        openTags()
+        seedTag("红色", "颜色")
+        seedTag("蓝色", "颜色", 1)
+        waitFor("蓝色")
+        rule.onNodeWithText("蓝色").drag(-150f)
+        until { vm.allTags.value.map { it.name } == listOf("蓝色", "红色") }
+    }
+
+    @Test
+    fun tagGroupIsCreatedRenamedReorderedAndDeletedLeavingItsTagsUngrouped() {
+        openTags()
+        seedTag("红色", "颜色")
+        waitFor("红色")
+        rule.onNodeWithContentDescription("标签组管理").performClick()
+        waitFor("长按标签组可拖动调整顺序")
+        rule.onAllNodesWithContentDescription("创建标签组")[0].performClick()
+        rule.onNodeWithText("创建").assertIsNotEnabled() // a blank name is refused
+        type("季节")
+        rule.onNodeWithText("创建").performClick()
+        until { vm.allTagGroups.value.map { it.name } == listOf("颜色", "品牌", "尺码", "季节") }
+        rule.onAllNodesWithContentDescription("编辑")[0].performClick()
+        type("色彩")
+        rule.onNodeWithText("保存").performClick()
+        until { vm.allTagGroups.value.first().name == "色彩" }
+        rule.onNodeWithText("品牌").drag(-150f)
+        until { vm.allTagGroups.value.map { it.name } == listOf("品牌", "色彩", "尺码", "季节") }
+        rule.onAllNodesWithContentDescription("删除")[1].performClick()
+        rule.onNodeWithText("删除").performClick()
+        waitFor("色彩", present = false)
+        rule.onNodeWithContentDescription("返回").performClick()
+        waitFor("未分组")
+        assertEquals(null, vm.allTags.value.single().groupId)
+    }
 }

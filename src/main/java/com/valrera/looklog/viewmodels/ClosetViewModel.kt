@@ -1448,8 +1448,6 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
 
     fun onReorderFinished(newOrder: List<String>) = updateCategoryOrder(newOrder)
 
-    fun createTag(tag: TagEntity) = createTag(tag) { }
-
     fun updateTagGroupOrder(groups: List<TagGroupEntity>) = updateTagGroupsOrder(groups) { }
 
     fun deleteTagGroup(group: TagGroupEntity) = deleteTagGroup(group.id) { }

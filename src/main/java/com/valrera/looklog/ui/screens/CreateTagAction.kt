@@ -26,7 +26,7 @@ internal class CreateTagAction(
  * Hands the new tag to the view model; the dialog closes only after the result callback reports
  * success.
  */
-private class TagManagementCreateTagAction(
+internal class TagManagementCreateTagAction(
     private val closetViewModel: ClosetViewModel,
     private val showCreateDialogState: MutableState<Boolean>
 ) : (TagEntity) -> Unit {

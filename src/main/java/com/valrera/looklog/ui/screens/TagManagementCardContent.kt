@@ -55,15 +55,12 @@ internal fun ColumnScope.TagManagementCardContent(
 
         Spacer(modifier = Modifier.height(16.dp))
 
-        // collectAsState keeps the form's groups and categories current. The dialog closes right
-        // after createTag is called, without waiting for any result.
+        // collectAsState keeps the form's groups and categories current. The dialog closes once
+        // createTag reports success.
         CreateTagForm(
             availableTagGroups = closetViewModel.allTagGroups.collectAsState().value,
             availableCategories = closetViewModel.categories.collectAsState().value,
-            onCreateTag = { tag ->
-                closetViewModel.createTag(tag)
-                showCreateDialog.value = false
-            }
+            onCreateTag = TagManagementCreateTagAction(closetViewModel, showCreateDialog)
         )
     }
 }
