@@ -204,4 +204,21 @@ class AddClothingTest {
     }
 
     private fun preferred() = runBlocking { app.dataStore.data.first()[PREFERRED_IMAGE_PICKER_COMPONENT_KEY] }
+
+    @Test
+    fun timelinePhotoBecomesTheItemsPhoto() {
+        setPref(false)
+        val today = java.time.LocalDate.now()
+        val blue = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        ViewModelProvider.getTimelineViewModel(app).addTimelineImage(com.valrera.looklog.data.repository.TimelineImageRepository.TimelineImage(date = today, imageData = blue, description = ""))
+        rule.onNode(hasText("时间线") and hasClickAction()).performClick()
+        rule.waitUntil(10000) { rule.onAllNodesWithContentDescription("穿搭 $today").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithContentDescription("穿搭 $today")[0].performClick()
+        rule.waitUntil(10000) { rule.onAllNodesWithContentDescription("转为单品").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("转为单品").performClick()
+        rule.waitUntil(10000) { rule.onAllNodesWithContentDescription("衣物图片").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("保存").performClick()
+        val image = savedImage(savedItems(1).single())
+        assertEquals(Color.BLUE, image.getPixel(image.width / 2, image.height / 2))
+    }
 }

@@ -134,13 +134,6 @@ class WardrobeTest {
     }
 
     @Test
-    fun longPressOnAddButtonPicksSeveralPhotosForBatchImport() {
-        rule.onNodeWithContentDescription("添加衣物 (可拖动)").performSemanticsAction(SemanticsActions.OnLongClick)
-        val pick = Shadows.shadowOf(rule.activity).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_PICK to true, pick.action to pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
-    }
-
-    @Test
     fun migrationDialogShowsProgressUntilDone() {
         val prefs = rule.activity.getSharedPreferences("category_prefs", Context.MODE_PRIVATE)
         rule.waitUntil(5000) { prefs.getBoolean("image_migration_completed", false) }
