@@ -150,24 +150,52 @@ class ClothingDetailTest {
         rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("细节图1")).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun replacedImageIsCutOutByDefaultAndSaved() {
-        openCoat()
-        rule.onNodeWithContentDescription("编辑").performClick()
-        rule.onNodeWithText("更换图片").performClick()
-        rule.onNodeWithText("从相册选择").performClick()
-        rule.waitForIdle()
-        // A white photo with a red square: the default background removal keeps only the square.
-        val framed = photo(Color.WHITE).also { android.graphics.Canvas(it).drawRect(10f, 10f, 20f, 20f, android.graphics.Paint().apply { color = Color.RED }) }
-        val file = File(rule.activity.cacheDir, "new.png").apply { outputStream().use { framed.compress(Bitmap.CompressFormat.PNG, 100, it) } }
-        val activity = shadowOf(rule.activity)
-        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    /** A white photo with a red square: the default background removal keeps only the square. */
+    private fun framedPng() = java.io.ByteArrayOutputStream().also { out ->
+        photo(Color.WHITE).also { android.graphics.Canvas(it).drawRect(10f, 10f, 20f, 20f, android.graphics.Paint().apply { color = Color.RED }) }
+            .compress(Bitmap.CompressFormat.PNG, 100, out)
+    }.toByteArray()
+
+    private fun saveAndExpectCutOutImage() {
         rule.waitForIdle()
         rule.onNodeWithContentDescription("保存").performClick()
         rule.waitUntil(10_000) {
             rule.waitForIdle()
             runBlocking { closet.loadClothingItemImage(coat.id) }?.let { Color.alpha(it.getPixel(1, 1)) == 0 && it.getPixel(15, 15) == Color.RED } == true
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun replacedImageFromGalleryIsCutOutByDefaultAndSaved() {
+        openCoat()
+        rule.onNodeWithContentDescription("编辑").performClick()
+        rule.onNodeWithText("更换图片").performClick()
+        rule.onNodeWithText("从相册选择").performClick()
+        rule.waitForIdle()
+        val file = File(rule.activity.cacheDir, "new.png").apply { writeBytes(framedPng()) }
+        val activity = shadowOf(rule.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        saveAndExpectCutOutImage()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun photoFromTheCameraAfterThePermissionIsGrantedReplacesTheImage() {
+        openCoat()
+        rule.onNodeWithContentDescription("编辑").performClick()
+        rule.onNodeWithText("更换图片").performClick()
+        rule.onNodeWithText("拍照").performClick()
+        rule.waitForIdle()
+        val activity = shadowOf(rule.activity)
+        val request = activity.lastRequestedPermission
+        shadowOf(rule.activity.application).grantPermissions(*request.requestedPermissions)
+        rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED))
+        rule.waitForIdle()
+        val camera = activity.nextStartedActivityForResult.intent
+        val output = camera.getParcelableExtra<Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
+        shadowOf(rule.activity.contentResolver).registerInputStream(output, framedPng().inputStream())
+        activity.receiveResult(camera, Activity.RESULT_OK, Intent())
+        saveAndExpectCutOutImage()
     }
 }
