@@ -156,6 +156,15 @@ class ClothingDetailTest {
             .compress(Bitmap.CompressFormat.PNG, 100, out)
     }.toByteArray()
 
+    /** Opens the coat, enters edit mode and picks the image source in 更换图片. */
+    private fun replaceImageFrom(source: String) {
+        openCoat()
+        rule.onNodeWithContentDescription("编辑").performClick()
+        rule.onNodeWithText("更换图片").performClick()
+        rule.onNodeWithText(source).performClick()
+        rule.waitForIdle()
+    }
+
     private fun saveAndExpectCutOutImage() {
         rule.waitForIdle()
         rule.onNodeWithContentDescription("保存").performClick()
@@ -168,11 +177,7 @@ class ClothingDetailTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun replacedImageFromGalleryIsCutOutByDefaultAndSaved() {
-        openCoat()
-        rule.onNodeWithContentDescription("编辑").performClick()
-        rule.onNodeWithText("更换图片").performClick()
-        rule.onNodeWithText("从相册选择").performClick()
-        rule.waitForIdle()
+        replaceImageFrom("从相册选择")
         val file = File(rule.activity.cacheDir, "new.png").apply { writeBytes(framedPng()) }
         val activity = shadowOf(rule.activity)
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
@@ -182,11 +187,7 @@ class ClothingDetailTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun photoFromTheCameraAfterThePermissionIsGrantedReplacesTheImage() {
-        openCoat()
-        rule.onNodeWithContentDescription("编辑").performClick()
-        rule.onNodeWithText("更换图片").performClick()
-        rule.onNodeWithText("拍照").performClick()
-        rule.waitForIdle()
+        replaceImageFrom("拍照")
         val activity = shadowOf(rule.activity)
         val request = activity.lastRequestedPermission
         shadowOf(rule.activity.application).grantPermissions(*request.requestedPermissions)
