@@ -201,6 +201,11 @@ class AddClothingTest {
         rule.onNodeWithText("点击选择衣物图片").performClick()
         rule.waitForIdle()
         assertEquals(gallery, shadowOf(rule.activity).nextStartedActivityForResult.intent.component)
+        // Once that app is gone, the chooser opens again.
+        shadowOf(app.packageManager).removeActivity(gallery)
+        rule.onNodeWithText("点击选择衣物图片").performClick()
+        rule.waitForIdle()
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(rule.activity).nextStartedActivityForResult.intent.action)
     }
 
     private fun preferred() = runBlocking { app.dataStore.data.first()[PREFERRED_IMAGE_PICKER_COMPONENT_KEY] }

@@ -103,6 +103,12 @@ class ClothingDetailTest {
         rule.onNode(hasText("新标签名称") and hasSetTextAction()).performTextInput("纯棉")
         rule.onNodeWithText("确定").performClick()
         waitFor("已选标签")
+        // A name that exists is refused: the dialog stays open and the selection is kept.
+        rule.onNodeWithText("新增标签").performScrollTo().performClick()
+        rule.onNode(hasText("新标签名称") and hasSetTextAction()).performTextInput("纯棉")
+        rule.onNodeWithText("确定").performClick()
+        rule.waitForIdle()
+        rule.onNodeWithContentDescription("关闭").performClick()
         rule.onNodeWithContentDescription("保存").performClick()
         storedMatches { it?.price == 199.0 && it.note == "百搭" && it.tags.size == 1 }
         waitFor("纯棉")

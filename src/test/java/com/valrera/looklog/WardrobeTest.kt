@@ -2,6 +2,7 @@ package com.valrera.looklog
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import com.valrera.looklog.data.AppDatabase
 import com.valrera.looklog.data.entities.TagEntity
 import com.valrera.looklog.data.entities.TagScope
 import com.valrera.looklog.model.ClothingItem
@@ -24,6 +26,7 @@ import com.valrera.looklog.ui.screens.dataStore
 import com.valrera.looklog.viewmodels.ClosetViewModel
 import com.valrera.looklog.viewmodels.TagFilterMode
 import com.valrera.looklog.viewmodels.ViewModelProvider
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -138,11 +141,20 @@ class WardrobeTest {
         val prefs = rule.activity.getSharedPreferences("category_prefs", Context.MODE_PRIVATE)
         rule.waitUntil(5000) { prefs.getBoolean("image_migration_completed", false) }
         prefs.edit().putBoolean("image_migration_completed", false).commit()
+        // An old install: the item has no image path, its picture sits in the backup table.
+        val old = item(100.0, Season.ALL_SEASON)
+        seed(old)
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        AppDatabase.getDatabase(rule.activity).openHelper.writableDatabase.apply {
+            execSQL("CREATE TABLE clothing_images_backup (id TEXT, imageData BLOB)")
+            execSQL("INSERT INTO clothing_images_backup VALUES (?, ?)", arrayOf(old.id.toString(), png))
+        }
         vm.startMigration()
         rule.waitUntil(10000) { shown("完成") }
         rule.onNodeWithText("完成").performClick()
         waitShown("图片升级完成", false)
         assertEquals(true, prefs.getBoolean("image_migration_completed", false))
+        rule.waitUntil(5000) { vm.allClothingItems.value.single().imagePath != null }
     }
 
     // Filter and sort rules in ClosetViewModel that the closet's chips and menus rest on.

@@ -998,6 +998,8 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
 
                 // 3. 标记迁移完成
                 sharedPreferences.edit().putBoolean("image_migration_completed", true).apply()
+                // The helper wrote the new paths through its own database instance
+                refreshAllClothingItems()
 
                 // 4. 显示完成状态
                 _migrationProgress.value = MigrationProgress(

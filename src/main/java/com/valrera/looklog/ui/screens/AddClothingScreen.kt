@@ -955,7 +955,7 @@ fun AddClothingScreen(
  */
 internal fun imagePickerIntent(context: Context, pickIntent: Intent, preferred: String?): Intent =
     preferred?.let { ComponentName.unflattenFromString(it) }?.let { Intent(pickIntent).setComponent(it) }
-        ?.takeIf { it.resolveActivity(context.packageManager) != null }
+        ?.takeIf { context.packageManager.resolveActivity(it, 0) != null }
         ?: Intent.createChooser(pickIntent, "请选择图片来源应用", PendingIntent.getBroadcast(context, 0,
             Intent(context, ImagePickerChosenReceiver::class.java), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE).intentSender)
 

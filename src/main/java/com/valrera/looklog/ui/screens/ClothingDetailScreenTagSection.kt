@@ -62,15 +62,10 @@ internal fun ColumnScope.ClothingDetailScreenTagSection(
                             }
                         }
                         Spacer(modifier = Modifier.height(16.dp))
-                        // On creation the tag is stored, then preselected, then the dialog closes.
-                        // Because selectedTags is a Set, an id already present leaves it
-                        // unchanged.
+                        // Once the tag is stored it is preselected and the dialog closes; a refused
+                        // tag leaves both as they are.
                         CreateTagForm(
-                            onCreateTag = { tag ->
-                                viewModel.addTag(tag)
-                                selectedTags.value = selectedTags.value + tag.id
-                                showCreateTagDialog.value = false
-                            },
+                            onCreateTag = CreateTagAndSelect(viewModel, selectedTags, showCreateTagDialog),
                             availableTagGroups = viewModel.allTagGroups.collectAsState().value,
                             availableCategories = categories.value
                         )
