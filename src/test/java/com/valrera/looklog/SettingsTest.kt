@@ -172,7 +172,7 @@ class SettingsTest {
         pickFile(target)
         waitFor { pref(AUTO_BACKUP_URI_KEY) == Uri.fromFile(target).toString() }
         val workManager = WorkManager.getInstance(app)
-        waitFor { workManager.getWorkInfosForUniqueWork("looklog_auto_backup").get().single().state == WorkInfo.State.ENQUEUED }
+        waitFor { workManager.getWorkInfosForUniqueWork("looklog_auto_backup").get().singleOrNull()?.state == WorkInfo.State.ENQUEUED }
         val work = workManager.getWorkInfosForUniqueWork("looklog_auto_backup").get().single()
 
         WorkManagerTestInitHelper.getTestDriver(app)!!.setPeriodDelayMet(work.id)
