@@ -1527,7 +1527,4 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
     // 按名称创建全局标签，回调新标签（失败时为 null）
     fun createTag(name: String, onResult: (TagEntity?) -> Unit) =
         createTag(TagEntity(name = name, scope = com.valrera.looklog.data.entities.TagScope.GLOBAL)) { onResult(it.getOrNull()) }
-
-    // 创建标签（不关心结果），供衣物详情页的创建标签对话框使用
-    fun addTag(tag: TagEntity) = createTag(tag) {}
 }
