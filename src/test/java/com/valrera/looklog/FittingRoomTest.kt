@@ -35,6 +35,7 @@ import androidx.compose.ui.test.longClick
 import com.valrera.looklog.data.AppDatabase
 import com.valrera.looklog.data.repository.ClothingRepository
 import com.valrera.looklog.model.ClothingItem
+import com.valrera.looklog.model.ClothingTransform
 import com.valrera.looklog.model.OutfitCard
 import com.valrera.looklog.model.OutfitCategoryType
 import com.valrera.looklog.viewmodels.ViewModelProvider
@@ -70,8 +71,8 @@ class FittingRoomTest {
         categories.map { ClothingItem(category = it, price = 100.0, imageData = bitmap()).also { item -> repo.addClothingItemAsync(item) } }
     }
 
-    private fun seedOutfit(name: String, category: String, clothes: List<ClothingItem> = emptyList()) {
-        rule.runOnUiThread { outfits.addOutfit(OutfitCard(image = ImageBitmap(30, 40), name = name, associatedClothingItems = clothes, category = category)) }
+    private fun seedOutfit(name: String, category: String, clothes: List<ClothingItem> = emptyList(), transforms: List<ClothingTransform> = emptyList()) {
+        rule.runOnUiThread { outfits.addOutfit(OutfitCard(image = ImageBitmap(30, 40), name = name, associatedClothingItems = clothes, clothingTransforms = transforms, category = category)) }
         waitUntil { outfits.allOutfits.value.any { it.name == name } }
     }
 
@@ -161,6 +162,10 @@ class FittingRoomTest {
         rule.runOnUiThread { (1..4).forEach { outfits.addCategory("分类$it") } }
         openFittingRoom()
         rule.onNode(hasText("管理") and hasClickAction()).performScrollTo().performClick()
+        // A deleted row's measured height must no longer count towards the rows' tops.
+        rule.onAllNodesWithContentDescription("删除")[3].performClick()
+        rule.onNodeWithText("确定").performClick()
+        waitUntil { "出去玩" !in outfits.categories.value }
         rule.onNode(hasScrollToNodeAction()).performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 30f) }
         // Pressed low in its row, past the scrolled-off 30px, the row is still 职场; one row down moves it below 休闲.
         rule.onNodeWithText("职场").performTouchInput {
@@ -169,7 +174,7 @@ class FittingRoomTest {
             repeat(5) { moveBy(Offset(0f, if (it == 0) 4f else 19f)) }
             up()
         }
-        waitUntil { outfits.categories.value.take(5) == listOf("全部", "日常", "休闲", "职场", "出去玩") }
+        waitUntil { outfits.categories.value.take(5) == listOf("全部", "日常", "休闲", "职场", "分类1") }
     }
 
     @Test
@@ -189,10 +194,22 @@ class FittingRoomTest {
     @Test
     fun outfitDetailListsItsClothes() {
         val clothes = seedClothes("外套", "鞋子")
-        seedOutfit("出游", "出去玩", clothes)
+        seedOutfit("出游", "出去玩", clothes, listOf(ClothingTransform(clothes[0].id, 40f, 100f, 2f, 90f), ClothingTransform(clothes[1].id, 190f, 100f)))
         openFittingRoom()
         rule.onNodeWithContentDescription("搭配: 出游").performClick()
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("包含的衣物（2件）"))
         clothes.forEach { rule.onNode(piece(it.category) and hasClickAction()).assertExists() }
+
+        // Edited, the piece at scale 2 and rotation 90 follows the finger, less the touch slop.
+        rule.onNodeWithText("编辑").performClick()
+        waitFor("编辑搭配")
+        rule.onNode(piece("外套")).performTouchInput { swipe(center, center + Offset(60f, 50f)) }
+        rule.onNodeWithText("保存").performClick()
+        waitFor("修改搭配名称")
+        rule.onNodeWithText("确定").performClick()
+        waitUntil { outfits.allOutfits.value.single().clothingTransforms[0].offsetX != 40f }
+        val moved = outfits.allOutfits.value.single().clothingTransforms[0]
+        assertEquals(40f + 48f, moved.offsetX, 3f)
+        assertEquals(100f + 40f, moved.offsetY, 3f)
     }
 }

@@ -10,6 +10,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.datastore.preferences.core.Preferences
@@ -26,6 +28,7 @@ import com.valrera.looklog.data.repository.ClothingRepository
 import com.valrera.looklog.model.ClothingItem
 import com.valrera.looklog.ui.screens.AUTO_BACKUP_LAST_TIME_KEY
 import com.valrera.looklog.ui.screens.AUTO_BACKUP_URI_KEY
+import com.valrera.looklog.ui.screens.IS_LIST_MODE_KEY
 import com.valrera.looklog.ui.screens.SHOW_PRICE_KEY
 import com.valrera.looklog.ui.screens.THEME_MODE_KEY
 import com.valrera.looklog.ui.screens.dataStore
@@ -34,6 +37,7 @@ import com.valrera.looklog.ui.theme.ThemeMode
 import com.valrera.looklog.viewmodels.SharedViewModelFactory
 import com.valrera.looklog.work.AutoBackupWorker
 import java.io.File
+import java.text.SimpleDateFormat
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -103,8 +107,12 @@ class SettingsTest {
 
     @Test
     fun displaySettingsHidePriceOnClosetCardsAndReset() {
-        runBlocking { repository().addClothingItemAsync(ClothingItem(category = "上衣", price = 199.0)) }
+        runBlocking { repository().addClothingItemAsync(ClothingItem(category = "上衣", price = 199.0, purchaseDate = SimpleDateFormat("yyyy-MM-dd").parse("2026-03-08"))) }
         waitFor { shown("¥199") }
+        // A fresh install hides the purchase date in the list card too, as 显示购买日期 shows off.
+        rule.onNodeWithContentDescription("切换列表/网格视图").performClick()
+        waitFor { pref(IS_LIST_MODE_KEY) == true }
+        assertFalse(shown("2026-03-08"))
         tap("设置")
         tap("显示设置")
         tap("显示价格")
@@ -112,8 +120,9 @@ class SettingsTest {
         tap("恢复默认")
         waitFor { pref(SHOW_PRICE_KEY) == true }
         tap("显示价格")
+        tap("显示购买日期")
         tap("衣橱")
-        waitFor { !shown("¥199") }
+        waitFor { !shown("¥199") && shown("2026-03-08") }
     }
 
     @Test

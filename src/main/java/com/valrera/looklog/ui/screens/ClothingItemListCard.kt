@@ -68,7 +68,7 @@ fun ClothingItemListCard(
     val showWearCount by remember { prefs.map { it[SHOW_WEAR_COUNT_KEY] ?: true } }.collectAsState(true)
     val showPrice by remember { prefs.map { it[SHOW_PRICE_KEY] ?: true } }.collectAsState(true)
     val showNote by remember { flow<Any?> { prefs.collect(ClothingItemListCardNoteCollector<Any?>(this)) } }.collectAsState(false)
-    val showPurchaseDate by remember { flow<Any?> { prefs.collect(ClothingItemListCardPurchaseDateCollector<Any?>(this)) } }.collectAsState(true)
+    val showPurchaseDate by remember { flow<Any?> { prefs.collect(ClothingItemListCardPurchaseDateCollector<Any?>(this)) } }.collectAsState(false)
     val lighterTextColor = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f)
 
     Card(

@@ -8,12 +8,11 @@ internal class ClothingItemListCardPurchaseDateCollector<T>(
 ) : FlowCollector<Any?> {
 
     /**
-     * Emits whether the purchase date is shown, defaulting to true when the preference is unset.
+     * Emits whether the purchase date is shown, defaulting to false when the preference is unset.
      */
     override suspend fun emit(value: Any?) {
-        // Same cast rule as the note flag, but an unset key here shows the date rather than hiding
-        // it.
+        // Same cast rule as the note flag; an unset key hides the date, as the settings switch shows.
         val preferences = value as Preferences
-        collector.emit(preferences[SHOW_PURCHASE_DATE_KEY] ?: true)
+        collector.emit(preferences[SHOW_PURCHASE_DATE_KEY] ?: false)
     }
 }

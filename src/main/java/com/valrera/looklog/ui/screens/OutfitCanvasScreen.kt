@@ -666,8 +666,8 @@ fun TransformableClothingItem(
         }
     }
 
-    // The offset comes before graphicsLayer, so translation is not scaled or rotated, and scale
-    // and rotation pivot on the item's own centre.
+    // The offset and the drag input come before graphicsLayer, so translation and drags are not
+    // scaled or rotated, and scale and rotation pivot on the item's own centre.
     Box(
         modifier = Modifier
             .offset {
@@ -676,12 +676,6 @@ fun TransformableClothingItem(
                     item.offset.y.roundToInt()
                 )
             }
-            .graphicsLayer(
-                scaleX = item.scale,
-                scaleY = item.scale,
-                rotationZ = item.rotation,
-                transformOrigin = TransformOrigin(0.5f, 0.5f)
-            )
             .pointerInput(item.id, remember<suspend PointerInputScope.() -> Unit>(onInteractionStarted, onUpdate) {
                 {
                     // Dragging only moves the item: onUpdate always gets the drag delta with scale
@@ -696,6 +690,12 @@ fun TransformableClothingItem(
                     )
                 }
             })
+            .graphicsLayer(
+                scaleX = item.scale,
+                scaleY = item.scale,
+                rotationZ = item.rotation,
+                transformOrigin = TransformOrigin(0.5f, 0.5f)
+            )
     ) {
         // Dashed outline drawn around the selected item
         val selectionModifier = if (isSelected) {

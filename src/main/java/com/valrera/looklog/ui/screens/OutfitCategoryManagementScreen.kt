@@ -121,6 +121,8 @@ fun OutfitCategoryManagementScreen(
             removed.forEach { localSortableCategories.remove(it) }
             added.forEach { localSortableCategories.add(it) }
         }
+        // A renamed or deleted name's height would otherwise count towards every row's top.
+        itemHeights.keys.retainAll(newSortableFromVM.toSet())
     }
 
     val showAddDialogState = remember { mutableStateOf(false) }
