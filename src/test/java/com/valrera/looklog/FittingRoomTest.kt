@@ -159,22 +159,23 @@ class FittingRoomTest {
 
     @Test
     fun longPressDragReordersCategoriesInAScrolledList() {
-        rule.runOnUiThread { (1..4).forEach { outfits.addCategory("分类$it") } }
+        rule.runOnUiThread { (1..8).forEach { outfits.addCategory("分类$it") } }
         openFittingRoom()
         rule.onNode(hasText("管理") and hasClickAction()).performScrollTo().performClick()
         // A deleted row's measured height must no longer count towards the rows' tops.
         rule.onAllNodesWithContentDescription("删除")[3].performClick()
         rule.onNodeWithText("确定").performClick()
         waitUntil { "出去玩" !in outfits.categories.value }
+        // Three whole rows and 30px scrolled off; 分类3, pressed low in its row, goes one row up.
+        rule.onNode(hasScrollToNodeAction()).performSemanticsAction(SemanticsActions.ScrollToIndex) { it(3) }
         rule.onNode(hasScrollToNodeAction()).performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 30f) }
-        // Pressed low in its row, past the scrolled-off 30px, the row is still 职场; one row down moves it below 休闲.
-        rule.onNodeWithText("职场").performTouchInput {
+        rule.onNodeWithText("分类3").performTouchInput {
             down(bottomCenter + Offset(0f, 12f))
             advanceEventTime(1000)
-            repeat(5) { moveBy(Offset(0f, if (it == 0) 4f else 19f)) }
+            repeat(5) { moveBy(Offset(0f, if (it == 0) -4f else -19f)) }
             up()
         }
-        waitUntil { outfits.categories.value.take(5) == listOf("全部", "日常", "休闲", "职场", "分类1") }
+        waitUntil { outfits.categories.value.take(8) == listOf("全部", "日常", "职场", "休闲", "分类1", "分类3", "分类2", "分类4") }
     }
 
     @Test

@@ -17,9 +17,12 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.valrera.looklog.data.entities.TagEntity
+import com.valrera.looklog.data.entities.TagGroupEntity
 import com.valrera.looklog.data.entities.TagScope
 import com.valrera.looklog.model.ClothingItem
 import com.valrera.looklog.model.Season
@@ -166,8 +169,14 @@ class TagsTest {
         rule.onAllNodesWithContentDescription("删除")[1].performClick()
         rule.onNodeWithText("删除").performClick()
         waitFor("色彩", present = false)
+        // Scrolled to its end, past several cards, the list still picks up the card under the finger.
+        (1..8).forEach { vm.createTagGroup(TagGroupEntity(name = "组$it", sortOrder = 3 + it)) { } }
+        until { vm.allTagGroups.value.size == 11 }
+        rule.onNodeWithText("组8").performScrollTo()
+        rule.onNodeWithText("组7").drag(-100f)
+        until { vm.allTagGroups.value.map { it.name }.takeLast(3) == listOf("组7", "组6", "组8") }
         rule.onNodeWithContentDescription("返回").performClick()
-        waitFor("未分组")
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("未分组"))
         assertEquals(null, vm.allTags.value.single().groupId)
     }
 }

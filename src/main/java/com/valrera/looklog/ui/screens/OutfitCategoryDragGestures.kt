@@ -61,7 +61,8 @@ suspend fun PointerInputScope.detectOutfitCategoryDragGestures(
 
             val layoutInfo = listState.layoutInfo
             val viewportHeight = layoutInfo.viewportSize.height
-            val pointerYInViewport = currentPointerY - listState.firstVisibleItemScrollOffset
+            // The finger's own position in the list's viewport, whatever the list's scroll.
+            val pointerYInViewport = change.position.y
 
             if (pointerYInViewport < viewportHeight * 0.10f) {
                 // The edge zones are the outer 10% of the viewport. With a height of 1000, a

@@ -46,9 +46,12 @@ internal fun PointerInputScope.getDragStartHandler(
         ?.let { itemInfo ->
             draggedItemKey.value = itemInfo.key as String
             hapticFeedback.performHapticFeedback(HapticFeedbackType.LongPress)
-            // The start position is stored with the scroll offset added. Later positions are this
-            // value plus the accumulated drag.
-            initialPointerY.value = offset.y + listState.firstVisibleItemScrollOffset
+            // The start position is the pressed row's top in the whole list, summed from the same
+            // recorded heights that the drag uses, plus where in the row the finger landed. Later
+            // positions are this value plus the accumulated drag.
+            val pressedIndex = localSortableCategories.indexOf(itemInfo.key)
+            initialPointerY.value = itemHeights.filterKeys { localSortableCategories.indexOf(it) < pressedIndex }
+                .values.sum() + offset.y - itemInfo.offset
             // This is where inside the item the finger landed. For example, press at 130 and
             // item offset 100 give 30. It keeps the item from jumping so its top
             // meets the finger.
@@ -122,7 +125,7 @@ internal suspend fun PointerInputScope.getMainDragChangeHandler(
             // offset 30 give 20.
             dragOffsetY.value = currentTargetPointerY - currentItemBaseY - touchOffsetYInItem.value
             val viewportHeight = listState.layoutInfo.viewportSize.height
-            val draggedItemTopVisualY = currentTargetPointerY - listState.firstVisibleItemScrollOffset
+            val draggedItemTopVisualY = change.position.y
 
             when {
                 // Near the top or bottom 10% the list auto-scrolls, for example below 100 or above

@@ -310,7 +310,10 @@ private fun TagGroupList(
         modifier = modifier.fillMaxWidth()
             .pointerInput(groupsState.size) {
                 detectDragGesturesAfterLongPress(
-                    onDragStart = { offset ->
+                    onDragStart = { pressed ->
+                        // The press arrives in the visible box; adding the scroll puts it in the
+                        // whole column's frame, where the cards' tops below are measured.
+                        val offset = pressed.copy(y = pressed.y + scrollState.value)
                         // Find the card under the finger, counting the spacing between cards
                         val spacingPx = dragSpacing.toPx()
                         for (index in groupsState.indices) {
