@@ -75,8 +75,8 @@ class WardrobeTest {
         rule.onNodeWithText("夏").performClick()
         waitShown("¥100", false)
         assert(shown("¥200"))
-        rule.waitUntil(5000) { prefs()[SELECTED_SEASONS_KEY]?.contains("WINTER") == true }
-        assertEquals(false, prefs()[SELECTED_SEASONS_KEY]!!.split(",").contains("SUMMER"))
+        rule.waitUntil(5000) { prefs()[SELECTED_SEASONS_KEY]?.split(",")?.contains("SUMMER") == false }
+        assertEquals(true, prefs()[SELECTED_SEASONS_KEY]!!.split(",").contains("WINTER"))
     }
 
     @Test
