@@ -62,17 +62,15 @@ class LookLogApplication : Application(), Configuration.Provider {
         // 异步检查是否存在需要迁移的旧数据
         applicationScope.launch(Dispatchers.IO) {
             // Written from an IO thread after onCreate returns, so readers right after startup may
-            // still see false.
-            needsMigration = hasLegacyDataToMigrate()
+            // still see false. A failed check stores nothing, so the next launch checks again.
+            needsMigration = hasLegacyDataToMigrate() ?: return@launch
             
             if (needsMigration) {
                 Log.i("LookLogApplication", "检测到旧版本数据，需要执行图片迁移")
             } else {
                 // 没有旧数据，标记为已完成
                 Log.d("LookLogApplication", "未检测到需要迁移的数据，跳过迁移")
-                // Stored only when no legacy rows exist; if the check threw,
-                // hasLegacyDataToMigrate returned false, so the check is skipped on later launches
-                // too.
+                // Stored only when the check found no legacy rows.
                 sharedPreferences.edit().putBoolean("image_migration_completed", true).apply()
             }
         }
@@ -81,7 +79,7 @@ class LookLogApplication : Application(), Configuration.Provider {
     /**
      * 检查是否存在需要迁移的旧数据
      */
-    private suspend fun hasLegacyDataToMigrate(): Boolean {
+    private suspend fun hasLegacyDataToMigrate(): Boolean? {
         try {
             // 检查Room数据库是否存在
             val databaseFile = getDatabasePath("looklog_database")
@@ -104,11 +102,11 @@ class LookLogApplication : Application(), Configuration.Provider {
             try {
                 // 使用getClothingItemCount方法获取数据库中的衣物总数
                 val clothingItemCount = clothingItemDao.getClothingItemCount()
-                // If the count query fails, totalItems stays 0 and the method reports no migration
-                // needed.
+                // If the count query fails, the method returns null: the check is left undecided.
                 totalItems = clothingItemCount
             } catch (e: Exception) {
                 Log.w("LookLogApplication", "查询衣物数量失败: ${e.message}")
+                return null
             }
             
             // 如果没有任何ClothingItem数据，不需要迁移
@@ -124,10 +122,10 @@ class LookLogApplication : Application(), Configuration.Provider {
                 needsMigrationCount = clothingItemDao.getItemsWithoutImagePathCount()
             } catch (e: Exception) {
                 Log.w("LookLogApplication", "查询需要迁移的记录失败: ${e.message}")
+                return null
             }
             
-            // Example: 40 items with 3 lacking an image path gives true; a failed query leaves the
-            // count at 0 and gives false.
+            // Example: 40 items with 3 lacking an image path gives true; a failed query gives null.
             val needsMigration = needsMigrationCount > 0
             
             Log.d("LookLogApplication", "数据库中有 $totalItems 条衣物记录，其中 $needsMigrationCount 条可能需要迁移")
@@ -135,9 +133,8 @@ class LookLogApplication : Application(), Configuration.Provider {
             return needsMigration
         } catch (e: Exception) {
             Log.e("LookLogApplication", "检查迁移状态失败: ${e.message}", e)
-            // Any failure counts as "nothing to migrate", which lets the caller mark migration
-            // complete.
-            return false
+            // A failure is no answer: the caller leaves migration unmarked.
+            return null
         }
     }
     

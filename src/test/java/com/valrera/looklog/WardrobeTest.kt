@@ -37,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 // A phone-sized screen, so the cards' buttons sit above the bottom bar.
 @Config(qualifiers = "w411dp-h914dp")
@@ -137,24 +138,34 @@ class WardrobeTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // so the unreadable picture fails to decode
     fun migrationDialogShowsProgressUntilDone() {
         val prefs = rule.activity.getSharedPreferences("category_prefs", Context.MODE_PRIVATE)
         rule.waitUntil(5000) { prefs.getBoolean("image_migration_completed", false) }
         prefs.edit().putBoolean("image_migration_completed", false).commit()
-        // An old install: the item has no image path, its picture sits in the backup table.
+        // An old install: the items have no image path, their pictures sit in the backup table; one is unreadable.
         val old = item(100.0, Season.ALL_SEASON)
-        seed(old)
+        val broken = item(50.0, Season.ALL_SEASON)
+        seed(old, broken)
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-        AppDatabase.getDatabase(rule.activity).openHelper.writableDatabase.apply {
+        val db = AppDatabase.getDatabase(rule.activity).openHelper.writableDatabase.apply {
             execSQL("CREATE TABLE clothing_images_backup (id TEXT, imageData BLOB)")
             execSQL("INSERT INTO clothing_images_backup VALUES (?, ?)", arrayOf(old.id.toString(), png))
+            execSQL("INSERT INTO clothing_images_backup VALUES (?, ?)", arrayOf(broken.id.toString(), byteArrayOf(1, 2, 3)))
         }
         vm.startMigration()
         rule.waitUntil(10000) { shown("完成") }
         rule.onNodeWithText("完成").performClick()
         waitShown("图片升级完成", false)
         assertEquals(true, prefs.getBoolean("image_migration_completed", false))
-        rule.waitUntil(5000) { vm.allClothingItems.value.single().imagePath != null }
+        rule.waitUntil(5000) { vm.allClothingItems.value.single { it.id == old.id }.imagePath != null }
+        // The unreadable picture is kept in the backup table.
+        db.query("SELECT imageData FROM clothing_images_backup WHERE id = ?", arrayOf(broken.id.toString())).use { assertEquals(listOf<Byte>(1, 2, 3), it.apply { moveToFirst() }.getBlob(0).toList()) }
+        // Cleanup removes a file no item uses and keeps the migrated picture.
+        val orphan = java.io.File(rule.activity.filesDir, "clothing_images/orphan.jpg").apply { writeBytes(png) }
+        vm.cleanupUnusedImages()
+        rule.waitUntil(5000) { !orphan.exists() }
+        assertEquals(true, java.io.File(rule.activity.filesDir, vm.allClothingItems.value.single { it.id == old.id }.imagePath!!).exists())
     }
 
     // Filter and sort rules in ClosetViewModel that the closet's chips and menus rest on.

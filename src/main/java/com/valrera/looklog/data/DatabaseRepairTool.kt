@@ -125,11 +125,8 @@ object DatabaseRepairTool {
                         }
                     }
                 } catch (e: Exception) {
-                    // Any failure while reading one row's size marks that row for replacement, so
-                    // a transient error overwrites the image with the placeholder.
-                    Log.e(TAG, "检查图片大小出错 ID=$id，将其视为问题图片", e)
-                    // 如果检查出错，也将此图片视为问题图片进行替换
-                    problematicIds.add(id)
+                    // A failed size read says nothing of the image, so the row is left as it is.
+                    Log.e(TAG, "检查图片大小出错 ID=$id，跳过", e)
                 }
             }
             
@@ -201,8 +198,8 @@ object DatabaseRepairTool {
             placeholderBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
             val placeholderData = outputStream.toByteArray()
             
-            // 尝试更新第一行图片记录
-            val whereClause = "id IN (SELECT id FROM timeline_images LIMIT 1 OFFSET 0)"
+            // 尝试更新过大的图片记录
+            val whereClause = "length(imageData) > ${MAX_BITMAP_SIZE * 1000}"
             
             db.execSQL("UPDATE timeline_images SET imageData = ? WHERE $whereClause", arrayOf(placeholderData))
             

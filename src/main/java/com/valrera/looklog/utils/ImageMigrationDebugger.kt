@@ -34,9 +34,10 @@ class ImageMigrationDebugger(private val context: Context) {
         report.appendLine("检查时间: ${dateFormat.format(Date())}")
         report.appendLine()
         
+        var database: AppDatabase? = null
         try {
             // 获取数据库实例
-            val database = Room.databaseBuilder(
+            database = Room.databaseBuilder(
                 context,
                 AppDatabase::class.java,
                 "looklog_database"
@@ -119,13 +120,12 @@ class ImageMigrationDebugger(private val context: Context) {
                 }
             }
             
-            // This is skipped when an exception is thrown above, which leaves this separately
-            // built instance open.
-            database.close()
-            
         } catch (e: Exception) {
             report.appendLine("检查过程中发生错误: ${e.message}")
             Log.e("ImageMigrationDebugger", "Error during migration check", e)
+        } finally {
+            // Closed on every path, so this separately built instance never stays open.
+            database?.close()
         }
         
         report.appendLine()
@@ -174,10 +174,11 @@ class ImageMigrationDebugger(private val context: Context) {
         val report = StringBuilder()
         report.appendLine("=== 备份表状态检查 ===")
         
+        var database: AppDatabase? = null
         try {
             // Each check builds its own Room instance on the app's database file and closes it
             // afterwards. It is not shared with any other instance of the database.
-            val database = Room.databaseBuilder(
+            database = Room.databaseBuilder(
                 context,
                 AppDatabase::class.java,
                 "looklog_database"
@@ -211,10 +212,10 @@ class ImageMigrationDebugger(private val context: Context) {
                 cursor.close()
             }
             
-            database.close()
-            
         } catch (e: Exception) {
             report.appendLine("检查备份表时发生错误: ${e.message}")
+        } finally {
+            database?.close()
         }
         
         val result = report.toString()

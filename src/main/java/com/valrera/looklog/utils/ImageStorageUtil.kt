@@ -66,11 +66,11 @@ object ImageStorageUtil {
             FileOutputStream(imageFile).use { outputStream ->
                 if (hasTransparency) {
                     // 透明或强制PNG时使用PNG格式（无损压缩）
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+                    if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) throw IOException("PNG压缩失败")
                     Log.d("ImageStorageUtil", "图片已保存为PNG (支持透明): ${imageFile.absolutePath}")
                 } else {
                     // 其余图片使用JPEG
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESSION_QUALITY, outputStream)
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESSION_QUALITY, outputStream)) throw IOException("JPEG压缩失败")
                     Log.d("ImageStorageUtil", "图片已保存为JPEG: ${imageFile.absolutePath}")
                 }
             }

@@ -48,14 +48,13 @@ class ThumbnailInitializer(
                                     // The callback only logs when the reported source name equals
                                     // this item's image name; other names passed to it are ignored
                                     // here.
-                                    imageFileManager.generateThumbnailsForExistingImages { _, _, sourceName ->
+                                    generatedCount += imageFileManager.generateThumbnailsForExistingImages { _, _, sourceName ->
                                         if (sourceName == imageName) {
                                             Log.d("ThumbnailInitializer", "正在为 $imageName 生成缩略图")
                                         }
                                     }
-                                    // Counts one per item whose thumbnail was missing and whose
-                                    // original loaded, whatever the batch call itself returns.
-                                    generatedCount++
+                                    // Counts what the batch made: it covers every image lacking a
+                                    // thumbnail, so later items find theirs already made.
                                 } catch (e: Exception) {
                                     Log.e("ThumbnailInitializer", "生成缩略图失败: $imageName", e)
                                 }

@@ -10,6 +10,7 @@ import com.valrera.looklog.data.AppDatabase
 import com.valrera.looklog.utils.ImageFileManager
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 
 class ImageMigrationHelper(private val context: Context) {
@@ -18,8 +19,8 @@ class ImageMigrationHelper(private val context: Context) {
     
     /**
      * Reads blobs from clothing_images_backup, writes each as a file, stores its path in
-     * clothing_items, then drops the backup. Failures of single items are counted and logged, not
-     * thrown.
+     * clothing_items, then drops the backup once every item has moved. Failures of single items are
+     * counted and logged, not thrown; their blobs stay in the backup.
      */
     suspend fun migrateImages() = withContext(Dispatchers.IO) {
         try {
@@ -66,8 +67,8 @@ class ImageMigrationHelper(private val context: Context) {
                 }
             }
             
-            // 有图片迁移成功时删除备份表
-            if (migratedCount > 0) {
+            // 全部图片迁移成功时删除备份表
+            if (migratedCount > 0 && failedCount == 0) {
                 try {
                     database.openHelper.writableDatabase.execSQL("DROP TABLE IF EXISTS clothing_images_backup")
                     Log.d("ImageMigration", "Backup table dropped successfully")
@@ -87,8 +88,8 @@ class ImageMigrationHelper(private val context: Context) {
     }
     
     /**
-     * Returns an empty map when the table is missing or reading throws, so the caller treats both
-     * as having nothing to migrate.
+     * Returns an empty map when the table is missing; a read that throws is passed on, so no partial
+     * map is taken as complete.
      */
     private fun getImageDataFromBackupTable(database: androidx.sqlite.db.SupportSQLiteDatabase): Map<String, ByteArray> {
         val imageDataMap = mutableMapOf<String, ByteArray>()
@@ -108,19 +109,21 @@ class ImageMigrationHelper(private val context: Context) {
             // 从备份表获取图片数据
             val cursor = database.query("SELECT id, imageData FROM clothing_images_backup WHERE imageData IS NOT NULL")
             
-            while (cursor.moveToNext()) {
-                val idIndex = cursor.getString(0)
-                val imageData = cursor.getBlob(1)
-                if (imageData != null) {
-                    // Keyed by id, so a repeated id keeps the last blob read.
-                    imageDataMap[idIndex] = imageData
+            cursor.use {
+                while (cursor.moveToNext()) {
+                    val idIndex = cursor.getString(0)
+                    val imageData = cursor.getBlob(1)
+                    if (imageData != null) {
+                        // Keyed by id, so a repeated id keeps the last blob read.
+                        imageDataMap[idIndex] = imageData
+                    }
                 }
             }
-            cursor.close()
             
             Log.d("ImageMigration", "Found ${imageDataMap.size} images to migrate")
         } catch (e: Exception) {
             Log.e("ImageMigration", "Error reading backup table: ${e.message}")
+            throw e
         }
         
         return imageDataMap
@@ -134,6 +137,7 @@ class ImageMigrationHelper(private val context: Context) {
             )
         } catch (e: Exception) {
             Log.e("ImageMigration", "Error updating image path for $itemId: ${e.message}")
+            throw e
         }
     }
     
@@ -148,9 +152,8 @@ class ImageMigrationHelper(private val context: Context) {
             
             // 收集所有衣物正在使用的图片路径
             val usedPaths = mutableSetOf<String>()
-            // collect on a Flow suspends until the flow completes; if getAllClothingItems emits
-            // continuously, cleanup and close below are never reached.
-            database.clothingItemDao().getAllClothingItems().collect { items ->
+            // first() takes the current list; Room's flow never completes, so collect would never return.
+            database.clothingItemDao().getAllClothingItems().first().let { items ->
                 items.forEach { item ->
                     item.imagePath?.let { usedPaths.add(it) }
                 }

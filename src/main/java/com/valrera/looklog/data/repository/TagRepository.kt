@@ -2,6 +2,8 @@ package com.valrera.looklog.data.repository
 
 import android.content.Context
 import android.util.Log
+import androidx.room.withTransaction
+import com.valrera.looklog.data.AppDatabase
 import com.valrera.looklog.data.dao.ClothingTagRelationDao
 import com.valrera.looklog.data.dao.TagDao
 import com.valrera.looklog.data.dao.TagGroupDao
@@ -190,17 +192,19 @@ class TagRepository(
     suspend fun updateClothingTags(clothingId: UUID, tagIds: List<UUID>) {
         try {
             Log.d("TagRepository", "updateClothingTags - 开始更新衣物 $clothingId 的标签: $tagIds")
+            // One transaction: a failed insert brings the deleted relations back.
+            AppDatabase.getDatabase(context).withTransaction {
+                // 先删除所有现有标签关联
+                clothingTagRelationDao.deleteAllTagsForClothing(clothingId)
+                Log.d("TagRepository", "updateClothingTags - 已删除衣物 $clothingId 的所有标签关联")
             
-            // 先删除所有现有标签关联
-            clothingTagRelationDao.deleteAllTagsForClothing(clothingId)
-            Log.d("TagRepository", "updateClothingTags - 已删除衣物 $clothingId 的所有标签关联")
-            
-            // 如果有新标签需要添加
-            if (tagIds.isNotEmpty()) {
-                addTagsToClothing(clothingId, tagIds)
-                Log.d("TagRepository", "updateClothingTags - 已为衣物 $clothingId 添加标签关联: $tagIds")
-            } else {
-                Log.d("TagRepository", "updateClothingTags - 衣物 $clothingId 没有标签需要添加")
+                // 如果有新标签需要添加
+                if (tagIds.isNotEmpty()) {
+                    addTagsToClothing(clothingId, tagIds)
+                    Log.d("TagRepository", "updateClothingTags - 已为衣物 $clothingId 添加标签关联: $tagIds")
+                } else {
+                    Log.d("TagRepository", "updateClothingTags - 衣物 $clothingId 没有标签需要添加")
+                }
             }
         } catch (e: Exception) {
             Log.e("TagRepository", "updateClothingTags - 更新失败", e)
