@@ -4,10 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -16,7 +19,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.exifinterface.media.ExifInterface
 import com.valrera.looklog.data.repository.TimelineImageRepository.TimelineImage
 import com.valrera.looklog.model.ClothingItem
 import com.valrera.looklog.viewmodels.ViewModelProvider
@@ -25,11 +30,13 @@ import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class TimelineTest {
@@ -59,10 +66,8 @@ class TimelineTest {
         return entry
     }
 
-    @Test
-    fun addGalleryPhotoShowsInTimelineAndMonthView() {
-        val file = File(app.cacheDir, "outfit.png")
-        file.outputStream().use { photo().compress(Bitmap.CompressFormat.PNG, 100, it) }
+    /** Adds today's outfit from the timeline tab, the gallery handing back [file]. */
+    private fun pickFromGallery(file: File) {
         rule.onNodeWithText("时间线").performClick()
         rule.onNodeWithContentDescription("添加穿搭").performClick()
         rule.onNodeWithText("确定").performClick()
@@ -71,6 +76,19 @@ class TimelineTest {
         val shadowActivity = shadowOf(rule.activity)
         val request = shadowActivity.nextStartedActivityForResult
         shadowActivity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    @Test
+    fun addGalleryPhotoShowsInTimelineAndMonthView() {
+        val file = File(app.cacheDir, "outfit.png")
+        file.outputStream().use { photo().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        // Opening the closet's add screen and leaving it first must not stop the timeline's work
+        rule.onNodeWithContentDescription("添加衣物 (可拖动)").performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitForIdle()
+        shadowOf(rule.activity).nextStartedActivityForResult // the add screen's own picker, left unanswered
+        rule.onNodeWithContentDescription("返回").performClick()
+        rule.waitForIdle()
+        pickFromGallery(file)
         waitForImage("穿搭 $today")
 
         rule.onNodeWithContentDescription("月视图").performClick()
@@ -83,6 +101,25 @@ class TimelineTest {
         rule.onNodeWithContentDescription("下个月").performClick()
         waitForText("${today.plusMonths(1).year}年${today.plusMonths(1).monthValue}月")
         assertEquals(0, rule.onAllNodesWithContentDescription("穿搭 $today").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun galleryPhotoWithTransposeExifIsStoredUpright() {
+        // Left half red, right half blue; EXIF transpose mirrors it across the top-left diagonal
+        val file = File(app.cacheDir, "transposed.jpg")
+        val wide = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        Canvas(wide).drawRect(0f, 0f, 20f, 20f, Paint().apply { color = Color.RED })
+        file.outputStream().use { wide.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+        ExifInterface(file).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "${ExifInterface.ORIENTATION_TRANSPOSE}"); saveAttributes() }
+        pickFromGallery(file)
+        rule.waitUntil(10_000) { timelineViewModel.timelineImages.value.isNotEmpty() }
+        val stored = timelineViewModel.timelineImages.value.single().imageData!!
+        assertTrue(stored.height > stored.width)
+        val top = stored.getPixel(stored.width / 2, stored.height / 4)
+        val bottom = stored.getPixel(stored.width / 2, stored.height * 3 / 4)
+        assertTrue(Color.red(top) > 200 && Color.blue(top) < 60)
+        assertTrue(Color.blue(bottom) > 200 && Color.red(bottom) < 60)
     }
 
     @Test

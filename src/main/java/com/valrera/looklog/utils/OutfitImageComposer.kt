@@ -164,9 +164,8 @@ object OutfitImageComposer {
         val totalSpacing = (itemCount - 1) * minSpacing
         val availableHeightForItems = height - totalSpacing
         val idealItemHeight = availableHeightForItems / itemCount
-        // With many items the 120 minimum wins, so the list can become taller than height; startY
-        // then moves above y and items overflow both ends.
-        val itemHeight = idealItemHeight.coerceIn(minItemHeight, maxItemHeight)
+        // With many items the height drops below the 120 minimum, so the list still fits in height.
+        val itemHeight = idealItemHeight.coerceIn(minOf(minItemHeight, idealItemHeight), maxItemHeight)
         
         // 2. 重新计算所需总高度和间距
         val totalItemsHeight = itemCount * itemHeight

@@ -3,12 +3,14 @@ package com.valrera.looklog.viewmodels
 import android.util.Log
 import com.valrera.looklog.data.entities.TimelineClothingRelation
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 
 /**
  * 辅助函数：插入衣物与时间轴图片的关联，并添加详细日志
  */
 internal suspend fun TimelineViewModel.insertClothingRelation(timelineImageId: UUID, clothingItemId: UUID) {
-    // Any exception from the insert is logged and swallowed, so callers get no failure signal.
+    // Any exception from the insert, except cancellation, is logged and swallowed, so callers get no
+    // failure signal.
     try {
         // 创建关联实体
         val relation = TimelineClothingRelation(
@@ -24,6 +26,7 @@ internal suspend fun TimelineViewModel.insertClothingRelation(timelineImageId: U
         
         Log.d("TimelineViewModel", "关联插入完成")
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         // Logs the failure with its stack trace.
         Log.e("TimelineViewModel", "关联插入失败", e)
     }

@@ -221,7 +221,8 @@ class OutfitViewModel(application: Application) : AndroidViewModel(application) 
             // If the old name is not in the saved order, only outfits and types are renamed. The
             // new name then reaches the list through the outfits.
             if (index != -1) {
-                currentOrder[index] = newCategory
+                // Renaming onto a name already in the order merges the two, so the name is kept once.
+                if (currentOrder.contains(newCategory)) currentOrder.removeAt(index) else currentOrder[index] = newCategory
                 saveCategoryOrder(currentOrder)
             }
 

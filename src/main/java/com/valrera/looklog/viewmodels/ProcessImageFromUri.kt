@@ -80,15 +80,15 @@ suspend fun TimelineViewModel.loadBitmapFromUri(context: Context, uri: Uri): Bit
             ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> matrix.preScale(-1f, 1f)
             ExifInterface.ORIENTATION_ROTATE_90 -> matrix.postRotate(90f)
             ExifInterface.ORIENTATION_TRANSPOSE -> {
-                // preScale makes the flip apply before the rotation.
-                matrix.postRotate(90f); matrix.preScale(-1f, 1f)
+                // postScale makes the flip apply after the rotation.
+                matrix.postRotate(90f); matrix.postScale(-1f, 1f)
             }
 
             ExifInterface.ORIENTATION_ROTATE_180 -> matrix.postRotate(180f)
             ExifInterface.ORIENTATION_FLIP_VERTICAL -> matrix.preScale(1f, -1f)
             ExifInterface.ORIENTATION_ROTATE_270 -> matrix.postRotate(270f)
             ExifInterface.ORIENTATION_TRANSVERSE -> {
-                matrix.postRotate(270f); matrix.preScale(-1f, 1f)
+                matrix.postRotate(270f); matrix.postScale(-1f, 1f)
             }
         }
 

@@ -3,6 +3,7 @@ package com.valrera.looklog.viewmodels
 import androidx.lifecycle.viewModelScope
 import com.valrera.looklog.data.repository.TimelineImageRepository
 import java.util.UUID
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -11,19 +12,24 @@ import kotlinx.coroutines.launch
 internal class TimelineImagesCollector(
     private val viewModel: TimelineViewModel
 ) : kotlinx.coroutines.flow.FlowCollector<List<TimelineImageRepository.TimelineImage>> {
+    private val collectors = mutableListOf<Job>()
+
     /**
-     * Each emission first publishes the image list, then starts one coroutine per image in
-     * viewModelScope, so this returns before any clothing IDs arrive.
+     * Each emission first publishes the image list, cancels the previous emission's coroutines,
+     * then starts one coroutine per image in viewModelScope, so this returns before any clothing
+     * IDs arrive.
      */
     override suspend fun emit(value: List<TimelineImageRepository.TimelineImage>) {
         // 更新时间轴图片列表
         viewModel._timelineImages.value = value
+        collectors.forEach { it.cancel() }
+        collectors.clear()
         
         // 加载每个时间轴图片关联的衣物 IDs
         val associatedItems = mutableMapOf<UUID, List<UUID>>()
         
         value.forEach { image ->
-            viewModel.viewModelScope.launch {
+            collectors += viewModel.viewModelScope.launch {
                 viewModel.relationDao.getClothingItemsForTimelineImage(image.id).collect { ids ->
                     // 更新关联关系
                     val updatedMap = viewModel._associatedClothingItems.value.toMutableMap()

@@ -27,6 +27,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
 class TimelineViewModel(application: Application) : AndroidViewModel(application) {
@@ -212,8 +213,8 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
     fun verifyAssociation(timelineImageId: UUID, clothingItemId: UUID) {
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                // 使用DAO的Flow API获取所有Timeline关联
-                relationDao.getClothingItemsForTimelineImage(timelineImageId).collect { clothingIds ->
+                // 使用DAO的Flow API获取所有Timeline关联（只取当前一次）
+                relationDao.getClothingItemsForTimelineImage(timelineImageId).first().let { clothingIds ->
                     val hasAssociation = clothingIds.contains(clothingItemId)
                     Log.d("TimelineViewModel", "验证关联: Timeline图片 $timelineImageId 与服饰 $clothingItemId 的关联是否存在: $hasAssociation")
                 }

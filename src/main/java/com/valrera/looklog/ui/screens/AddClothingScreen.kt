@@ -124,7 +124,9 @@ fun AddClothingScreen(
     val context = LocalContext.current
     // 创建 TimelineViewModel 实例用于获取图片数据
     val sharedFactory = SharedViewModelFactory.getInstance(context.applicationContext as Application)
-    val timelineViewModel: TimelineViewModel = viewModel(factory = sharedFactory)
+    // Taken straight from the factory: put in this entry's ViewModelStore, the shared instance would
+    // be cleared when the screen is left.
+    val timelineViewModel: TimelineViewModel = sharedFactory.create(TimelineViewModel::class.java)
     
     // 获取批量导入状态
     val pendingImages by viewModel.pendingImages.collectAsState()
