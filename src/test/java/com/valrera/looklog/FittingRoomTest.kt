@@ -90,11 +90,14 @@ class FittingRoomTest {
 
     @Test
     fun composeOutfitFromTwoItemsAndSaveIt() {
-        val clothes = seedClothes("衬衫", "短裤")
+        // The second piece has a blank category, so it is listed under 未分类.
+        val clothes = seedClothes("衬衫", " ")
         openFittingRoom()
         rule.onNodeWithContentDescription("添加搭配").performClick()
         waitFor("確定")
-        clothes.forEach { rule.onNode(piece(it.category) and hasClickAction()).performClick() }
+        rule.onNode(piece("衬衫") and hasClickAction()).performClick()
+        rule.onNode(hasText("未分类") and hasClickAction()).performClick()
+        rule.onNode(piece(" ") and hasClickAction()).performClick()
         rule.onNodeWithText("確定").performClick()
         waitFor("新建搭配")
         rule.onNode(piece("衬衫")).performTouchInput { swipe(center, center + Offset(120f, 60f)) }

@@ -136,6 +136,15 @@ class TagsTest {
         rule.onNodeWithText("删除").performClick()
         until { vm.allTags.value.isEmpty() }
         waitFor("大红", present = false)
+        // 按特定角色 opens the group list; the role-scoped tag keeps the group picked there.
+        rule.onNodeWithContentDescription("创建标签").performClick()
+        type("限定")
+        rule.onNodeWithText("全局").performClick()
+        rule.onNode(hasText("上衣") and hasAnyAncestor(isPopup())).performClick()
+        rule.onNodeWithText("按特定角色").performClick()
+        rule.onNode(hasText("品牌") and hasAnyAncestor(isPopup())).performClick()
+        rule.onNodeWithText("确定").performClick()
+        until { vm.allTags.value.singleOrNull()?.let { it.scope == TagScope.GROUP_SCOPED && it.groupId == group("品牌") } == true }
     }
 
     @Test

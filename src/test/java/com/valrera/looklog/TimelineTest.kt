@@ -1,5 +1,6 @@
 package com.valrera.looklog
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -83,6 +84,29 @@ class TimelineTest {
         rule.onNodeWithContentDescription("下个月").performClick()
         waitForText("${today.plusMonths(1).year}年${today.plusMonths(1).monthValue}月")
         assertEquals(0, rule.onAllNodesWithContentDescription("穿搭 $today").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun backingOutOfGalleryCameraOrPermissionClosesTheAddFlow() {
+        val shadowActivity = shadowOf(rule.activity)
+        rule.onNodeWithText("时间线").performClick()
+        // Each source choice needs the flow to have closed after the last one, so it opens again.
+        fun choose(source: String) {
+            rule.onNodeWithContentDescription("添加穿搭").performClick()
+            rule.onNodeWithText("确定").performClick()
+            rule.onNodeWithText(source).performClick()
+            rule.waitForIdle()
+        }
+        fun cancelStarted() = shadowActivity.receiveResult(shadowActivity.nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        choose("从相册选择")
+        cancelStarted()
+        choose("拍照")
+        val request = shadowActivity.lastRequestedPermission
+        rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        choose("拍照")
+        cancelStarted()
+        choose("从相册选择")
     }
 
     @Test

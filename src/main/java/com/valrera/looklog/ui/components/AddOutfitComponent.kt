@@ -136,9 +136,9 @@ fun AddOutfitComponent(
                     selectedDate,
                     TimelineImageSourceType.GALLERY,
                 )
-                onDismiss()
             }
         }
+        onDismiss()
     }
 
     val takePictureLauncher = rememberLauncherForActivityResult(
@@ -152,14 +152,15 @@ fun AddOutfitComponent(
                     selectedDate,
                     TimelineImageSourceType.CAMERA,
                 )
-                onDismiss()
             }
         } else {
             Log.d("AddOutfitComponent", "Photo capture failed or cancelled.")
+            // The empty MediaStore entry inserted by createImageUri is removed again.
+            tempPhotoUri.value?.let { context.contentResolver.delete(it, null, null) }
         }
-        // Cleared on both success and failure so a later capture never reuses a stale URI. On
-        // failure the MediaStore entry inserted by createImageUri is left as it is.
+        // Cleared on both success and failure so a later capture never reuses a stale URI.
         tempPhotoUri.value = null
+        onDismiss()
     }
 
     val requestPermissionLauncher = rememberLauncherForActivityResult(
@@ -169,6 +170,7 @@ fun AddOutfitComponent(
             launchCamera(context, takePictureLauncher, tempPhotoUri)
         } else {
             Toast.makeText(context, "需要相机权限才能拍照", Toast.LENGTH_SHORT).show()
+            onDismiss()
         }
     }
 

@@ -36,10 +36,10 @@ fun categoryDragStart(
                 val precedingHeights = itemHeights.filterKeys { key ->
                     localSortableCategories.indexOf(key) < itemIndex
                 }.values.sum()
-                // Adds the first visible item's scroll offset so the start position is measured
-                // from the list content.
-                initialPointerY.value = offset.y + listState.firstVisibleItemScrollOffset
-                // Example: pointer 130 plus scroll 20 with 100 above gives 50 into the item.
+                // The pressed row's top in the whole list content (the heights above it, also
+                // those scrolled out) plus where in the row the finger landed.
+                initialPointerY.value = precedingHeights + offset.y - touchedItemInfo.offset
+                // Example: 300 above, pressed at 130 in a row shown from 80, gives 50 into the item.
                 touchOffsetYInItem.value = initialPointerY.value - precedingHeights
                 totalDragDistanceY.value = 0f
                 draggedItemKey.value = itemKey

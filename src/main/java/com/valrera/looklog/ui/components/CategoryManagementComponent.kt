@@ -207,6 +207,7 @@ fun CategoryManagementComponent(
                                     // 10.
                                     touchOffsetYInItem = offset.y - hitItem.offset - (itemHeight / 2f)
                                     totalDragDistanceY = 0f
+                                    dragOffsetY = 0f
                                     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                                 }
                             },
@@ -281,12 +282,21 @@ fun CategoryManagementComponent(
                                     // a single 25 px step. Auto-scroll therefore only advances
                                     // while the pointer keeps moving inside the 60 px edge band,
                                     // and it stops once the list cannot scroll further that way.
+                                    // The scrolled distance moves the item's slot under the still
+                                    // finger, so, as with a swap, it joins the drag distance and
+                                    // initialPointerY moves back by the same amount.
+                                    val scrollWithDrag: suspend (Float) -> Unit = { step ->
+                                        val scrolled = lazyListState.scrollBy(step)
+                                        totalDragDistanceY += scrolled
+                                        initialPointerY -= scrolled
+                                        dragOffsetY = totalDragDistanceY
+                                    }
                                     overscrollJob?.cancel()
                                     overscrollJob = when {
                                         itemCenterViewportY < scrollMargin && lazyListState.canScrollBackward ->
-                                            coroutineScope.launch { lazyListState.scrollBy(-25f) }
+                                            coroutineScope.launch { scrollWithDrag(-25f) }
                                         itemCenterViewportY > viewportHeight - scrollMargin && lazyListState.canScrollForward ->
-                                            coroutineScope.launch { lazyListState.scrollBy(25f) }
+                                            coroutineScope.launch { scrollWithDrag(25f) }
                                         else -> null
                                     }
                                 }

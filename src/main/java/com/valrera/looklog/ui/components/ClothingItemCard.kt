@@ -205,12 +205,11 @@ fun ClothingItemCard(
                         )
                     }
 
-                    // 衣物名（按设置显示）
+                    // 每次穿着成本（按设置显示）
                     if (showCostPerWear) {
-                        // Although the existing comment says the display name is gated by its own
-                        // setting, it is gated by showCostPerWear, so turning that setting off
-                        // hides the item name. ShowSeasonStatusKey is read into showSeasonStatus
-                        // but never used below.
+                        // displayName is the cost-per-wear text, e.g. "¥30.00/次"; the item has no
+                        // name of its own. ShowSeasonStatusKey is read into showSeasonStatus but
+                        // never used below.
                         Text(
                             text = clothingItem.displayName,
                             style = MaterialTheme.typography.titleMedium,

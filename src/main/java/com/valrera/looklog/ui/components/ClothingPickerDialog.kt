@@ -133,9 +133,9 @@ fun ClothingPickerDialog(
     val filteredClothingItems by remember(clothingItems, currentCategoryFilter) {
         derivedStateOf {
             // "全部" returns the list unfiltered; any other tab keeps only items whose category
-            // equals the tab text exactly.
+            // equals the tab text exactly, and "未分类" also keeps those with a null or blank one.
             if (currentCategoryFilter != "全部") {
-                clothingItems.filter { it.category == currentCategoryFilter }
+                clothingItems.filter { it.category == currentCategoryFilter || (currentCategoryFilter == "未分类" && it.category.isNullOrBlank()) }
             } else {
                 clothingItems
             }

@@ -268,7 +268,7 @@ fun TagChip(
  * Create new tag form with scope selection
  *
  * 1. 接收 availableTagGroups 和 availableCategories
- * 2. 支持选择所属标签组（仅 GLOBAL 作用域可选）
+ * 2. 支持选择所属标签组（GLOBAL 与 GROUP_SCOPED 作用域可选）
  * 3. 支持选择标签类别（CATEGORY 作用域可选）
  */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -394,8 +394,8 @@ fun CreateTagForm(
                 }
             }
 
-            // Group selection (shown only when GLOBAL is selected)
-            if (selectedScope == TagScope.GLOBAL && availableTagGroups.isNotEmpty()) {
+            // Group selection (shown for GLOBAL and GROUP_SCOPED, whose tags keep the group)
+            if (selectedScope != TagScope.CATEGORY && availableTagGroups.isNotEmpty()) {
                 Text(
                     text = "标签组（可选）",
                     style = MaterialTheme.typography.labelMedium
