@@ -1,5 +1,6 @@
 package com.valrera.looklog
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -120,6 +121,29 @@ class TimelineTest {
         val bottom = stored.getPixel(stored.width / 2, stored.height * 3 / 4)
         assertTrue(Color.red(top) > 200 && Color.blue(top) < 60)
         assertTrue(Color.blue(bottom) > 200 && Color.red(bottom) < 60)
+    }
+
+    @Test
+    fun backingOutOfGalleryCameraOrPermissionClosesTheAddFlow() {
+        val shadowActivity = shadowOf(rule.activity)
+        rule.onNodeWithText("时间线").performClick()
+        // Each source choice needs the flow to have closed after the last one, so it opens again.
+        fun choose(source: String) {
+            rule.onNodeWithContentDescription("添加穿搭").performClick()
+            rule.onNodeWithText("确定").performClick()
+            rule.onNodeWithText(source).performClick()
+            rule.waitForIdle()
+        }
+        fun cancelStarted() = shadowActivity.receiveResult(shadowActivity.nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        choose("从相册选择")
+        cancelStarted()
+        choose("拍照")
+        val request = shadowActivity.lastRequestedPermission
+        rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        choose("拍照")
+        cancelStarted()
+        choose("从相册选择")
     }
 
     @Test
