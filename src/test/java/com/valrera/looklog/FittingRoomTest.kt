@@ -32,6 +32,8 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.assertTopPositionInRootIsEqualTo
 import com.valrera.looklog.data.AppDatabase
 import com.valrera.looklog.data.repository.ClothingRepository
 import com.valrera.looklog.model.ClothingItem
@@ -176,6 +178,14 @@ class FittingRoomTest {
             up()
         }
         waitUntil { outfits.categories.value.take(8) == listOf("全部", "日常", "职场", "休闲", "分类1", "分类3", "分类2", "分类4") }
+        // Held in the bottom edge zone, the pressed row (分类5) moves down with the list's auto-scroll.
+        rule.onNode(hasScrollToNodeAction()).performTouchInput {
+            down(bottomCenter - Offset(0f, 4f))
+            advanceEventTime(1000)
+            repeat(8) { moveBy(Offset(0f, 1f)) }
+            up()
+        }
+        waitUntil { outfits.categories.value.takeLast(5) == listOf("分类4", "分类6", "分类7", "分类5", "分类8") }
     }
 
     @Test
@@ -183,7 +193,11 @@ class FittingRoomTest {
         rule.runOnUiThread { outfits.addCategory("灵感库", OutfitCategoryType.INSPIRATION) }
         openFittingRoom()
         rule.onNode(hasText("灵感库") and hasClickAction()).performScrollTo().performClick()
-        rule.onNodeWithContentDescription("添加搭配").performClick()
+        // Dragged down, the button at the bottom stays where it can be tapped.
+        val fab = rule.onNodeWithContentDescription("添加搭配")
+        val top = fab.getBoundsInRoot().top
+        fab.performTouchInput { swipe(center, center + Offset(0f, 300f)) }
+        fab.assertTopPositionInRootIsEqualTo(top).performClick()
         val file = File(app.cacheDir, "pick.png").apply { outputStream().use { bitmap().compress(Bitmap.CompressFormat.PNG, 100, it) } }
         val started = shadowOf(rule.activity).nextStartedActivityForResult
         shadowOf(rule.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))

@@ -100,6 +100,13 @@ class TagsTest {
         until { vm.categories.value[1] == "上装" }
         rule.onNodeWithText("裤子").drag(-200f)
         until { vm.categories.value.take(3) == listOf("全部", "裤子", "上装") }
+        // A middle row dragged down follows the finger, also on the move that swaps it, and lands one row lower.
+        val row = rule.onNodeWithText("裙子")
+        val top = row.fetchSemanticsNode().boundsInRoot.top
+        row.performTouchInput { down(center); advanceEventTime(1000); repeat(9) { moveBy(Offset(0f, 4f)) } }
+        assertEquals(top + 36f, row.fetchSemanticsNode().boundsInRoot.top, 5f)
+        row.performTouchInput { repeat(11) { moveBy(Offset(0f, 4f)) }; up() }
+        until { vm.categories.value.take(5) == listOf("全部", "裤子", "上装", "外套", "裙子") }
         rule.onAllNodesWithContentDescription("删除分类")[0].performClick()
         rule.onNodeWithText("删除").performClick()
         waitFor("裤子", present = false)

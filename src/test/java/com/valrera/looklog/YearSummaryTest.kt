@@ -21,6 +21,7 @@ import java.util.Date
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -99,5 +100,8 @@ class YearSummaryTest {
         overview("购入件数", "2")
         overview("总花费", "¥150")
         mostWorn("2 次")
+        // May and June hold the year's most purchases; their bars leave room for the month numbers.
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("每月购入件数"))
+        assertTrue((1..12).all { m -> rule.onAllNodesWithText("$m").fetchSemanticsNodes().all { it.size.height > 0 } })
     }
 }

@@ -84,7 +84,7 @@ class CanvasBoxContent(
                         shape = RectangleShape
                     )
                     .drawBehind {
-                        drawRect(primaryColor)
+                        drawRect(primaryColor.copy(alpha = 0.1f))
                     }
             )
 

@@ -178,9 +178,8 @@ fun CategoryManagementScreen(
                                     overscrollJob.value?.cancel()
                                     overscrollJob.value = null
                                     if (draggedItemKey != null) {
-                                        // The order is persisted once, when the drag ends, not on
-                                        // every swap. A cancelled drag leaves the local order
-                                        // changed but unsaved.
+                                        // The order is persisted once, when the drag ends or is
+                                        // cancelled, not on every swap.
                                         viewModel.persistCategoryOrderUpdate(localSortableCategories.toList())
                                     }
                                     draggedItemKey = null
@@ -192,6 +191,7 @@ fun CategoryManagementScreen(
                                 onDragCancel = {
                                     overscrollJob.value?.cancel()
                                     overscrollJob.value = null
+                                    if (draggedItemKey != null) viewModel.persistCategoryOrderUpdate(localSortableCategories.toList())
                                     draggedItemKey = null
                                     dragOffsetY = 0f
                                     touchOffsetYInItem = 0f
@@ -211,12 +211,12 @@ fun CategoryManagementScreen(
                                         // viewport. Speed grows linearly with depth into a zone.
                                         // For example, a pointer 40 px into the top zone gives
                                         // (80-40)/80*30 = 15, so the list scrolls by -15 per step.
-                                        // At the bottom, 60 px into the zone gives 22.5, which is
+                                        // At either edge, 60 px into the zone gives 22.5, which is
                                         // capped at 20.
                                         val threshold = 80f
                                         var scrollSpeed = 0f
                                         if (pointerYInViewport < threshold) {
-                                            scrollSpeed = -((threshold - pointerYInViewport) / threshold * 30f).coerceAtLeast(-20f)
+                                            scrollSpeed = -((threshold - pointerYInViewport) / threshold * 30f).coerceAtMost(20f)
                                         } else if (pointerYInViewport > viewportHeight - threshold) {
                                             scrollSpeed = (((pointerYInViewport - (viewportHeight - threshold)) / threshold) * 30f).coerceAtMost(20f)
                                         }
@@ -237,7 +237,7 @@ fun CategoryManagementScreen(
                                                     kotlinx.coroutines.delay(16)
                                                     val nextPointerY = initialPointerY + totalDragDistanceY
                                                     var nextSpeed = 0f
-                                                    if (nextPointerY < threshold) nextSpeed = -((threshold - nextPointerY) / threshold * 30f).coerceAtLeast(-20f)
+                                                    if (nextPointerY < threshold) nextSpeed = -((threshold - nextPointerY) / threshold * 30f).coerceAtMost(20f)
                                                     else if (nextPointerY > viewportHeight - threshold) nextSpeed = (((nextPointerY - (viewportHeight - threshold)) / threshold) * 30f).coerceAtMost(20f)
                                                     if (nextSpeed != 0f) {
                                                         val scrolled = listState.scrollBy(nextSpeed)
@@ -248,7 +248,10 @@ fun CategoryManagementScreen(
                                         }
                                         val viewportStartY = listState.layoutInfo.viewportStartOffset
                                         val itemsInfo = listState.layoutInfo.visibleItemsInfo
-                                        val draggingItemInitialOffset = itemsInfo.find { it.key == key }?.offset ?: return@let
+                                        // The slot is the laid-out row at the item's index in the
+                                        // local order, which a layout not yet redone after a swap
+                                        // still shows at the place the item now takes.
+                                        val draggingItemInitialOffset = itemsInfo.find { it.index == localSortableCategories.indexOf(key) }?.offset ?: return@let
                                         // The drag offset is measured from the item's current slot:
                                         // its top at drag start plus the pointer travel, minus the
                                         // slot's layout offset.
@@ -278,10 +281,11 @@ fun CategoryManagementScreen(
                                             val fromIndex = localSortableCategories.indexOf(key)
                                             val toIndex = localSortableCategories.indexOf(targetItem.key as String)
                                             if (fromIndex != -1 && toIndex != -1 && fromIndex != toIndex) {
-                                                // The next drag event measures the offset from the
-                                                // item's new slot.
+                                                // The item takes the target's slot, so the offset is
+                                                // measured from there from now on.
                                                 val item = localSortableCategories.removeAt(fromIndex)
                                                 localSortableCategories.add(toIndex, item)
+                                                dragOffsetY += draggingItemInitialOffset - targetItem.offset
                                             }
                                         }
                                     }
@@ -333,7 +337,7 @@ fun CategoryManagementScreen(
             onDismissRequest = onDismissEdit,
             title = { Text("编辑分类") },
             text = { OutlinedTextField(value = newCategoryName, onValueChange = { newCategoryName = it }, modifier = Modifier.fillMaxWidth(), label = { Text("分类名称") }) },
-            confirmButton = { TextButton(onClick = remember(viewModel, selectedCategory, newCategoryName) { { if (newCategoryName.isNotBlank()) { viewModel.editCategory(selectedCategory, newCategoryName); showEditDialog = false } } }) { Text("保存") } },
+            confirmButton = { TextButton(onClick = remember(viewModel, selectedCategory, newCategoryName) { { if (newCategoryName.isNotBlank()) { viewModel.editCategory(selectedCategory, newCategoryName); newCategoryName = ""; showEditDialog = false } } }) { Text("保存") } },
             dismissButton = { TextButton(onClick = remember { { showEditDialog = false } }) { Text("取消") } }
         )
     }

@@ -405,12 +405,13 @@ fun FittingRoomScreen(
                         .offset { IntOffset(fabOffset.value.x.roundToInt(), fabOffset.value.y.roundToInt()) }
                         .onSizeChanged { fabSize.value = it }
                         .pointerInput(Unit) {
-                            // Dragging moves the FAB inside the content box. The content box is
-                            // centred on the BottomCenter base, so each axis is clamped to half of
-                            // the free space on either side. For example, a 400 px wide box and a
-                            // 56 px FAB give maxX 344, which limits x to [-172, 172]. The state is
-                            // read through .value, so the pointerInput(Unit) block sees fresh
-                            // sizes without restarting.
+                            // Dragging moves the FAB inside the content box. Across, the FAB is
+                            // centred, so x is clamped to half of the free space on either side.
+                            // For example, a 400 px wide box and a 56 px FAB give maxX 344, which
+                            // limits x to [-172, 172]. Down, it already sits 16dp above the bottom,
+                            // so y goes from the box's top (-maxY) to 0. The state is read through
+                            // .value, so the pointerInput(Unit) block sees fresh sizes without
+                            // restarting.
                             detectDragGestures(
                                 onDrag = { change, dragAmount ->
                                     change.consume()
@@ -419,11 +420,11 @@ fun FittingRoomScreen(
                                         (scaffoldContentSize.value.width - fabSize.value.width).toFloat()
                                     }
                                     val maxY = with(density) {
-                                        (scaffoldContentSize.value.height - fabSize.value.height).toFloat()
+                                        (scaffoldContentSize.value.height - fabSize.value.height - 16.dp.toPx()).coerceAtLeast(0f)
                                     }
                                     fabOffset.value = Offset(
                                         newOffset.x.coerceIn(-(maxX / 2), maxX / 2),
-                                        newOffset.y.coerceIn(-(maxY / 2), maxY / 2)
+                                        newOffset.y.coerceIn(-maxY, 0f)
                                     )
                                 }
                             )

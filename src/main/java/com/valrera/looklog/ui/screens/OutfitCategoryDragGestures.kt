@@ -39,7 +39,9 @@ suspend fun PointerInputScope.detectOutfitCategoryDragGestures(
         onDragCancel = {
             overscrollJob.value?.cancel()
             if (draggedItemKey.value != null) {
-                // With the key cleared, later onDrag calls return early and no reordering happens.
+                // The order shown so far is saved, as at the drag's end. With the key cleared,
+                // later onDrag calls return early and no reordering happens.
+                viewModel.updateCategoryOrder(localSortableCategories.toList())
                 draggedItemKey.value = null
             }
         },
@@ -69,11 +71,12 @@ suspend fun PointerInputScope.detectOutfitCategoryDragGestures(
                 // pointer below 100 scrolls up and one above 900 scrolls down.
                 overscrollJob.value?.cancel()
                 // Cancel before launching so only one 20px nudge runs at a time. Further scrolling
-                // needs more drag events.
-                overscrollJob.value = coroutineScope.launch { listState.scrollBy(-20f) }
+                // needs more drag events. What the list scrolls moves the finger as far within
+                // the list.
+                overscrollJob.value = coroutineScope.launch { totalDragDistanceY.value += listState.scrollBy(-20f) }
             } else if (pointerYInViewport > viewportHeight * 0.9f) {
                 overscrollJob.value?.cancel()
-                overscrollJob.value = coroutineScope.launch { listState.scrollBy(20f) }
+                overscrollJob.value = coroutineScope.launch { totalDragDistanceY.value += listState.scrollBy(20f) }
             } else {
                 overscrollJob.value?.cancel()
             }

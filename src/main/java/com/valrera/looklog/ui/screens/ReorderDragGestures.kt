@@ -82,9 +82,13 @@ internal fun PointerInputScope.getDragEndHandler(
 // 取消拖动手势处理
 private fun PointerInputScope.getDragCancelHandler(
     overscrollJob: MutableState<Job?>,
-    draggedItemKey: MutableState<String?>
+    draggedItemKey: MutableState<String?>,
+    onReorderFinished: (List<String>) -> Unit,
+    localSortableCategories: SnapshotStateList<String>
 ): () -> Unit = {
     overscrollJob.value?.cancel()
+    // The order shown so far is committed, as at the drag's end.
+    if (draggedItemKey.value != null) onReorderFinished(localSortableCategories.toList())
     draggedItemKey.value = null
 }
 
@@ -107,7 +111,7 @@ internal suspend fun PointerInputScope.getMainDragChangeHandler(
     detectDragGesturesAfterLongPress(
         getDragStartHandler(listState, localSortableCategories, itemHeights, hapticFeedback, initialPointerY, touchOffsetYInItem, totalDragDistanceY, draggedItemKey),
         getDragEndHandler(overscrollJob, draggedItemKey, viewModel::onReorderFinished, localSortableCategories),
-        getDragCancelHandler(overscrollJob, draggedItemKey)
+        getDragCancelHandler(overscrollJob, draggedItemKey, viewModel::onReorderFinished, localSortableCategories)
     ) { change, dragAmount ->
         draggedItemKey.value?.let { currentDraggedKey ->
             change.consume()
@@ -130,14 +134,14 @@ internal suspend fun PointerInputScope.getMainDragChangeHandler(
             when {
                 // Near the top or bottom 10% the list auto-scrolls, for example below 100 or above
                 // 900 in a 1000px viewport. The old job is cancelled first, so only one scroll
-                // runs. Each move adds a 20px step.
+                // runs. Each move adds a 20px step, which moves the finger as far within the list.
                 draggedItemTopVisualY < viewportHeight * 0.1f -> {
                     overscrollJob.value?.cancel()
-                    overscrollJob.value = coroutineScope.launch { listState.scrollBy(-20f) }
+                    overscrollJob.value = coroutineScope.launch { totalDragDistanceY.value += listState.scrollBy(-20f) }
                 }
                 draggedItemTopVisualY > viewportHeight * 0.9f -> {
                     overscrollJob.value?.cancel()
-                    overscrollJob.value = coroutineScope.launch { listState.scrollBy(20f) }
+                    overscrollJob.value = coroutineScope.launch { totalDragDistanceY.value += listState.scrollBy(20f) }
                 }
                 else -> overscrollJob.value?.cancel()
             }

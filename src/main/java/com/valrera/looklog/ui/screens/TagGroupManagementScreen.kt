@@ -255,6 +255,8 @@ private fun TagGroupList(
     var initialPointerY by remember { mutableStateOf(0f) }
     // Total drag distance since the drag started (accumulates all onDrag deltas)
     var totalDragDistanceY by remember { mutableStateOf(0f) }
+    // Index of the dragged card when dragging starts
+    var dragStartIndex by remember { mutableStateOf(0) }
 
     // Track item heights for accurate swap offset and live reorder
     val itemHeights = remember { mutableStateMapOf<UUID, Int>() }
@@ -333,6 +335,7 @@ private fun TagGroupList(
                                 // gap-free space. Example: heights of 100 above, finger at 130
                                 // gives touchOffsetY 30.
                                 touchOffsetY = offset.y - baseYOfIndex(index)
+                                dragStartIndex = index
                                 totalDragDistanceY = 0f
                                 dragOffsetY = 0f
                                 break
@@ -372,7 +375,8 @@ private fun TagGroupList(
                             hasOrderChanged = true
                         }
 
-                        dragOffsetY = draggedTop - baseYOfIndex(targetIndex)
+                        // The laid-out slot also moved by one gap per card passed.
+                        dragOffsetY = draggedTop - baseYOfIndex(targetIndex) - (targetIndex - dragStartIndex) * dragSpacing.toPx()
                     },
                     onDragEnd = {
                         if (draggedGroupId != null) {
@@ -396,6 +400,8 @@ private fun TagGroupList(
                         draggedGroupId = null
                         dragOffsetY = 0f
                         totalDragDistanceY = 0f
+                        // The order shown so far is persisted, as on a drop.
+                        if (hasOrderChanged) onPersistOrder(groupsState.mapIndexed { i, g -> g.copy(sortOrder = i) })
                         hasOrderChanged = false
                     }
                 )

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
@@ -595,11 +596,12 @@ private fun MonthlyBarChart(monthCounts: IntArray) {
     val barAreaHeight = 140.dp
 
     Column(modifier = Modifier.fillMaxWidth()) {
-        // The bar row has a fixed height of 140dp, and bars are aligned to its bottom edge.
+        // The bar row is at least 140dp high and grows to fit the tallest bar with its labels;
+        // bars are aligned to its bottom edge.
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .height(barAreaHeight),
+                .heightIn(min = barAreaHeight),
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.Bottom,
         ) {
@@ -644,7 +646,7 @@ private fun MonthlyBarChart(monthCounts: IntArray) {
         }
         Spacer(Modifier.height(6.dp))
         Text(
-            text = "最高 ${maxCount} 件/月",
+            text = "最高 ${monthCounts.maxOrNull() ?: 0} 件/月",
             style = MaterialTheme.typography.labelSmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
