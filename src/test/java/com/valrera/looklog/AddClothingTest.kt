@@ -37,6 +37,11 @@ import com.valrera.looklog.viewmodels.ViewModelProvider
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.text.SimpleDateFormat
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -178,8 +183,11 @@ class AddClothingTest {
         val started = shadowOf(rule.activity).nextStartedActivityForResult
         shadowOf(rule.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
         waitText("保存 (1/2)")
+        rule.onNodeWithText("+").performScrollTo().performClick()
         rule.onNodeWithText("保存 (1/2)").performClick()
         waitText("保存 (2/2)")
+        // The next photo's wear count field starts at 0 again.
+        rule.onNode(hasSetTextAction() and hasText("0")).assertExists()
         rule.onNodeWithText("保存 (2/2)").performClick()
         assertEquals(listOf("未分类", "未分类"), savedItems(2).map { it.category })
         rule.waitUntil(5000) { rule.onAllNodes(hasText("添加衣物")).fetchSemanticsNodes().isEmpty() }
@@ -206,6 +214,26 @@ class AddClothingTest {
         rule.onNodeWithText("点击选择衣物图片").performClick()
         rule.waitForIdle()
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(rule.activity).nextStartedActivityForResult.intent.action)
+    }
+
+    @Test
+    fun purchaseDatePickedWestOfUtcIsStoredAsThatDay() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            setPref(false)
+            openFromCloset()
+            pick(photo())
+            rule.onNodeWithText("\uD83D\uDCC5").performScrollTo().performClick()
+            val day = LocalDate.now().withDayOfMonth(10)
+            rule.onNode(hasClickAction() and hasText(day.format(DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US)), substring = true)).performClick()
+            rule.onNodeWithText("确定").performClick()
+            waitText(day.format(DateTimeFormatter.ofPattern("yyyy年MM月dd日")))
+            rule.onNodeWithContentDescription("保存").performClick()
+            assertEquals(day.toString(), SimpleDateFormat("yyyy-MM-dd").format(savedItems(1).single().purchaseDate!!))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     private fun preferred() = runBlocking { app.dataStore.data.first()[PREFERRED_IMAGE_PICKER_COMPONENT_KEY] }

@@ -25,6 +25,7 @@ import com.valrera.looklog.viewmodels.ViewModelProvider
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -139,6 +140,28 @@ class ClothingDetailTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("点击查看详情").fetchSemanticsNodes().size == 1 }
         rule.onNodeWithContentDescription("点击查看详情").performClick()
         waitFor("羊毛")
+        // On a discarded item the same button brings it back.
+        rule.onNode(hasText("断舍离") and hasClickAction()).performScrollTo().performClick()
+        storedMatches { it?.isInSeason == true }
+    }
+
+    @Test
+    fun purchaseDatePickedWestOfUtcIsStoredAsThatDay() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            openCoat()
+            rule.onNodeWithContentDescription("编辑").performClick()
+            // The picker opens on March 2024, where the coat was bought.
+            rule.onNode(hasClickAction() and hasText("2024-03-0", substring = true)).performScrollTo().performClick()
+            rule.onNode(hasClickAction() and hasText("March 10, 2024", substring = true)).performClick()
+            rule.onNodeWithText("确定").performClick()
+            waitFor("2024-03-10")
+            rule.onNodeWithContentDescription("保存").performClick()
+            storedMatches { it?.purchaseDate?.let { d -> SimpleDateFormat("yyyy-MM-dd").format(d) } == "2024-03-10" }
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

@@ -99,6 +99,10 @@ import com.valrera.looklog.viewmodels.ClosetViewModel
 import com.valrera.looklog.viewmodels.SharedViewModelFactory
 import com.valrera.looklog.viewmodels.TimelineViewModel
 import java.text.SimpleDateFormat
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.ZoneOffset
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
@@ -202,7 +206,8 @@ fun AddClothingScreen(
     // 控制日期选择对话框
     var showDatePickerDialog by remember { mutableStateOf(false) }
     // 创建日期选择器，默认选中今天
-    val todayMillis = System.currentTimeMillis()
+    // The picker's millis are UTC midnights, so today's local date is handed over as one.
+    val todayMillis = LocalDate.now().atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
     // Opens on today's date. Every date is allowed, including future ones.
     val datePickerState = rememberDatePickerState(
         initialSelectedDateMillis = todayMillis, // 明确设置默认值为今天
@@ -350,6 +355,7 @@ fun AddClothingScreen(
                         category = ""
                         price = ""
                         wearCount = 0
+                        wearCountText = "0"
                         note = ""
                         selectedSeasons.clear()
                         selectedTags = emptySet()
@@ -373,6 +379,7 @@ fun AddClothingScreen(
                                 // 重置所有表单状态
                                 price = ""
                                 wearCount = 0
+                                wearCountText = "0"
                                 note = ""
                                 selectedSeasons.clear()
                                 selectedTags = emptySet()
@@ -801,6 +808,7 @@ fun AddClothingScreen(
                                     // takes it from the view model's selectedCategory.
                                     price = ""
                                     wearCount = 0
+                                    wearCountText = "0"
                                     note = ""
                                     selectedSeasons.clear()
                                     selectedTags = emptySet()
@@ -906,8 +914,9 @@ fun AddClothingScreen(
                 TextButton(
                     onClick = {
                         // 获取选择的日期并更新
+                        // The picker's millis are UTC midnight of the picked day; the day is kept as local midnight.
                         datePickerState.selectedDateMillis?.let { millis ->
-                            purchaseDate = Date(millis)
+                            purchaseDate = Date.from(Instant.ofEpochMilli(millis).atZone(ZoneOffset.UTC).toLocalDate().atStartOfDay(ZoneId.systemDefault()).toInstant())
                         }
                         showDatePickerDialog = false
                     }

@@ -3,7 +3,7 @@ package com.valrera.looklog.ui.screens
 import androidx.compose.material3.DatePickerState
 import androidx.compose.runtime.MutableState
 import java.time.Instant
-import java.time.ZoneId
+import java.time.ZoneOffset
 import java.util.Calendar
 import java.util.Date
 
@@ -15,8 +15,9 @@ internal class ConfirmPurchaseDateAction(
     override fun invoke() {
         // No selection keeps the previous purchase date; the picker still closes.
         datePickerState.selectedDateMillis?.let { millis ->
+            // The picker's millis are UTC midnight of the picked day, so the day is read in UTC.
             val zdt = Instant.ofEpochMilli(millis)
-                .atZone(ZoneId.systemDefault())
+                .atZone(ZoneOffset.UTC)
 
             // clear() zeroes the time fields, so the result is midnight of the picked day in the
             // default time zone.

@@ -3,7 +3,7 @@ package com.valrera.looklog.ui.screens
 import androidx.compose.material3.DatePickerState
 import androidx.compose.runtime.MutableState
 import java.time.Instant
-import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.util.Calendar
 import java.util.Date
@@ -17,7 +17,8 @@ internal class DatePickerConfirmAction(
     // With no day selected, only the picker closes and the purchase date keeps its old value.
     datePickerState.selectedDateMillis?.let { millis ->
       val instant = Instant.ofEpochMilli(millis)
-      val zdt = ZonedDateTime.ofInstant(instant, ZoneId.systemDefault())
+      // The picker's millis are UTC midnight of the picked day, so the day is read in UTC.
+      val zdt = ZonedDateTime.ofInstant(instant, ZoneOffset.UTC)
       val calendar = Calendar.getInstance()
       // Calendar months are zero-based, so a picked March (3) is stored as month 2; the time of
       // day stays as now.

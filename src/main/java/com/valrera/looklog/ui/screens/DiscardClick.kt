@@ -16,7 +16,7 @@ internal class DiscardClick(
         } else {
             // Without a loaded item the tap does nothing.
             val item = clothingItem.value ?: return
-            val updated = item.copy(isInSeason = false)
+            val updated = item.copy(isInSeason = true)
             viewModel.updateClothingItem(updated)
         }
     }

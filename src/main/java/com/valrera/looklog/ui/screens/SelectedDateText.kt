@@ -9,14 +9,16 @@ import androidx.compose.ui.unit.dp
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 @Composable
 internal fun SelectedDateText(datePickerState: DatePickerState) {
-    // Formats in the default locale and time zone; the placeholder shows until a date is picked.
+    // Formats in the default locale, in UTC like the picker's millis; the placeholder shows until a date is picked.
     val text =
         datePickerState.selectedDateMillis
             ?.let { millis ->
                 SimpleDateFormat("yyyy年MM月dd日", Locale.getDefault())
+                    .apply { timeZone = TimeZone.getTimeZone("UTC") }
                     .format(Date(millis))
             } ?: "选择日期"
     Text(

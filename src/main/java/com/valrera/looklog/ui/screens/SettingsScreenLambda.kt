@@ -227,8 +227,8 @@ internal class SettingsScreenLambda(
                                     // Second-precision timestamp, giving a name shaped like
                                     // LookLog_ImportAutoBackup_<year>_<month>_<day>_<hour>_<minute>_<second>.zip.
                                     val defaultName = "LookLog_ImportAutoBackup_${sdf.format(java.util.Date())}.zip"
-                                    // If persisting or launching throws, the visible switch is set
-                                    // back to off.
+                                    // If persisting or launching throws, the visible switch and the
+                                    // stored flag are set back to off.
                                     try {
                                         // 先启用开关（持久化），真正保存 URI 需要用户通过 SAF 选择
                                         AutoBackupScheduler.setAutoBackupEnabled(context, true)
@@ -241,6 +241,7 @@ internal class SettingsScreenLambda(
                                         coroutineScope.launch(Dispatchers.IO) { AutoBackupScheduler.scheduleAutoBackup(context) }
                                     } catch (_: Exception) {
                                         autoBackupEnabled.value = false
+                                        runCatching { AutoBackupScheduler.setAutoBackupEnabled(context, false) }
                                     }
                                 } else {
                                     // 关闭或已有 URI 时，按当前状态调度或取消

@@ -13,9 +13,9 @@ class ToggleGroupByTagsAction(
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
-            // Persists the opposite of the value read at tap time. edit suspends, hence the
-            // launch.
-            context.dataStore.edit { it[GROUP_BY_TAGS_KEY] = !groupByTags.value }
+            // Persists the opposite of the stored value, read inside the edit, so quick taps each
+            // flip it. edit suspends, hence the launch.
+            context.dataStore.edit { it[GROUP_BY_TAGS_KEY] = !(it[GROUP_BY_TAGS_KEY] ?: false) }
         }
     }
 }

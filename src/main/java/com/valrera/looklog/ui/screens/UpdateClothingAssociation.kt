@@ -43,7 +43,7 @@ internal suspend fun updateClothingAssociation(
             associatedClothingIds.value = newIds
             
             // 等待一小段时间
-            kotlinx.coroutines.delay(100)
+            kotlinx.coroutines.withContext(kotlinx.coroutines.NonCancellable) { kotlinx.coroutines.delay(100) }
             // 增加穿着次数
             closetViewModel.incrementWearCount(clothingItem.id)
         } else {
@@ -58,7 +58,7 @@ internal suspend fun updateClothingAssociation(
             associatedClothingIds.value = newIds
             
             // 等待一小段时间
-            kotlinx.coroutines.delay(100)
+            kotlinx.coroutines.withContext(kotlinx.coroutines.NonCancellable) { kotlinx.coroutines.delay(100) }
             // 减少穿着次数
             if (clothingItem.wearCount > 0) {
                 closetViewModel.decrementWearCount(clothingItem.id)
