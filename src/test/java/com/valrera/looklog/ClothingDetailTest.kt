@@ -66,8 +66,8 @@ class ClothingDetailTest {
         rule.waitUntil(10_000) { rule.waitForIdle(); check(stored()) }
 
     /** Seeds the coat and opens it from the closet tab, as a user taps its card. */
-    private fun openCoat(fromTab: String = "衣橱") {
-        closet.addClothingItem(if (fromTab == "衣橱") coat else coat.copy(isInSeason = false))
+    private fun openCoat(fromTab: String = "衣橱", item: ClothingItem = coat) {
+        closet.addClothingItem(if (fromTab == "衣橱") item else item.copy(isInSeason = false))
         tab(fromTab).performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("点击查看详情").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("点击查看详情").performClick()
@@ -159,6 +159,21 @@ class ClothingDetailTest {
             waitFor("2024-03-10")
             rule.onNodeWithContentDescription("保存").performClick()
             storedMatches { it?.purchaseDate?.let { d -> SimpleDateFormat("yyyy-MM-dd").format(d) } == "2024-03-10" }
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test
+    fun purchaseDatePickerOpensOnTheStoredDayEastOfUtc() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"))
+        try {
+            openCoat(item = coat.copy(purchaseDate = SimpleDateFormat("yyyy-MM-dd").parse("2024-03-05")))
+            rule.onNodeWithContentDescription("编辑").performClick()
+            rule.onNode(hasClickAction() and hasText("2024-03-05", substring = true)).performScrollTo().performClick()
+            rule.onNodeWithText("确定").performClick()
+            rule.onNode(hasClickAction() and hasText("2024-03-05", substring = true)).assertExists()
         } finally {
             TimeZone.setDefault(zone)
         }

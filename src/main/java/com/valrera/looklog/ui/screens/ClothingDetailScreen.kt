@@ -75,6 +75,8 @@ import com.valrera.looklog.viewmodels.ViewModelProvider
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onStart
 import java.io.File
+import java.time.ZoneId
+import java.time.ZoneOffset
 import java.util.Date
 import java.util.UUID
 
@@ -347,7 +349,8 @@ fun ClothingDetailScreen(
         )
     }
     if (showDatePickerDialog.value) {
-        val datePickerState = rememberDatePickerState(initialSelectedDateMillis = editPurchaseDate.value?.time ?: System.currentTimeMillis())
+        // The picker takes UTC midnight of a day, so the stored local day is handed over as one.
+        val datePickerState = rememberDatePickerState(initialSelectedDateMillis = (editPurchaseDate.value ?: Date()).toInstant().atZone(ZoneId.systemDefault()).toLocalDate().atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli())
         DatePickerDialog(
             onDismissRequest = DismissDatePickerAction(showDatePickerDialog),
             confirmButton = { TextButton(onClick = ConfirmPurchaseDateAction(datePickerState, editPurchaseDate, showDatePickerDialog)) { Text("确定") } },
