@@ -199,9 +199,9 @@ object DatabaseRepairTool {
             val placeholderData = outputStream.toByteArray()
             
             // 尝试更新过大的图片记录
-            val whereClause = "length(imageData) > ${MAX_BITMAP_SIZE * 1000}"
+            val whereClause = "length(imageData) > ?"
             
-            db.execSQL("UPDATE timeline_images SET imageData = ? WHERE $whereClause", arrayOf(placeholderData))
+            db.execSQL("UPDATE timeline_images SET imageData = ? WHERE $whereClause", arrayOf<Any>(placeholderData, MAX_BITMAP_SIZE * 1000))
             
             Log.d(TAG, "已修复可能导致崩溃的图片记录")
             
