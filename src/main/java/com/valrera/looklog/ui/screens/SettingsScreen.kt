@@ -140,7 +140,7 @@ fun SettingsScreen(navController: NavController) {
 
     Scaffold(topBar = { TopAppBar(title = { Text("设置") }) }) { padding ->
         Column(Modifier.padding(padding).verticalScroll(rememberScrollState())) {
-            SettingsScreenLambda(
+            SettingsAccountThemeBackupContent(
                 accountViewModel, showThemeSheet, showBackupSection, navController, isBackupLoading, exportBackupLauncher,
                 importBackupLauncher, hasAutoBackupUri, autoBackupEnabled, autoBackupFileLauncher, scope, context
             )()
@@ -169,7 +169,7 @@ private fun ThemeSheet(context: Context, onDismiss: () -> Unit, showThemeSheet: 
                     Modifier.fillMaxWidth().clickable(onClick = ThemeApplyAction(mode, currentMode, context, showThemeSheet)).padding(horizontal = 16.dp, vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    RadioButton(selected = mode == currentMode, onClick = ThemeApplyAction2(mode, currentMode, context, showThemeSheet))
+                    RadioButton(selected = mode == currentMode, onClick = ThemeRadioApplyAction(mode, currentMode, context, showThemeSheet))
                     Text(label)
                 }
             }

@@ -56,7 +56,7 @@ import kotlinx.coroutines.withContext
  * Keeps no state of its own. Every constructor argument comes from the caller, so the MutableState
  * instances must survive recomposition on the caller's side, or the toggles made here would reset.
  */
-internal class SettingsScreenLambda(
+internal class SettingsAccountThemeBackupContent(
     private val accountViewModel: AccountViewModel,
     private val showThemeSheet: MutableState<Boolean>,
     private val showBackupSection: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import com.valrera.looklog.ui.theme.ThemeMode
 /**
  * Same behavior as ThemeApplyAction: the captured values go to applyTheme unchanged.
  */
-class ThemeApplyAction2(
+class ThemeRadioApplyAction(
     private val mode: com.valrera.looklog.ui.theme.ThemeMode,
     private val currentMode: com.valrera.looklog.ui.theme.ThemeMode,
     private val context: Context,
