@@ -31,8 +31,8 @@ class SettingsAboutColumn(
             SettingsItem("联系我们", icon = Icons.Default.Mail, onClick = { showContactDialog.value = true })
             SettingsItem("发布日志", icon = Icons.Default.MenuBook, onClick = {
                 try {
-                    val tutorialUrl = "https://app.example/docs/ReleaseNoteAndroid"
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(tutorialUrl))
+                    val releaseNotesUrl = "https://app.example/docs/ReleaseNoteAndroid"
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(releaseNotesUrl))
                     // startActivity throws when no app can handle the view intent; the catch shows
                     // a toast instead of crashing.
                     context.startActivity(intent)

@@ -17,7 +17,7 @@ internal class TagCategoryContent(
     @Composable
     operator fun FlowRowScope.invoke() {
         // The stable sort keeps ties in input order. An empty tagsInCat renders nothing.
-        for (tag in tagsInCat.sortedBy { tag2 -> tag2.sortOrder }) {
+        for (tag in tagsInCat.sortedBy { it.sortOrder }) {
             val isSelected = selectedTagsFilter.value.contains(tag.id)
             com.valrera.looklog.ui.components.TagChip(
                 tag = tag,
