@@ -32,8 +32,6 @@ internal class TagGroupDragStart(
      * state is changed.
      */
     override fun invoke(offset: Offset) {
-        val groupsState = groupsState
-        val itemHeights = itemHeights
         run result@{
             var currentTop = 0
             // Items without a recorded height count as 0 and can never be picked.
