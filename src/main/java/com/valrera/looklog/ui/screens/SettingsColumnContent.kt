@@ -34,74 +34,52 @@ internal class SettingsColumnContent(
     fun Content() {
         // Rows appear top to bottom in call order, so reordering these calls reorders the screen.
         Column(
-            // column with top arrangement
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
             // With clothingCount 12 and an inactive membership, the subtitle is 12 followed by the
             // /30 upgrade text. When the membership is active it is just 12.
             SettingsItem(
-                // SettingsItem with non-null title
                 title = "衣橱统计",
-                // SettingsItem with non-null subtitle
                 subtitle = "${clothingCount}${if (!membershipInfo.value.isActive()) "/30 升级解锁无限衣橱" else ""}",
-                // SettingsItem with onClick callback
                 onClick = MembershipDestinationAction(navController, membershipInfo),
-                // SettingsItem with imageVector defined
                 imageVector = Icons.Default.Favorite
             )
 
             SettingsItem(
-                // SettingsItem with non-null title
                 title = "年度总结",
-                // SettingsItem with non-null subtitle
                 subtitle = "查看今年购入/穿着数据",
-                // SettingsItem with onClick callback
                 onClick = YearSummaryNavigation(navController),
-                // SettingsItem with imageVector defined
                 imageVector = Icons.Default.BarChart
             )
 
             // Rows with no subtitle argument fall back to SettingsItem's default.
             SettingsItem(
-                // SettingsItem with non-null title
                 title = "断舍离衣物",
-                // SettingsItem with onClick callback
                 onClick = DiscardedClothesNavigation(navController),
-                // SettingsItem with imageVector defined
                 imageVector = Icons.Default.Delete
             )
 
             SettingsItem(
-                // SettingsItem with non-null title
                 title = "显示设置",
-                // SettingsItem with onClick callback
                 onClick = DisplaySettingsNavigation(navController),
-                // SettingsItem with imageVector defined
                 imageVector = Icons.Default.DisplaySettings
             )
 
             SettingsItem(
-                // SettingsItem with non-null title
                 title = "标签管理",
-                // SettingsItem with onClick callback
                 onClick = TagManagementNavigation(navController),
-                // SettingsItem with imageVector defined
                 imageVector = Icons.Default.Label
             )
 
             // The click action and the trailing content receive the same MutableState, context and
             // scope, so both work with one shared value.
             SettingsItem(
-                // SettingsItem with non-null title
                 title = "默认移除图片背景",
-                // SettingsItem with onClick callback
                 onClick = RemoveBackgroundToggle(removeBackgroundByDefault, context, coroutineScope),
-                // SettingsItem with non-null trailingContent
                 trailingContent = {
                     RemoveBackgroundSwitch(removeBackgroundByDefault, context, coroutineScope)
                 },
-                // SettingsItem with imageVector defined
                 imageVector = Icons.Default.AutoFixHigh
             )
 
