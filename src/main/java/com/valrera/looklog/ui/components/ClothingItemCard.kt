@@ -44,13 +44,13 @@ import coil.request.ImageRequest
 import com.valrera.looklog.R
 import com.valrera.looklog.model.ClothingItem
 import com.valrera.looklog.model.isInSeason
-import com.valrera.looklog.ui.screens.ShowCategoryKey
-import com.valrera.looklog.ui.screens.ShowCostPerWearKey
-import com.valrera.looklog.ui.screens.ShowNoteKey
-import com.valrera.looklog.ui.screens.ShowPriceKey
-import com.valrera.looklog.ui.screens.ShowPurchaseDateKey
-import com.valrera.looklog.ui.screens.ShowSeasonStatusKey
-import com.valrera.looklog.ui.screens.ShowWearCountKey
+import com.valrera.looklog.ui.screens.SHOW_CATEGORY_KEY
+import com.valrera.looklog.ui.screens.SHOW_COST_PER_WEAR_KEY
+import com.valrera.looklog.ui.screens.SHOW_NOTE_KEY
+import com.valrera.looklog.ui.screens.SHOW_PRICE_KEY
+import com.valrera.looklog.ui.screens.SHOW_PURCHASE_DATE_KEY
+import com.valrera.looklog.ui.screens.SHOW_SEASON_STATUS_KEY
+import com.valrera.looklog.ui.screens.SHOW_WEAR_COUNT_KEY
 import com.valrera.looklog.ui.screens.dataStore
 import com.valrera.looklog.ui.theme.ThemeManager
 import com.valrera.looklog.utils.ImageFileManager
@@ -90,35 +90,35 @@ fun ClothingItemCard(
     
     // 读取显示设置
     val showCategory by context.dataStore.data
-        .map { it[ShowCategoryKey] ?: false }
+        .map { it[SHOW_CATEGORY_KEY] ?: false }
         .collectAsState(initial = false)
 
     // Each setting falls back to the same value for an absent key as for the initial state, so the
     // first frame matches what the stored data will give. Name, cost per wear, season status, wear
     // count and price default to shown; category, note and purchase date default to hidden.
     val showCostPerWear by context.dataStore.data
-        .map { it[ShowCostPerWearKey] ?: true }
+        .map { it[SHOW_COST_PER_WEAR_KEY] ?: true }
         .collectAsState(initial = true)
 
     val showSeasonStatus by context.dataStore.data
-        .map { it[ShowSeasonStatusKey] ?: true }
+        .map { it[SHOW_SEASON_STATUS_KEY] ?: true }
         .collectAsState(initial = true)
 
     // 其他设置
     val showWearCount by context.dataStore.data
-        .map { it[ShowWearCountKey] ?: true }
+        .map { it[SHOW_WEAR_COUNT_KEY] ?: true }
         .collectAsState(initial = true)
 
     val showPrice by context.dataStore.data
-        .map { it[ShowPriceKey] ?: true }
+        .map { it[SHOW_PRICE_KEY] ?: true }
         .collectAsState(initial = true)
 
     val showNote by context.dataStore.data
-        .map { it[ShowNoteKey] ?: false }
+        .map { it[SHOW_NOTE_KEY] ?: false }
         .collectAsState(initial = false)
 
     val showPurchaseDate by context.dataStore.data
-        .map { it[ShowPurchaseDateKey] ?: false }
+        .map { it[SHOW_PURCHASE_DATE_KEY] ?: false }
         .collectAsState(initial = false)
 
     val lighterTextColor = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f)
@@ -208,7 +208,7 @@ fun ClothingItemCard(
                     // 每次穿着成本（按设置显示）
                     if (showCostPerWear) {
                         // displayName is the cost-per-wear text, e.g. "¥30.00/次"; the item has no
-                        // name of its own. ShowSeasonStatusKey is read into showSeasonStatus but
+                        // name of its own. SHOW_SEASON_STATUS_KEY is read into showSeasonStatus but
                         // never used below.
                         Text(
                             text = clothingItem.displayName,

@@ -23,13 +23,6 @@ val SHOW_WEAR_COUNT_KEY = booleanPreferencesKey("show_wear_count")
 val SHOW_PRICE_KEY = booleanPreferencesKey("show_price")
 val SHOW_NOTE_KEY = booleanPreferencesKey("show_note")
 val SHOW_PURCHASE_DATE_KEY = booleanPreferencesKey("show_purchase_date")
-val ShowCategoryKey = SHOW_CATEGORY_KEY
-val ShowCostPerWearKey = SHOW_COST_PER_WEAR_KEY
-val ShowSeasonStatusKey = SHOW_SEASON_STATUS_KEY
-val ShowWearCountKey = SHOW_WEAR_COUNT_KEY
-val ShowPriceKey = SHOW_PRICE_KEY
-val ShowNoteKey = SHOW_NOTE_KEY
-val ShowPurchaseDateKey = SHOW_PURCHASE_DATE_KEY
 
 // 衣橱筛选、排序与视图
 val IS_LIST_MODE_KEY = booleanPreferencesKey("is_list_mode")
