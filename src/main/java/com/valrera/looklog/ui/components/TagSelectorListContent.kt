@@ -120,7 +120,7 @@ class TagSelectorListContent(
             if (currentCategorySelection == null) {
                 // Category tags without any category, or whose categories match none of the known names
                 val tagsWithoutMatchingCategory = categoryTags.filter { tag ->
-                    tag.categoryIds.isNullOrEmpty() || !(tag.categoryIds!!.any {
+                    tag.categoryIds.isNullOrEmpty() || !(tag.categoryIds.any {
                         it in mergedCategoryNames
                     })
                 }

@@ -62,11 +62,10 @@ internal class TransparentCropperContent(
         val sourceHeightPx = sourceBitmap.height.toFloat()
         // Smaller ratio fits the whole bitmap inside the square, e.g. 368px stage and a 1000x500
         // bitmap gives 0.368.
-        val fitScaleLocal = minOf(
+        baseFitScalePx.value = minOf(
             stageSizePx.value / sourceWidthPx,
             stageSizePx.value / sourceHeightPx
         )
-        baseFitScalePx.value = fitScaleLocal
 
         Box(
             modifier = Modifier
