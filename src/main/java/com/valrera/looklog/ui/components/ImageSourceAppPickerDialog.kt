@@ -50,14 +50,14 @@ fun ImageSourceAppPickerDialog(
     val pm = context.packageManager
     val resolveList = remember(pickIntent, getContentIntent) {
         try {
-            val set = mutableMapOf<String, ResolveInfo>()
+            val byComponent = mutableMapOf<String, ResolveInfo>()
             fun addFrom(list: List<ResolveInfo>) {
                 for (ri in list) {
                     // Dedup key is package plus activity class, so one app can contribute several
                     // rows if it exposes distinct activities; the first query to report an
                     // activity wins, so the ACTION_PICK entry is kept over the GET_CONTENT one.
                     val key = ri.activityInfo.packageName + "/" + ri.activityInfo.name
-                    if (!set.containsKey(key)) set[key] = ri
+                    if (!byComponent.containsKey(key)) byComponent[key] = ri
                 }
             }
             // API 33 added the ResolveInfoFlags overload; older devices need the int-flag call.
@@ -76,7 +76,7 @@ fun ImageSourceAppPickerDialog(
                 pm.queryIntentActivities(getContentIntent, PackageManager.MATCH_DEFAULT_ONLY)
             }
             addFrom(getContentList)
-            set.values.toList()
+            byComponent.values.toList()
         } catch (e: Exception) {
             emptyList()
         }
