@@ -54,7 +54,7 @@ internal class SelectionBarRowContent(
                     shape = RoundedCornerShape(8.dp),
                     color = if (isDarkTheme) Color(0xFF333333) else Color(0xFFEEEEEE),
                     contentColor = if (isDarkTheme) Color.White else Color.Black
-                ) { closetScreenLambda5() }
+                ) { batchTagIconContent() }
                 Surface(
                     onClick = remember(showBatchCategoryDialog) {
                         OpenBatchCategoryDialog(showBatchCategoryDialog)
@@ -63,7 +63,7 @@ internal class SelectionBarRowContent(
                     shape = RoundedCornerShape(8.dp),
                     color = if (isDarkTheme) Color(0xFF333333) else Color(0xFFEEEEEE),
                     contentColor = if (isDarkTheme) Color.White else Color.Black
-                ) { closetScreenLambda6() }
+                ) { batchCategoryIconContent() }
                 // Read once, so the delete button's 10%-alpha background and its full-strength
                 // content color come from the same theme error color.
                 val errorColor = MaterialTheme.colorScheme.error
@@ -75,7 +75,7 @@ internal class SelectionBarRowContent(
                     shape = RoundedCornerShape(8.dp),
                     color = errorColor.copy(alpha = 0.1f),
                     contentColor = errorColor
-                ) { closetScreenLambda7() }
+                ) { batchDeleteIconContent() }
             }
         }
     }
