@@ -58,57 +58,27 @@ internal class ClosetLazyColumnContent(
     private val showImagePreview: MutableState<Boolean>,
     private val onClothingClick: (ClothingItem) -> Unit,
 ) : Function1<LazyListScope, Unit> {
-  // The locals below reuse the constructor names, so the shadowing warning is suppressed.
-  @Suppress("NAME_SHADOWING")
   override fun invoke(lazyListScope: LazyListScope) {
-    val isSelectionMode = isSelectionMode
-    val selectedIds = selectedIds
-    val isSearchVisible = isSearchVisible
-    val viewModel = viewModel
-    val searchQuery = searchQuery
-    val isDarkTheme = isDarkTheme
-    val searchFocusRequester = searchFocusRequester
-    val clothingItems = clothingItems
-    val showTagSheet = showTagSheet
-    val isListMode = isListMode
-    val scope = scope
-    val context = context
-    val showSeasonMenu = showSeasonMenu
-    val seasonsDisplayList = seasonsDisplayList
-    val selectedSeasonEnums = selectedSeasonEnums
-    val groupByTags = groupByTags
-    val selectedTagsFilter = selectedTagsFilter
-    val showSortMenu = showSortMenu
-    val sortOptions = sortOptions
-    val currentSortCriteria = currentSortCriteria
-    val currentSortOrder = currentSortOrder
-    val allClothingItems = allClothingItems
-    val hasDismissedBackupHint = hasDismissedBackupHint
-    val onManageCategories = onManageCategories
-    val categories = categories
-    val currentCategoryFilter = currentCategoryFilter
-    val allTags = allTags
-    val allTagGroups = allTagGroups
     lazyListScope.item { ClosetHeaderContent(isSelectionMode, selectedIds, isSearchVisible, viewModel, searchQuery, isDarkTheme) }
     lazyListScope.item { ClosetSearchContent(isSearchVisible, searchFocusRequester, searchQuery, viewModel) }
     lazyListScope.item { ClosetScreenItemContent(clothingItems, showTagSheet, isListMode, scope, context, isDarkTheme, showSeasonMenu, seasonsDisplayList, selectedSeasonEnums, viewModel, groupByTags, selectedTagsFilter, showSortMenu, sortOptions, currentSortCriteria, currentSortOrder)(this) }
     // Counts every item, not the filtered list, so the hint depends on closet size alone. 21 items
     // shows it and 20 does not, and once dismissed it never shows.
-    val closetScreenKtClosetLazyColumnContentBlock1 = allClothingItems.value.size > 20 && !hasDismissedBackupHint.value
-    if (closetScreenKtClosetLazyColumnContentBlock1) {
+    val showBackupHint = allClothingItems.value.size > 20 && !hasDismissedBackupHint.value
+    if (showBackupHint) {
       lazyListScope.item { ClosetBackupHintContent(scope, context) }
     }
     lazyListScope.item { ClosetCategoryRowItem(isDarkTheme, onManageCategories, categories, currentCategoryFilter, viewModel) }
     lazyListScope.item { Spacer(modifier = Modifier.height(4.dp)) }
     // Grouping needs at least one tag. With grouping on but no tags, the list falls back to a
     // single category section.
-    val closetScreenKtClosetLazyColumnContentBlock2 = groupByTags.value && allTags.value.isNotEmpty()
+    val isActuallyGroupByTags = groupByTags.value && allTags.value.isNotEmpty()
     // Tests the filtered list, so an active search or category with no matches shows the empty
     // state and no section headers.
     if (clothingItems.value.isEmpty()) {
       lazyListScope.item { ClosetEmptyContent(searchQuery, allClothingItems, currentCategoryFilter) }
     } else {
-      val closetScreenKtClosetLazyColumnContentBlock3 = if (closetScreenKtClosetLazyColumnContentBlock2) {
+      val activeSections = if (isActuallyGroupByTags) {
         // Tag order is ungrouped global tags, then each group's tags in group order, then category
         // tags.
         val globalUngrouped = allTags.value.filter { it.scope == TagScope.GLOBAL && it.groupId == null }.sortedWith(TagSortOrderComparator())
@@ -126,14 +96,14 @@ internal class ClosetLazyColumnContent(
         }
         val orderedTags = globalUngrouped + groupedTags + categoryTags
         // Selected tag filters narrow the sections but keep the order built above.
-        val closetScreenKtClosetLazyColumnContentBlock4 = if (selectedTagsFilter.value.isNotEmpty()) {
+        val orderedFilteredTags = if (selectedTagsFilter.value.isNotEmpty()) {
           orderedTags.filter { it.id in selectedTagsFilter.value }
         } else {
           orderedTags
         }
         // An item with several tags appears in each matching tag's section. Tags with no matching
         // items get no section.
-        val sections = closetScreenKtClosetLazyColumnContentBlock4.mapNotNull { tag ->
+        val sections = orderedFilteredTags.mapNotNull { tag ->
           val itemsInThisTag = clothingItems.value.filter { it.tags.contains(tag.id) }
           if (itemsInThisTag.isNotEmpty()) {
             Section(tag.name, "tag_${tag.id}", itemsInThisTag)
@@ -143,8 +113,8 @@ internal class ClosetLazyColumnContent(
         }
         // Only items with an empty tag set land here. This section always comes last.
         val untaggedItems = clothingItems.value.filter { it.tags.isEmpty() }
-        val closetScreenKtClosetLazyColumnContentBlock5 = untaggedItems.isNotEmpty()
-        val untaggedSection = if (closetScreenKtClosetLazyColumnContentBlock5) {
+        val hasUntaggedItems = untaggedItems.isNotEmpty()
+        val untaggedSection = if (hasUntaggedItems) {
           Section("未标记", "tag_untagged", untaggedItems)
         } else {
           null
@@ -153,17 +123,16 @@ internal class ClosetLazyColumnContent(
       } else {
         // Without tag grouping there is exactly one section holding the whole filtered list.
         val curCat = currentCategoryFilter.value
-        val closetScreenKtClosetLazyColumnContentBlock6 = if (curCat != null && curCat != "全部") {
+        if (curCat != null && curCat != "全部") {
           listOf(Section(curCat, "category_${curCat}", clothingItems.value))
         } else {
           listOf(Section("全部", "category_all", clothingItems.value))
         }
-        closetScreenKtClosetLazyColumnContentBlock6
       }
       // Hides the header only for the lone "全部" section in ungrouped mode, where it would repeat
       // the category row.
-      val hideGlobalHeader = !closetScreenKtClosetLazyColumnContentBlock2 && closetScreenKtClosetLazyColumnContentBlock3.size == 1 && closetScreenKtClosetLazyColumnContentBlock3.firstOrNull()?.title == "全部"
-      closetScreenKtClosetLazyColumnContentBlock3.forEachIndexed { sectionIndex, section ->
+      val hideGlobalHeader = !isActuallyGroupByTags && activeSections.size == 1 && activeSections.firstOrNull()?.title == "全部"
+      activeSections.forEachIndexed { sectionIndex, section ->
         if (!hideGlobalHeader || sectionIndex != 0) {
           // The header key is built from groupKey, so each section needs a distinct groupKey for
           // keys to stay unique in the list.
