@@ -55,7 +55,7 @@ fun ClothingItemListCard(
     onIncreaseWearCount: (ClothingItem) -> Unit,
     isSelectionMode: Boolean = false,
     isSelected: Boolean = false,
-    onToggleSelected: (ClothingItem) -> Unit = ClothingItemListCard1
+    onToggleSelected: (ClothingItem) -> Unit = ClothingItemListCardNoOpAction
 ) {
     val context = LocalContext.current
     val haptic = LocalHapticFeedback.current

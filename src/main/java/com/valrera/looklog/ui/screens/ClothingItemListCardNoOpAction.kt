@@ -5,7 +5,7 @@ import com.valrera.looklog.model.ClothingItem
 /**
  * Ignores the item, so passing it gives a handler with no effect.
  */
-internal object ClothingItemListCard1 : kotlin.Function1<ClothingItem, kotlin.Unit> {
+internal object ClothingItemListCardNoOpAction : kotlin.Function1<ClothingItem, kotlin.Unit> {
     override fun invoke(item: ClothingItem) {
     }
 }
