@@ -6,7 +6,7 @@ import android.content.Context
 import android.widget.Toast
 
 /** 与 [CopyEmailAction] 相同逻辑，用于联系对话框中的第二处入口。 */
-class CopyEmailAction2(
+class CopyEmailSecondEntryAction(
     private val clipboardManager: ClipboardManager,
     private val context: Context,
 ) : () -> Unit {
