@@ -45,7 +45,6 @@ class CanvasBoxContent(
 ) {
     @Composable
     operator fun invoke(scope: BoxWithConstraintsScope) {
-        val density = this@CanvasBoxContent.density
         val saveAreaWidthDp = scope.maxWidth
         val saveAreaHeightDp = scope.maxHeight
 
@@ -67,7 +66,6 @@ class CanvasBoxContent(
         // overlay or label is drawn.
         val bounds = saveAreaBounds.value
         if (bounds != null) {
-            val density = this@CanvasBoxContent.density
             val primaryColor = MaterialTheme.colorScheme.primary
 
             // The bounds are in pixels: offset takes them directly, and size converts them to dp.

@@ -273,9 +273,8 @@ fun CategoryManagementScreen(
                                             // moving up, its top edge is compared with the items
                                             // above it. The first visible item in list order that
                                             // meets the test becomes the swap target.
-                                            val reorderCondition = if (dragOffsetY > 0) other.offset > draggingItemInitialOffset && draggingItemActualVisualBottom > otherVisualCenterY
+                                            if (dragOffsetY > 0) other.offset > draggingItemInitialOffset && draggingItemActualVisualBottom > otherVisualCenterY
                                             else other.offset < draggingItemInitialOffset && draggingItemActualVisualTop < otherVisualCenterY
-                                            reorderCondition
                                         }
                                         if (targetItem != null) {
                                             val fromIndex = localSortableCategories.indexOf(key)
@@ -296,18 +295,17 @@ fun CategoryManagementScreen(
                     // Category names are the lazy keys. Two categories with the same name would
                     // give duplicate keys, and LazyColumn rejects duplicate keys.
                     itemsIndexed(items = localSortableCategories, key = { _, category -> category }) { _, category ->
-                        val currentCategory = category
                         // The drag offset applies only to the dragged row. The measured height is
                         // stored under this name for the reorder test.
                         CategoryItem(
-                            category = currentCategory,
-                            isDragging = draggedItemKey == currentCategory,
-                            dragOffset = if (draggedItemKey == currentCategory) dragOffsetY else 0f,
-                            onHeightMeasured = { height -> itemHeights[currentCategory] = height },
+                            category = category,
+                            isDragging = draggedItemKey == category,
+                            dragOffset = if (draggedItemKey == category) dragOffsetY else 0f,
+                            onHeightMeasured = { height -> itemHeights[category] = height },
                             canModify = true,
                             canDrag = true,
-                            onEdit = { selectedCategory = currentCategory; newCategoryName = currentCategory; showEditDialog = true },
-                            onDelete = { selectedCategory = currentCategory; showDeleteDialog = true }
+                            onEdit = { selectedCategory = category; newCategoryName = category; showEditDialog = true },
+                            onDelete = { selectedCategory = category; showDeleteDialog = true }
                         )
                     }
                 }
