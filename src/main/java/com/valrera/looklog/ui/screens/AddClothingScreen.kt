@@ -83,7 +83,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
-import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
@@ -228,7 +227,7 @@ fun AddClothingScreen(
     LaunchedEffect(Unit) {
         // 读取默认抠图偏好
         removeBackgroundByDefault = context.dataStore.data
-            .map { preferences -> preferences[booleanPreferencesKey("remove_background_by_default")] ?: true }
+            .map { preferences -> preferences[REMOVE_BACKGROUND_BY_DEFAULT_KEY] ?: true }
             .first()
         // 如果是批量导入，加载当前要导入的图片
         if (isBatchImport) {
