@@ -7,7 +7,7 @@ import kotlin.Pair
 import kotlinx.coroutines.flow.FlowCollector
 
 class AutoBackupStateCollector(
-    private val unsafeFlow: FlowCollector<Pair<Boolean, Boolean>>
+    private val collector: FlowCollector<Pair<Boolean, Boolean>>
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // A missing key means auto backup is off.
@@ -15,6 +15,6 @@ class AutoBackupStateCollector(
         val uriStr = value[AUTO_BACKUP_URI_KEY]
         // Null, empty or whitespace-only strings count as no URI, e.g. "  " gives false.
         val hasUri = uriStr != null && uriStr.isNotBlank()
-        unsafeFlow.emit(Pair(enabled, hasUri))
+        collector.emit(Pair(enabled, hasUri))
     }
 }
