@@ -55,7 +55,7 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
     private var currentCategory: String? = null
     
     // 持久化存储
-    private val sharedPreferences: SharedPreferences = application.getSharedPreferences("category_prefs", Context.MODE_PRIVATE)
+    private val sharedPreferences: SharedPreferences = application.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     private val gson = Gson()
 
     // 所有衣物数据
@@ -422,7 +422,7 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
 
     // 加载持久化的分类顺序
     internal fun loadCategoryOrder(): List<String> {
-        val json = sharedPreferences.getString("category_order", null)
+        val json = sharedPreferences.getString(KEY_CATEGORY_ORDER, null)
         var loadedOrder = if (json != null) {
             val type = object : TypeToken<List<String>>() {}.type
             try {
@@ -452,7 +452,7 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
         // Don't save "全部" or blank categories in the user order
         val orderToSave = order.filter { it != "全部" && it.isNotBlank() }
         val json = gson.toJson(orderToSave)
-        sharedPreferences.edit().putString("category_order", json).apply()
+        sharedPreferences.edit().putString(KEY_CATEGORY_ORDER, json).apply()
         println("Saved order: $orderToSave")
     }
     
@@ -955,7 +955,7 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
     private suspend fun performImageMigrationIfNeeded() {
         try {
             // 检查SharedPreferences中的迁移状态
-            val migrationCompleted = sharedPreferences.getBoolean("image_migration_completed", false)
+            val migrationCompleted = sharedPreferences.getBoolean(KEY_IMAGE_MIGRATION_COMPLETED, false)
             
             if (!migrationCompleted) {
                 // 显示迁移对话框
@@ -997,7 +997,7 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
                 val generatedCount = thumbnailInitializer.initializeThumbnails(thumbnailProgressCallback)
 
                 // 3. 标记迁移完成
-                sharedPreferences.edit().putBoolean("image_migration_completed", true).apply()
+                sharedPreferences.edit().putBoolean(KEY_IMAGE_MIGRATION_COMPLETED, true).apply()
                 // The helper wrote the new paths through its own database instance
                 refreshAllClothingItems()
 
