@@ -360,45 +360,45 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
                 // 1. 未穿过的有价格衣物 (POSITIVE_INFINITY)
                 // 2. 有每次成本的衣物 (具体数值，降序)
                 // 3. 成本为 0 的衣物
-                filtered.sortedWith(Comparator<ClothingItem> { item1, item2 ->
-                    val cost1 = sortableCost(item1)
-                    val cost2 = sortableCost(item2)
+                filtered.sortedWith(Comparator<ClothingItem> { first, second ->
+                    val firstCost = sortableCost(first)
+                    val secondCost = sortableCost(second)
 
-                    val isInf1 = cost1 == Double.POSITIVE_INFINITY
-                    val isInf2 = cost2 == Double.POSITIVE_INFINITY
-                    val isZero1 = cost1 == 0.0
-                    val isZero2 = cost2 == 0.0
+                    val firstUnworn = firstCost == Double.POSITIVE_INFINITY
+                    val secondUnworn = secondCost == Double.POSITIVE_INFINITY
+                    val firstFree = firstCost == 0.0
+                    val secondFree = secondCost == 0.0
 
-                    if (isInf1 && !isInf2) return@Comparator -1 // 无限成本排在前面
-                    if (!isInf1 && isInf2) return@Comparator 1
-                    if (isInf1 && isInf2) { // 同为未穿过的有价格衣物
+                    if (firstUnworn && !secondUnworn) return@Comparator -1 // 无限成本排在前面
+                    if (!firstUnworn && secondUnworn) return@Comparator 1
+                    if (firstUnworn && secondUnworn) { // 同为未穿过的有价格衣物
                         // The arguments are swapped to make the date order descending.
                         // compareValues treats null as smaller, so items without a purchase date
                         // sort after dated ones within the band.
-                        val datePurchaseOrder = compareValues(item2.purchaseDate, item1.purchaseDate)
+                        val datePurchaseOrder = compareValues(second.purchaseDate, first.purchaseDate)
                         return@Comparator if (datePurchaseOrder != 0) datePurchaseOrder
-                                          else item2.price.compareTo(item1.price) // 降序：晚买/贵优先
+                                          else second.price.compareTo(first.price) // 降序：晚买/贵优先
                     }
 
-                    if (isZero1 && !isZero2) return@Comparator 1  // 成本为 0 的排在后面
-                    if (!isZero1 && isZero2) return@Comparator -1
-                    if (isZero1 && isZero2) { // 同为成本 0
-                        val datePurchaseOrder = compareValues(item2.purchaseDate, item1.purchaseDate) // item2 (更新) 优先
+                    if (firstFree && !secondFree) return@Comparator 1  // 成本为 0 的排在后面
+                    if (!firstFree && secondFree) return@Comparator -1
+                    if (firstFree && secondFree) { // 同为成本 0
+                        val datePurchaseOrder = compareValues(second.purchaseDate, first.purchaseDate) // second (更新) 优先
                         return@Comparator if (datePurchaseOrder != 0) datePurchaseOrder
-                                          else item2.price.compareTo(item1.price) // item2 (更贵) 优先
+                                          else second.price.compareTo(first.price) // second (更贵) 优先
                     }
 
-                    // --- 此时，两件衣服的成本 (cost1 和 cost2) 均为非零有限数值 ---
+                    // --- 此时，两件衣服的成本 (firstCost 和 secondCost) 均为非零有限数值 ---
                     // 按每次穿着成本降序排序
-                    val costComparison = cost2.compareTo(cost1) // 降序比较成本
+                    val costComparison = secondCost.compareTo(firstCost) // 降序比较成本
                     if (costComparison != 0) return@Comparator costComparison
 
-                    // 如果成本相同，再按购入日期降序 (item2 (更晚/更新) 优先)
-                    val datePurchaseSecondaryComparison = compareValues(item2.purchaseDate, item1.purchaseDate)
+                    // 如果成本相同，再按购入日期降序 (second (更晚/更新) 优先)
+                    val datePurchaseSecondaryComparison = compareValues(second.purchaseDate, first.purchaseDate)
                     if (datePurchaseSecondaryComparison != 0) return@Comparator datePurchaseSecondaryComparison
 
-                    // 如果日期也相同，再按价格降序 (item2 (更贵) 优先)
-                    return@Comparator item2.price.compareTo(item1.price)
+                    // 如果日期也相同，再按价格降序 (second (更贵) 优先)
+                    return@Comparator second.price.compareTo(first.price)
                 })
             }
         }
