@@ -1456,8 +1456,6 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
 
     // ==================== 衣橱页的季节筛选与排序 ====================
 
-    // ==================== 衣橱页的季节筛选与排序 =============
-
     // 选择排序方式：再次选择当前方式时切换升降序，换成新方式时从降序开始
     fun requestSortChange(criteria: SortCriteria) {
         if (criteria == _currentSortCriteria.value) {
