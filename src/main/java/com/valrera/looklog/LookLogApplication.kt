@@ -101,9 +101,8 @@ class LookLogApplication : Application(), Configuration.Provider {
             
             try {
                 // 使用getClothingItemCount方法获取数据库中的衣物总数
-                val clothingItemCount = clothingItemDao.getClothingItemCount()
                 // If the count query fails, the method returns null: the check is left undecided.
-                totalItems = clothingItemCount
+                totalItems = clothingItemDao.getClothingItemCount()
             } catch (e: Exception) {
                 Log.w("LookLogApplication", "查询衣物数量失败: ${e.message}")
                 return null

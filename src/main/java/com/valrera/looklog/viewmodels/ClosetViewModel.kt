@@ -1238,24 +1238,21 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
     // 创建标签
     fun createTag(tag: TagEntity, onResult: (Result<TagEntity>) -> Unit) {
         viewModelScope.launch {
-            val result = tagRepository.createTag(tag)
-            onResult(result)
+            onResult(tagRepository.createTag(tag))
         }
     }
     
     // 更新标签
     fun updateTag(tag: TagEntity, onResult: (Result<TagEntity>) -> Unit) {
         viewModelScope.launch {
-            val result = tagRepository.updateTag(tag)
-            onResult(result)
+            onResult(tagRepository.updateTag(tag))
         }
     }
     
     // 删除标签
     fun deleteTag(tagId: UUID, onResult: (Result<Unit>) -> Unit) {
         viewModelScope.launch {
-            val result = tagRepository.deleteTag(tagId)
-            onResult(result)
+            onResult(tagRepository.deleteTag(tagId))
         }
     }
     
@@ -1341,8 +1338,7 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             try {
                 // 重新获取所有衣物项
-                val updatedItems = repository.allClothingItems.first()
-                _allClothingItems.value = updatedItems
+                _allClothingItems.value = repository.allClothingItems.first()
             } catch (e: Exception) {
                 println("刷新衣物列表失败: ${e.message}")
             }
@@ -1391,24 +1387,21 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
     // 创建标签组
     fun createTagGroup(tagGroup: TagGroupEntity, onResult: (Result<TagGroupEntity>) -> Unit) {
         viewModelScope.launch {
-            val result = tagRepository.createTagGroup(tagGroup)
-            onResult(result)
+            onResult(tagRepository.createTagGroup(tagGroup))
         }
     }
     
     // 更新标签组
     fun updateTagGroup(tagGroup: TagGroupEntity, onResult: (Result<TagGroupEntity>) -> Unit) {
         viewModelScope.launch {
-            val result = tagRepository.updateTagGroup(tagGroup)
-            onResult(result)
+            onResult(tagRepository.updateTagGroup(tagGroup))
         }
     }
     
     // 删除标签组
     fun deleteTagGroup(groupId: UUID, onResult: (Result<Unit>) -> Unit) {
         viewModelScope.launch {
-            val result = tagRepository.deleteTagGroup(groupId)
-            onResult(result)
+            onResult(tagRepository.deleteTagGroup(groupId))
         }
     }
     

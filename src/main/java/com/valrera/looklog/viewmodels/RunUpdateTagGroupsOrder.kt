@@ -9,8 +9,7 @@ suspend fun ClosetViewModel.runUpdateTagGroupsOrder(
     try {
         // Sort order becomes the list position, so the first group gets 0.
         val updatedGroups = groups.mapIndexed { index, group -> group.copy(sortOrder = index) }
-        val result = tagRepository.updateTagGroupsOrder(updatedGroups)
-        onResult(result)
+        onResult(tagRepository.updateTagGroupsOrder(updatedGroups))
     } catch (e: Exception) {
         onResult(Result.failure(e))
     }

@@ -10,8 +10,7 @@ suspend fun ClosetViewModel.runUpdateTagsOrder(
     try {
         // Each tag gets its list index as sort order and a fresh update time.
         val updatedTags = tags.mapIndexed { index, tag -> tag.copy(sortOrder = index, updatedAt = Date()) }
-        val result = tagRepository.updateTagsOrder(updatedTags)
-        onResult(result)
+        onResult(tagRepository.updateTagsOrder(updatedTags))
     } catch (e: Exception) {
         onResult(Result.failure(e))
     }

@@ -15,9 +15,7 @@ import java.util.UUID
 suspend fun TimelineViewModel.updateTimelineImageFromUri(imageId: UUID, uri: Uri, context: Context, sourceType: TimelineImageRepository.TimelineImageSourceType) {
     withContext(Dispatchers.IO) {
         Log.d("TimelineViewModel", "开始更新图片，imageId: $imageId, uri: $uri")
-        val updatedResult = loadBitmapFromUri(context, uri)
-
-        updatedResult?.let { bitmap ->
+        loadBitmapFromUri(context, uri)?.let { bitmap ->
             Log.d("TimelineViewModel", "图片处理完成，尺寸: ${bitmap.width}x${bitmap.height}")
 
             // 获取原始图片
