@@ -327,8 +327,8 @@ class TimelineViewModel(application: Application) : AndroidViewModel(application
             weatherResult.exceptionOrNull()?.let { return@withContext Result.failure(it) }
 
             val weatherSummary = weatherResult.getOrThrow()
-            // Passing a null bitmap (as at 279) leaves the stored image untouched, so only the
-            // weather summary changes here; the image file is not rewritten.
+            // Passing a null bitmap (as updateTimelineDescription does) leaves the stored image
+            // untouched, so only the weather summary changes here; the image file is not rewritten.
             repository.updateTimelineImage(existingImage.copy(imageData = null, weatherDescription = weatherSummary))
             Result.success(weatherSummary)
         }
