@@ -111,11 +111,11 @@ class ImageMigrationHelper(private val context: Context) {
             
             cursor.use {
                 while (cursor.moveToNext()) {
-                    val idIndex = cursor.getString(0)
+                    val itemId = cursor.getString(0)
                     val imageData = cursor.getBlob(1)
                     if (imageData != null) {
                         // Keyed by id, so a repeated id keeps the last blob read.
-                        imageDataMap[idIndex] = imageData
+                        imageDataMap[itemId] = imageData
                     }
                 }
             }
