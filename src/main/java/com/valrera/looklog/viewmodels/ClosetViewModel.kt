@@ -575,8 +575,7 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
     fun addDetailImage(clothingId: UUID, bitmap: Bitmap, onResult: (Boolean) -> Unit = {}) {
         viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO) {
             val result = try {
-                val item = detailImageRepository.addImage(clothingId, bitmap)
-                item != null
+                detailImageRepository.addImage(clothingId, bitmap) != null
             } catch (e: Exception) {
                 android.util.Log.e("ClosetViewModel", "addDetailImage failed: ${e.message}", e)
                 false
