@@ -55,7 +55,7 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
     private var currentCategory: String? = null
     
     // 持久化存储
-    private val sharedPreferences: SharedPreferences = application.getSharedPreferences("category_prefs", Context.MODE_PRIVATE)
+    private val sharedPreferences: SharedPreferences = application.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     private val gson = Gson()
 
     // 所有衣物数据
@@ -360,45 +360,45 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
                 // 1. 未穿过的有价格衣物 (POSITIVE_INFINITY)
                 // 2. 有每次成本的衣物 (具体数值，降序)
                 // 3. 成本为 0 的衣物
-                filtered.sortedWith(Comparator<ClothingItem> { item1, item2 ->
-                    val cost1 = sortableCost(item1)
-                    val cost2 = sortableCost(item2)
+                filtered.sortedWith(Comparator<ClothingItem> { first, second ->
+                    val firstCost = sortableCost(first)
+                    val secondCost = sortableCost(second)
 
-                    val isInf1 = cost1 == Double.POSITIVE_INFINITY
-                    val isInf2 = cost2 == Double.POSITIVE_INFINITY
-                    val isZero1 = cost1 == 0.0
-                    val isZero2 = cost2 == 0.0
+                    val firstUnworn = firstCost == Double.POSITIVE_INFINITY
+                    val secondUnworn = secondCost == Double.POSITIVE_INFINITY
+                    val firstFree = firstCost == 0.0
+                    val secondFree = secondCost == 0.0
 
-                    if (isInf1 && !isInf2) return@Comparator -1 // 无限成本排在前面
-                    if (!isInf1 && isInf2) return@Comparator 1
-                    if (isInf1 && isInf2) { // 同为未穿过的有价格衣物
+                    if (firstUnworn && !secondUnworn) return@Comparator -1 // 无限成本排在前面
+                    if (!firstUnworn && secondUnworn) return@Comparator 1
+                    if (firstUnworn && secondUnworn) { // 同为未穿过的有价格衣物
                         // The arguments are swapped to make the date order descending.
                         // compareValues treats null as smaller, so items without a purchase date
                         // sort after dated ones within the band.
-                        val datePurchaseOrder = compareValues(item2.purchaseDate, item1.purchaseDate)
+                        val datePurchaseOrder = compareValues(second.purchaseDate, first.purchaseDate)
                         return@Comparator if (datePurchaseOrder != 0) datePurchaseOrder
-                                          else item2.price.compareTo(item1.price) // 降序：晚买/贵优先
+                                          else second.price.compareTo(first.price) // 降序：晚买/贵优先
                     }
 
-                    if (isZero1 && !isZero2) return@Comparator 1  // 成本为 0 的排在后面
-                    if (!isZero1 && isZero2) return@Comparator -1
-                    if (isZero1 && isZero2) { // 同为成本 0
-                        val datePurchaseOrder = compareValues(item2.purchaseDate, item1.purchaseDate) // item2 (更新) 优先
+                    if (firstFree && !secondFree) return@Comparator 1  // 成本为 0 的排在后面
+                    if (!firstFree && secondFree) return@Comparator -1
+                    if (firstFree && secondFree) { // 同为成本 0
+                        val datePurchaseOrder = compareValues(second.purchaseDate, first.purchaseDate) // second (更新) 优先
                         return@Comparator if (datePurchaseOrder != 0) datePurchaseOrder
-                                          else item2.price.compareTo(item1.price) // item2 (更贵) 优先
+                                          else second.price.compareTo(first.price) // second (更贵) 优先
                     }
 
-                    // --- 此时，两件衣服的成本 (cost1 和 cost2) 均为非零有限数值 ---
+                    // --- 此时，两件衣服的成本 (firstCost 和 secondCost) 均为非零有限数值 ---
                     // 按每次穿着成本降序排序
-                    val costComparison = cost2.compareTo(cost1) // 降序比较成本
+                    val costComparison = secondCost.compareTo(firstCost) // 降序比较成本
                     if (costComparison != 0) return@Comparator costComparison
 
-                    // 如果成本相同，再按购入日期降序 (item2 (更晚/更新) 优先)
-                    val datePurchaseSecondaryComparison = compareValues(item2.purchaseDate, item1.purchaseDate)
+                    // 如果成本相同，再按购入日期降序 (second (更晚/更新) 优先)
+                    val datePurchaseSecondaryComparison = compareValues(second.purchaseDate, first.purchaseDate)
                     if (datePurchaseSecondaryComparison != 0) return@Comparator datePurchaseSecondaryComparison
 
-                    // 如果日期也相同，再按价格降序 (item2 (更贵) 优先)
-                    return@Comparator item2.price.compareTo(item1.price)
+                    // 如果日期也相同，再按价格降序 (second (更贵) 优先)
+                    return@Comparator second.price.compareTo(first.price)
                 })
             }
         }
@@ -422,7 +422,7 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
 
     // 加载持久化的分类顺序
     internal fun loadCategoryOrder(): List<String> {
-        val json = sharedPreferences.getString("category_order", null)
+        val json = sharedPreferences.getString(KEY_CATEGORY_ORDER, null)
         var loadedOrder = if (json != null) {
             val type = object : TypeToken<List<String>>() {}.type
             try {
@@ -452,7 +452,7 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
         // Don't save "全部" or blank categories in the user order
         val orderToSave = order.filter { it != "全部" && it.isNotBlank() }
         val json = gson.toJson(orderToSave)
-        sharedPreferences.edit().putString("category_order", json).apply()
+        sharedPreferences.edit().putString(KEY_CATEGORY_ORDER, json).apply()
         println("Saved order: $orderToSave")
     }
     
@@ -575,8 +575,7 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
     fun addDetailImage(clothingId: UUID, bitmap: Bitmap, onResult: (Boolean) -> Unit = {}) {
         viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO) {
             val result = try {
-                val item = detailImageRepository.addImage(clothingId, bitmap)
-                item != null
+                detailImageRepository.addImage(clothingId, bitmap) != null
             } catch (e: Exception) {
                 android.util.Log.e("ClosetViewModel", "addDetailImage failed: ${e.message}", e)
                 false
@@ -955,7 +954,7 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
     private suspend fun performImageMigrationIfNeeded() {
         try {
             // 检查SharedPreferences中的迁移状态
-            val migrationCompleted = sharedPreferences.getBoolean("image_migration_completed", false)
+            val migrationCompleted = sharedPreferences.getBoolean(KEY_IMAGE_MIGRATION_COMPLETED, false)
             
             if (!migrationCompleted) {
                 // 显示迁移对话框
@@ -997,7 +996,7 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
                 val generatedCount = thumbnailInitializer.initializeThumbnails(thumbnailProgressCallback)
 
                 // 3. 标记迁移完成
-                sharedPreferences.edit().putBoolean("image_migration_completed", true).apply()
+                sharedPreferences.edit().putBoolean(KEY_IMAGE_MIGRATION_COMPLETED, true).apply()
                 // The helper wrote the new paths through its own database instance
                 refreshAllClothingItems()
 
@@ -1238,24 +1237,21 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
     // 创建标签
     fun createTag(tag: TagEntity, onResult: (Result<TagEntity>) -> Unit) {
         viewModelScope.launch {
-            val result = tagRepository.createTag(tag)
-            onResult(result)
+            onResult(tagRepository.createTag(tag))
         }
     }
     
     // 更新标签
     fun updateTag(tag: TagEntity, onResult: (Result<TagEntity>) -> Unit) {
         viewModelScope.launch {
-            val result = tagRepository.updateTag(tag)
-            onResult(result)
+            onResult(tagRepository.updateTag(tag))
         }
     }
     
     // 删除标签
     fun deleteTag(tagId: UUID, onResult: (Result<Unit>) -> Unit) {
         viewModelScope.launch {
-            val result = tagRepository.deleteTag(tagId)
-            onResult(result)
+            onResult(tagRepository.deleteTag(tagId))
         }
     }
     
@@ -1341,8 +1337,7 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             try {
                 // 重新获取所有衣物项
-                val updatedItems = repository.allClothingItems.first()
-                _allClothingItems.value = updatedItems
+                _allClothingItems.value = repository.allClothingItems.first()
             } catch (e: Exception) {
                 println("刷新衣物列表失败: ${e.message}")
             }
@@ -1391,24 +1386,21 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
     // 创建标签组
     fun createTagGroup(tagGroup: TagGroupEntity, onResult: (Result<TagGroupEntity>) -> Unit) {
         viewModelScope.launch {
-            val result = tagRepository.createTagGroup(tagGroup)
-            onResult(result)
+            onResult(tagRepository.createTagGroup(tagGroup))
         }
     }
     
     // 更新标签组
     fun updateTagGroup(tagGroup: TagGroupEntity, onResult: (Result<TagGroupEntity>) -> Unit) {
         viewModelScope.launch {
-            val result = tagRepository.updateTagGroup(tagGroup)
-            onResult(result)
+            onResult(tagRepository.updateTagGroup(tagGroup))
         }
     }
     
     // 删除标签组
     fun deleteTagGroup(groupId: UUID, onResult: (Result<Unit>) -> Unit) {
         viewModelScope.launch {
-            val result = tagRepository.deleteTagGroup(groupId)
-            onResult(result)
+            onResult(tagRepository.deleteTagGroup(groupId))
         }
     }
     
@@ -1455,8 +1447,6 @@ class ClosetViewModel(application: Application) : AndroidViewModel(application) 
     fun deleteTagGroup(group: TagGroupEntity) = deleteTagGroup(group.id) { }
 
     // ==================== 衣橱页的季节筛选与排序 ====================
-
-    // ==================== 衣橱页的季节筛选与排序 =============
 
     // 选择排序方式：再次选择当前方式时切换升降序，换成新方式时从降序开始
     fun requestSortChange(criteria: SortCriteria) {
