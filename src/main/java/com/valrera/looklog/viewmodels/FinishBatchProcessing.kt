@@ -1,14 +1,12 @@
 package com.valrera.looklog.viewmodels
 
-import kotlin.jvm.internal.Ref
-
 /**
  * 完成批量处理
  */
-fun ClosetViewModel.finishBatchProcessing(processedCount: Ref.IntRef, onComplete: (Int) -> Unit) {
+fun ClosetViewModel.finishBatchProcessing(processedCount: Int, onComplete: (Int) -> Unit) {
     // Pending images are cleared before the flags reset, then the caller gets the final count.
     clearPendingImages()
     _isBatchProcessing.value = false
     _batchProcessingProgress.value = 0
-    onComplete(processedCount.element)
+    onComplete(processedCount)
 }
