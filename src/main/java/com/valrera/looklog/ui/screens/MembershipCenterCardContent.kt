@@ -111,7 +111,7 @@ internal class MembershipCenterCardContent(
                         ) {
                             // Each card's title and button label come from their own private
                             // composables below.
-                            MembershipCenterTitle2()
+                            MonthlyPlanTitle()
                             Text(
                                 text = "¥14.9 / 月",
                                 style = MaterialTheme.typography.titleLarge,
@@ -126,7 +126,7 @@ internal class MembershipCenterCardContent(
                                     .fillMaxWidth()
                                     .padding(top = 8.dp)
                             ) {
-                                MembershipCenterTitle4()
+                                MonthlyPlanUpgradeLabel()
                             }
                         }
                     }
@@ -139,7 +139,7 @@ internal class MembershipCenterCardContent(
                             modifier = Modifier.padding(16.dp),
                             horizontalAlignment = Alignment.CenterHorizontally
                         ) {
-                            MembershipCenterTitle5()
+                            YearlyPlanTitle()
                             Text(
                                 text = "¥108 / 年 (立省38%)",
                                 style = MaterialTheme.typography.titleLarge,
@@ -154,7 +154,7 @@ internal class MembershipCenterCardContent(
                                     .fillMaxWidth()
                                     .padding(top = 8.dp)
                             ) {
-                                MembershipCenterTitle6()
+                                YearlyPlanUpgradeLabel()
                             }
                         }
                     }
@@ -166,7 +166,7 @@ internal class MembershipCenterCardContent(
                             modifier = Modifier.padding(16.dp),
                             horizontalAlignment = Alignment.CenterHorizontally
                         ) {
-                            MembershipCenterTitle7()
+                            PermanentPlanTitle()
                             Text(
                                 text = "¥188",
                                 style = MaterialTheme.typography.titleLarge,
@@ -180,7 +180,7 @@ internal class MembershipCenterCardContent(
                                     .fillMaxWidth()
                                     .padding(top = 8.dp)
                             ) {
-                                MembershipCenterTitle8()
+                                PermanentPlanUpgradeLabel()
                             }
                         }
                     }
@@ -193,7 +193,7 @@ internal class MembershipCenterCardContent(
 }
 
 @Composable
-private fun MembershipCenterTitle2() {
+private fun MonthlyPlanTitle() {
     Text(
         text = "月度会员",
         style = MaterialTheme.typography.titleMedium,
@@ -202,12 +202,12 @@ private fun MembershipCenterTitle2() {
 }
 
 @Composable
-private fun MembershipCenterTitle4() {
+private fun MonthlyPlanUpgradeLabel() {
     Text(text = "升级为月度会员")
 }
 
 @Composable
-private fun MembershipCenterTitle5() {
+private fun YearlyPlanTitle() {
     Text(
         text = "年度会员",
         style = MaterialTheme.typography.titleMedium,
@@ -216,12 +216,12 @@ private fun MembershipCenterTitle5() {
 }
 
 @Composable
-private fun MembershipCenterTitle6() {
+private fun YearlyPlanUpgradeLabel() {
     Text(text = "升级为年度会员")
 }
 
 @Composable
-private fun MembershipCenterTitle7() {
+private fun PermanentPlanTitle() {
     Text(
         text = "永久会员",
         style = MaterialTheme.typography.titleMedium,
@@ -230,6 +230,6 @@ private fun MembershipCenterTitle7() {
 }
 
 @Composable
-private fun MembershipCenterTitle8() {
+private fun PermanentPlanUpgradeLabel() {
     Text(text = "升级为永久会员")
 }
