@@ -3,4 +3,4 @@ package com.valrera.looklog.ui.screens
 /**
  * A plain function rather than a composable; calling it has no effect.
  */
-internal fun FittingRoomScreenOutfitItemCard1() { }
+internal fun fittingRoomNoOpFirst() { }

@@ -3,4 +3,4 @@ package com.valrera.looklog.ui.screens
 /**
  * Not a composable, so it can be called anywhere; it has no effect.
  */
-internal fun FittingRoomScreenOutfitItemCard2() { }
+internal fun fittingRoomNoOpSecond() { }
