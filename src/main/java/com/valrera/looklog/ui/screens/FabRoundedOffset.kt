@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.IntOffset
 import kotlin.math.roundToInt
 
 // Offset of the FAB, rounded to whole pixels.
-internal class FabOffsetLambda(
+internal class FabRoundedOffset(
     private val fabOffset: MutableState<Offset>,
 ) : ((Density) -> IntOffset) {
     /**

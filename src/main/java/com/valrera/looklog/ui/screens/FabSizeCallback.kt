@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.IntSize
 
 // Stores the measured size of the FAB.
-internal class FabSizeLambda(
+internal class FabSizeCallback(
     private val fabSize: MutableState<IntSize>,
 ) : ((IntSize) -> Unit) {
     /**
