@@ -184,14 +184,12 @@ fun OutfitCanvasScreen(
                 // 除以 6 使虚线框偏上，底部留出空间放置其他内容
                 val offsetY = (size.height - saveAreaHeight) / 6
 
-                val bounds = Rect(
+                Rect(
                     offsetX,
                     offsetY,
                     offsetX + saveAreaWidth,
                     offsetY + saveAreaHeight
                 )
-
-                bounds
             }
         }
     }
