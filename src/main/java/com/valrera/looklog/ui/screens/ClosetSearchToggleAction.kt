@@ -13,7 +13,6 @@ private class ClosetSearchToggleAction(
     private val viewModel: ClosetViewModel,
     private val searchQuery: State<String>,
 ) : Function0<Unit> {
-  @Suppress("NAME_SHADOWING")
   override fun invoke() {
     toggleSearchVisibility(isSearchVisible, viewModel, searchQuery)
   }
