@@ -68,10 +68,10 @@ private class InspirationFormContent(
                     // empty menu.
                     selectableCategories.value.forEach { cat ->
                         DropdownMenuItem(
-                            text = { Text(cat.orEmpty()) },
+                            text = { Text(cat) },
                             onClick = remember(inspirationCategory, expanded, cat) {
                                 {
-                                    inspirationCategory.value = cat.orEmpty()
+                                    inspirationCategory.value = cat
                                     expanded.value = false
                                 }
                             },
